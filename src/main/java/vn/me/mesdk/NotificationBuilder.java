@@ -1,0 +1,34 @@
+package vn.me.mesdk;
+
+/**
+ * Plain value holder for title, icon resource id and an intent string.
+ */
+public class NotificationBuilder {
+
+    private int notificationIcon;
+    private String notificationIntent;
+    private String title;
+
+    public NotificationBuilder(String title, int image,String intent) {
+        this.title = title;
+        this.notificationIcon = image;
+        this.notificationIntent=intent;
+    }
+
+    public int getNotificationIcon() {
+
+        return notificationIcon;
+    }
+
+    public String getNotificationIntent() {
+        return notificationIntent;
+    }
+
+
+    public String getAppName() {
+
+        return title;
+    }
+
+
+}

@@ -1,0 +1,367 @@
+package vn.me.wifishare.adapter;
+
+import android.content.Context;
+import android.graphics.drawable.LevelListDrawable;
+import android.net.wifi.WifiManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import vn.me.wifishare.R;
+import vn.me.wifishare.model.WifiScanResult;
+import vn.me.wifishare.ui.ProgressWheel;
+import vn.me.wifishare.util.StringUtils;
+import vn.me.wifishare.util.WifiUtil;
+
+/**
+ * List adapter for scanned hotspots. Each construction overwrites the static instance, so
+ * getInstance and getData always refer to the most recently created adapter, or null before the
+ * first one.
+ */
+public class HotspotAdapter extends BaseAdapter
+{
+    private static HotspotAdapter instance;
+    /**
+     * Static, so the context passed to the latest constructor is the one every adapter and holder
+     * uses for strings, colors, inflation and the saved-network lookup.
+     */
+    private static Context context;
+    private List<WifiScanResult> hotspots;
+
+    public static HotspotAdapter getInstance()
+    {
+        return instance;
+    }
+
+    /**
+     * A null list makes the adapter report zero rows; otherwise the contents are copied into the
+     * adapter's own list, so later changes to the caller's list are not seen. The new data is not
+     * shown until notifyDataSetChanged is called.
+     */
+    public void setScanResult(List<WifiScanResult> results)
+    {
+        if (results == null)
+        {
+            hotspots = null;
+        }
+        else
+        {
+            if (hotspots == null)
+                hotspots = new ArrayList<WifiScanResult>();
+
+            hotspots.clear();
+            hotspots.addAll(results);
+        }
+    }
+
+    /**
+     * Refreshes each hotspot's state and re-sorts before the base notification, so the redrawn
+     * rows show current states in WifiScanResult's natural order.
+     */
+    @Override
+    public void notifyDataSetChanged()
+    {
+        if (hotspots != null)
+        {
+            for (WifiScanResult hotspot : hotspots)
+            {
+                hotspot.refreshWifiState(context);
+            }
+
+            Collections.sort(hotspots);
+        }
+
+        super.notifyDataSetChanged();
+    }
+
+    /**
+     * Returns the live list, not a copy; sorting or replacing it through the adapter changes what
+     * the caller holds.
+     */
+    public static List<WifiScanResult> getData()
+    {
+        if (instance == null)
+            return null;
+        else
+            return instance.hotspots;
+    }
+
+    public static void removeAll()
+    {
+
+    }
+
+    /**
+     * Holds one row's views and the hotspot currently shown in it. The hotspot keeps a
+     * back-reference to the holder, so the link is cleared before the row is reused.
+     */
+    public class HotspotViewHolder
+    {
+        public TextView tvSSID;
+        public ImageView ivPassword;
+        public TextView tvFreeInternet;
+        public ImageView ivLock;
+        public Button btnRight;
+        ProgressWheel wattingProgress;
+        private WifiScanResult binding;
+
+        public HotspotViewHolder(View itemView)
+        {
+            tvSSID = (TextView) itemView.findViewById(R.id.hotspot_tvSSID);
+            ivPassword = (ImageView) itemView.findViewById(R.id.hotspot_ivPassword);
+            tvFreeInternet = (TextView) itemView.findViewById(R.id.hotspot_tvFreeInternet);
+            ivLock = (ImageView) itemView.findViewById(R.id.hotspot_ivLock);
+            btnRight = (Button) itemView.findViewById(R.id.hotspot_btnRight);
+            wattingProgress = (ProgressWheel) itemView.findViewById(R.id.wattingProgressBar);
+            // ARGB color, opaque light gray.
+            wattingProgress.setRimColor(0xffcccccc);
+            // getView reads this tag back when the row view is recycled.
+            itemView.setTag(this);
+        }
+
+        /**
+         * Redraws the row from its current hotspot, for example after that hotspot's state
+         * changes; does nothing before the first bind.
+         */
+        public void bindHolder()
+        {
+            if (binding != null)
+            {
+                bindHolder(binding);
+            }
+        }
+
+        public void bindHolder(WifiScanResult hotspot)
+        {
+            // Detaches the previous hotspot so it no longer points at a row that now shows another
+            // hotspot.
+            if (binding != null)
+            {
+                binding.setViewHolder(null);
+            }
+
+            binding = hotspot;
+            hotspot.setViewHolder(this);
+
+            tvSSID.setText(hotspot.getSSID());
+
+            bindWifiLevel(hotspot);
+
+            int securityMode = WifiUtil.getSecurityMode(hotspot.getCapabilities());
+
+            // -1: no password, 0 and 1: password protected, 2: needs login
+            switch (securityMode)
+            {
+                case -1:
+
+                    ivPassword.setVisibility(View.GONE);
+                    ivLock.setVisibility(View.GONE);
+                    tvFreeInternet.setVisibility(View.VISIBLE);
+                    tvFreeInternet.setText(context.getString(R.string.no_password));
+                    break;
+
+                case 0:
+                case 1:
+
+                    tvFreeInternet.setVisibility(View.GONE);
+                    ivPassword.setVisibility(View.VISIBLE);
+                    ivLock.setVisibility(View.VISIBLE);
+
+                    // A protected network counts as having a password when its BSSID matches a
+                    // saved network, which switches the row to the unlocked icons.
+                    if (HotspotAdapter.this.isHavePassword(hotspot))
+                    {
+                        ivPassword.setImageResource(R.drawable.hotspot_list_password_08);
+                        ivLock.setImageResource(R.drawable.hotspot_list_icon_unlocked);
+                    }
+                    else
+                    {
+                        ivPassword.setImageResource(R.drawable.hotspot_list_password_00);
+                        ivLock.setImageResource(R.drawable.hotspot_list_icon_locked);
+                    }
+                    break;
+
+                case 2:
+
+                    ivLock.setVisibility(View.VISIBLE);
+
+                    if (HotspotAdapter.this.isHavePassword(hotspot))
+                    {
+                        tvFreeInternet.setVisibility(View.GONE);
+                        ivPassword.setVisibility(View.VISIBLE);
+                        ivPassword.setImageResource(R.drawable.hotspot_list_password_08);
+                        ivLock.setImageResource(R.drawable.hotspot_list_icon_unlocked);
+                    }
+                    else
+                    {
+                        tvFreeInternet.setVisibility(View.VISIBLE);
+                        ivPassword.setVisibility(View.GONE);
+                        tvFreeInternet.setText(context.getString(R.string.need_login));
+                        ivLock.setImageResource(R.drawable.hotspot_list_icon_locked);
+                    }
+                    break;
+            }
+
+            // Runs after the security switch, so state 3 with a non-blank message overrides the
+            // text shown there. The states use both setBackgroundColor and setBackgroundResource,
+            // so each case sets its own background rather than relying on the previous one.
+            switch (hotspot.getState())
+            {
+                case 0:
+                    btnRight.setBackgroundColor(context.getResources().getColor(R.color.green_dialog_button_normal));
+                    btnRight.setText(context.getString(R.string.connected));
+                    setWattingState(false);
+                    break;
+                case 1:
+                    btnRight.setBackgroundResource(R.drawable.blue_button_selector);
+                    btnRight.setText(context.getString(R.string.share));
+                    setWattingState(false);
+                    break;
+                case 2:
+                    btnRight.setBackgroundResource(R.drawable.blue_button_selector);
+                    btnRight.setText(context.getString(R.string.sharing));
+                    setWattingState(true);
+                    break;
+                case 3:
+                    btnRight.setBackgroundColor(context.getResources().getColor(R.color.orange_normal));
+                    btnRight.setText(null);
+
+                    if (!StringUtils.isBlank(hotspot.getStateMessage()))
+                    {
+                        tvFreeInternet.setText(hotspot.getStateMessage());
+                        tvFreeInternet.setVisibility(View.VISIBLE);
+                        ivPassword.setVisibility(View.GONE);
+                    }
+                    setWattingState(true);
+                    break;
+                case 4:
+                    btnRight.setBackgroundResource(R.drawable.orange_button_selector);
+                    btnRight.setText(context.getString(R.string.connect));
+                    setWattingState(false);
+                    break;
+                case 5:
+                    btnRight.setBackgroundResource(R.drawable.blue_button_selector);
+                    btnRight.setText(context.getString(R.string.login));
+                    setWattingState(false);
+                    break;
+                case 6:
+                    btnRight.setBackgroundResource(R.drawable.gray_button_selector);
+                    btnRight.setText(context.getString(R.string.enter_password));
+                    setWattingState(false);
+                    break;
+            }
+        }
+
+        /**
+         * Sets the level of the signal drawable on the left of the SSID text. Any failure, such as
+         * a missing drawable, one that is not a LevelListDrawable, or missing scan data, is
+         * swallowed and leaves the icon as it was.
+         */
+        private void bindWifiLevel(WifiScanResult hotspot)
+        {
+            try
+            {
+                LevelListDrawable levelDrawable = (LevelListDrawable) tvSSID.getCompoundDrawables()[0];
+
+                // Maps the RSSI to a level from 0 to 3; for example, a strong signal gives 3.
+                int level = WifiManager.calculateSignalLevel(hotspot.getData().level, 4);
+
+                levelDrawable.setLevel(level);
+            }
+            catch (Throwable e)
+            {
+            }
+        }
+
+        public void setWattingState(boolean isActive)
+        {
+            wattingProgress.setVisibility(isActive ? View.VISIBLE : View.GONE);
+        }
+    }
+
+    public HotspotAdapter(Context context)
+    {
+        instance = this;
+        // A static field set from the constructor, so it applies to all instances.
+        this.context = context;
+        hotspots = new ArrayList<WifiScanResult>();
+    }
+
+    @Override
+    public int getCount()
+    {
+        return hotspots != null ? hotspots.size() : 0;
+    }
+
+    @Override
+    public Object getItem(int index)
+    {
+        // Throws for an index outside the list; a null list gives null, and getView would then
+        // fail on binding.
+        return hotspots != null ? hotspots.get(index) : null;
+    }
+
+    @Override
+    public long getItemId(int index)
+    {
+        // Position doubles as the id, so ids are not stable across re-sorting.
+        return index;
+    }
+
+    @Override
+    public View getView(int index, View itemView, ViewGroup parent)
+    {
+        WifiScanResult hotspot = (WifiScanResult) getItem(index);
+
+        HotspotViewHolder holder;
+
+        if (itemView == null)
+        {
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            itemView = inflater.inflate(R.layout.hotspot_scan_list_item, parent, false);
+            holder = new HotspotViewHolder(itemView);
+        }
+        else
+        {
+            // Recycled views always come from this adapter's inflation, so the tag is a
+            // HotspotViewHolder.
+            holder = (HotspotViewHolder) itemView.getTag();
+        }
+
+        holder.bindHolder(hotspot);
+
+        return itemView;
+    }
+
+    private boolean isHavePassword(WifiScanResult hotspot)
+    {
+        return WifiUtil.isSavedWifi(context, hotspot.getBSSID());
+    }
+
+    /**
+     * Compares BSSIDs without regard to case; returns the first match, or null when the list is
+     * null or nothing matches.
+     */
+    public WifiScanResult findHotspotByMac(String bssid)
+    {
+        if (hotspots != null)
+        {
+            for (WifiScanResult hotspot : hotspots)
+            {
+                if (StringUtils.equalsIgnoreCase(hotspot.getBSSID(), bssid))
+                    return hotspot;
+            }
+        }
+
+        return null;
+    }
+
+}

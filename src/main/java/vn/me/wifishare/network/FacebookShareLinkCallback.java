@@ -1,0 +1,41 @@
+package vn.me.wifishare.network;
+
+import android.util.Log;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import vn.me.wifishare.WifiShareApplication;
+
+class FacebookShareLinkCallback implements NetworkService.NetworkCallback {
+    final FacebookShareLinkTask task;
+
+    FacebookShareLinkCallback(FacebookShareLinkTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onSuccess(final Object responeObj) {
+        String response = (String) responeObj;
+        try {
+            JSONObject jsonObj = new JSONObject(response);
+            JSONObject dataObj = jsonObj.getJSONObject("data");
+            String linkShareFacebook = dataObj.optString("linkShareFacebook");
+            String nameShareFacebook = dataObj.optString("nameShareFacebook");
+            NetworkService.imageShareFacebook = dataObj.optString("imageShareFacebook");
+            WifiShareApplication.databaseHandler.saveLinkShareFacebook(linkShareFacebook);
+            WifiShareApplication.databaseHandler.saveNameShareFacebook(nameShareFacebook);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        Integer progress[] = {1};
+        task.publishResult(progress);
+    }
+
+    @Override
+    public void onFail(Throwable exception) {
+        Log.d("NetworkService sendClientInfo fail", exception.getMessage());
+        Integer progress[] = {0};
+        task.publishResult(progress);
+    }
+}

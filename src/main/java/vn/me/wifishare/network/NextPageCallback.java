@@ -1,0 +1,28 @@
+package vn.me.wifishare.network;
+
+import android.content.Context;
+
+import vn.me.wifishare.model.WifiListCommand;
+
+class NextPageCallback implements NetworkService.NetworkCallback {
+    final WifiPageCallback pageCallback;
+    private final Context context;
+    private final WifiListCommand wifiList;
+    private final NetworkService.NetworkProgressCallback callback;
+
+    NextPageCallback(WifiPageCallback pageCallback, Context context, WifiListCommand wifiList, NetworkService.NetworkProgressCallback callback) {
+        this.pageCallback = pageCallback;
+        this.context = context;
+        this.wifiList = wifiList;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onSuccess(Object response) {
+        NetworkService.getWifiData(context, wifiList, callback);
+    }
+
+    @Override
+    public void onFail(Throwable e) {
+    }
+}

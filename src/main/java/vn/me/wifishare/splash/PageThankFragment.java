@@ -1,0 +1,57 @@
+/*
+ * Shows the last splash page. Its start button records that the splash was read, then blocks in
+ * half-second steps until the application's database handler reports open, and then finishes the
+ * hosting activity.
+ */
+package vn.me.wifishare.splash;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import vn.me.wifishare.R;
+import vn.me.wifishare.WifiPreference;
+import vn.me.wifishare.WifiShareApplication;
+
+public class PageThankFragment extends Fragment {
+
+
+	private Button btnStart;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.splash_thank, container, false);
+
+		btnStart = (Button) view.findViewById(R.id.thank_btnStart);
+
+		btnStart.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+
+				// The preference is written before the wait, so it is set however long the
+				// database takes to open.
+				WifiPreference.getInstance().setReadSplash();
+				// Wait until the database is ready before leaving the splash
+				while (!WifiShareApplication.databaseHandler.isOpen()) {
+					try {
+						// An interrupt is only logged, and the loop keeps polling.
+						Thread.sleep(500);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+				
+				getActivity().finish();
+			}
+		});
+
+		
+		return view;
+	}
+}
