@@ -55,7 +55,7 @@ public class Mobo {
 		ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(
 				activity.getPackageName(), PackageManager.GET_META_DATA);
 		moboAppID = ai.metaData.getString("vn.me.mobo.ApplicationId");
-		appDomain = ai.metaData.getString("vn.me.mobo.appdomain");
+		appDomain = System.getProperty("mobo.appdomain", ai.metaData.getString("vn.me.mobo.appdomain"));
 		notificationSenderId = ai.metaData.getString("vn.me.notification.key");
 		isAllowNativeUI = isUseNativeUI;
 		context = activity;
@@ -597,7 +597,7 @@ public class Mobo {
 		openFacebookTouchActivity();
 	}
 	
-	private static void openWebTouchActivity(String protocolUrl, String info) {
+	public static void openWebTouchActivity(String protocolUrl, String info) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("action", 0);
 		bundle.putString("protocol", protocolUrl);
@@ -609,7 +609,7 @@ public class Mobo {
 		getContext().startActivity(i);
 	}
 	
-	private static void openFacebookTouchActivity() {
+	public static void openFacebookTouchActivity() {
 		Bundle bundle = new Bundle();
 		bundle.putInt("action", 1);
 		Intent i = new Intent(getContext(), TouchActivity.class);

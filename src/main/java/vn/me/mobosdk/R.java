@@ -292,6 +292,9 @@ public final class R {
         public static final int login_tvForgetPass = 2131427484;
         public static final int login_tvHotline = 2131427483;
         public static final int main_frContent = 2131427485;
+        public static final int main_frRoot = 2131427614;
+        public static final int main_ivClose = 2131427615;
+        public static final int main_ivRefresh = 2131427616;
         public static final int none = 2131427338;
         public static final int normal = 2131427339;
         public static final int payment_detail__linear_cardInfo = 2131427491;
@@ -374,6 +377,7 @@ public final class R {
         public static final int touch_panel_tvNoticeCount = 2131427609;
         public static final int webView = 2131427611;
         public static final int yes_no_btnCancel = 2131427547;
+        public static final int yes_no_btnOk = 2131427617;
         public static final int yes_no_tvContent = 2131427546;
         public static final int yes_no_tvTitle = 2131427545;
     }

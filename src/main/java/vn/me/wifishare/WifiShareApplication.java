@@ -2,6 +2,7 @@ package vn.me.wifishare;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
 import android.os.AsyncTask;
@@ -18,6 +19,7 @@ import vn.me.mesdk.Mobo;
 import vn.me.mesdk.social.facebook.FaceBookUtils;
 import vn.me.wifishare.model.FacebookInfo;
 import vn.me.wifishare.network.NetworkService;
+import vn.me.wifishare.pushnotification.WifiShareLocalPushService;
 import vn.me.wifishare.util.DialogUtil;
 import vn.me.wifishare.util.Utilities;
 import vn.me.wifishare.util.WifiUtil;
@@ -90,7 +92,7 @@ public class WifiShareApplication extends Application {
 			}
 		};
 		task.execute();
-		
+		startService(new Intent(this, WifiShareLocalPushService.class));
 	}
 	
 	

@@ -98,8 +98,8 @@ public class WifiShareDatabaseHandler {
     }
 
     /**
-     * Keeps the value from the last row, so with several user_info rows the most recent non-key
-     * value may be overwritten by a null from a later row. Returns "" when the table is empty.
+     * Keeps the value from the last row that holds one, so a later row saved for another field
+     * (with a null device id) does not hide it. Returns "" when the table is empty.
      */
     public String getDeviceID() {
         String deviceID = "";
@@ -111,7 +111,7 @@ public class WifiShareDatabaseHandler {
                 null, null, null);
         if (cursor.moveToFirst()) {
             while(!cursor.isAfterLast()) {
-                deviceID = cursor.getString(userInfoColumnList.indexOf("device_id"));
+                if (!cursor.isNull(userInfoColumnList.indexOf("device_id"))) deviceID = cursor.getString(userInfoColumnList.indexOf("device_id"));
                 cursor.moveToNext();
             }
         }
@@ -135,7 +135,7 @@ public class WifiShareDatabaseHandler {
                 null, null, null);
         if (cursor.moveToFirst()) {
             while(!cursor.isAfterLast()) {
-                gcmID = cursor.getString(userInfoColumnList.indexOf("gcm_id"));
+                if (!cursor.isNull(userInfoColumnList.indexOf("gcm_id"))) gcmID = cursor.getString(userInfoColumnList.indexOf("gcm_id"));
                 cursor.moveToNext();
             }
         }

@@ -94,9 +94,19 @@ public class HotspotAdapter extends BaseAdapter
             return instance.hotspots;
     }
 
+    /**
+     * Empties the current adapter's list and redraws it; does nothing before the first adapter is
+     * created.
+     */
     public static void removeAll()
     {
+        if (instance == null)
+            return;
 
+        if (instance.hotspots != null)
+            instance.hotspots.clear();
+
+        instance.notifyDataSetChanged();
     }
 
     /**

@@ -1,0 +1,25 @@
+/*
+ * Shows the second splash page, the warning about sharing passwords; its text is all in the
+ * layout.
+ */
+package vn.me.wifishare.splash;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import vn.me.wifishare.R;
+
+public class PageWarningFragment extends Fragment {
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.splash_warning, container, false);
+
+		return view;
+	}
+}
