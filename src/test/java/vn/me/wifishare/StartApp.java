@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,17 +13,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-
-import stubserver.MoboPortalServer;
-import stubserver.WifiShareServer;
 
 /**
  * The start command (see README): Robolectric plays the device. It creates WifiShareApplication
@@ -33,49 +23,20 @@ import stubserver.WifiShareServer;
  * it as target/screen.png. Every class it runs is the app's own; this only does the host's part.
  * Not named *Test, so the test run leaves it out: run it with -Dtest=StartApp.
  */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
-
-	private static WifiShareServer server;
-	private static MoboPortalServer portal;
-
-	@BeforeClass
-	public static void startServers() throws Exception {
-		server = WifiShareServer.start(0);
-		portal = MoboPortalServer.start(0);
-		System.setProperty("wifishare.server.url", server.url());
-		System.setProperty("mobo.appdomain", portal.appDomain());
-	}
-
-	@AfterClass
-	public static void stopServers() {
-		server.stop();
-		portal.stop();
-	}
+public class StartApp extends HostTestBase {
 
 	@Test
 	public void start() throws Exception {
-		android.content.Context app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Activity activity = Robolectric.buildActivity(
-				Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
-				.setup().get();
-		for (int i = 0; i < 100 && server.devices().isEmpty(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-		Activity shown = activity;
-		Intent next = shadowOf(activity).getNextStartedActivity();
+		Activity shown = launch();
+		waitForStartUp();
+		Intent next = shadowOf(shown).getNextStartedActivity();
 		if (next != null) {
-			shown = Robolectric.buildActivity(
-					Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-					.setup().get();
-			shadowOf(Looper.getMainLooper()).idle();
+			shown = start(next);
+			idle();
 		}
 		System.out.println("Server: devices registered " + server.devices().keySet()
-				+ ", secret key stored: " + !WifiShareApplication.databaseHandler.getSecretKey().isEmpty());
+				+ ", secret key stored: " + WifiShareApplication.databaseHandler.getSecretKey());
 		System.out.println("Screen: " + shown.getClass().getSimpleName());
 		View root = shown.getWindow().getDecorView();
 		print(root, "  ");

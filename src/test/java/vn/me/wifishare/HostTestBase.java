@@ -1,0 +1,87 @@
+package vn.me.wifishare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stubserver.MoboPortalServer;
+import stubserver.WifiShareServer;
+import vn.me.wifishare.util.Utilities;
+
+/**
+ * The host's part for tests and the start command: the replacement servers on 127.0.0.1 with the
+ * app's settings pointed at them, the started services run (Robolectric does not run them by
+ * itself), and waits that idle the main looper until background work has landed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class HostTestBase {
+
+	protected static WifiShareServer server;
+	protected static MoboPortalServer portal;
+
+	@BeforeClass
+	public static void startServers() throws Exception {
+		if (server == null) {
+			server = WifiShareServer.start(0);
+			portal = MoboPortalServer.start(0);
+		}
+		System.setProperty("wifishare.server.url", server.url());
+		System.setProperty("mobo.appdomain", portal.appDomain());
+	}
+
+	protected static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Idles the main looper and runs every service started so far, as the device would. */
+	protected static void idle() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent service;
+		while ((service = shadowOf(app()).getNextStartedService()) != null) {
+			Robolectric.buildService(Class.forName(service.getComponent().getClassName())
+					.asSubclass(Service.class), service).create().startCommand(0, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Idles until the condition holds, or fails after ten seconds. */
+	protected static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			idle();
+			if (condition.call()) return;
+			Thread.sleep(50);
+		}
+		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Waits for WifiShareApplication's start-up work: database open, device registered, keys stored. */
+	protected static void waitForStartUp() throws Exception {
+		waitFor("start-up", () -> WifiShareApplication.databaseHandler != null
+				&& WifiShareApplication.databaseHandler.isOpen()
+				&& !Utilities.isNullOrEmpty(WifiShareApplication.databaseHandler.getSecretKey()));
+	}
+
+	/** Starts the manifest's launcher activity, as the launcher does. */
+	protected static Activity launch() throws Exception {
+		Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+		return start(launch);
+	}
+
+	/** Builds, creates, starts and resumes the activity that the intent names. */
+	protected static Activity start(Intent intent) throws Exception {
+		return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+				.asSubclass(Activity.class), intent).setup().get();
+	}
+}
