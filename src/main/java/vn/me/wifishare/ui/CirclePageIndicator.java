@@ -21,11 +21,9 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private static final float RADIUS_DP = 4f;
 	private static final float STROKE_WIDTH_DP = 1f;
 
-	private static final int PAGE_COLOR = 0x00000000;
 	private static final int STROKE_COLOR = 0xFFDDDDDD;
 	private static final int FILL_COLOR = 0xFFFFFFFF;
 
-	private final Paint paintPageFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint paintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private float radius;
@@ -42,8 +40,6 @@ public class CirclePageIndicator extends View implements PageIndicator {
 		float density = context.getResources().getDisplayMetrics().density;
 		radius = RADIUS_DP * density;
 
-		paintPageFill.setStyle(Paint.Style.FILL);
-		paintPageFill.setColor(PAGE_COLOR);
 		paintStroke.setStyle(Paint.Style.STROKE);
 		paintStroke.setColor(STROKE_COLOR);
 		paintStroke.setStrokeWidth(STROKE_WIDTH_DP * density);
@@ -81,19 +77,8 @@ public class CirclePageIndicator extends View implements PageIndicator {
 				+ getPaddingLeft();
 		float y = (getHeight() - getPaddingTop() - getPaddingBottom()) / 2f + getPaddingTop();
 
-		float pageRadius = radius;
-		if (paintStroke.getStrokeWidth() > 0) {
-			pageRadius -= paintStroke.getStrokeWidth() / 2f;
-		}
-
 		for (int i = 0; i < count; i++) {
-			float x = firstX + i * spacing;
-			if (paintPageFill.getAlpha() > 0) {
-				canvas.drawCircle(x, y, pageRadius, paintPageFill);
-			}
-			if (pageRadius != radius) {
-				canvas.drawCircle(x, y, radius, paintStroke);
-			}
+			canvas.drawCircle(firstX + i * spacing, y, radius, paintStroke);
 		}
 
 		float fillX = firstX + (currentPage + pageOffset) * spacing;
