@@ -15,7 +15,6 @@ import android.util.Log;
 import com.google.android.gcm.GCMBaseIntentService;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 
 /**
  * Receives push messages and turns them into one system notification each.
@@ -47,7 +46,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				// the message after logging.
 				JSONArray links = new JSONArray(data);
 				displayNotification(context, message, type, links);
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("GCMBaseIntentService",e.getLocalizedMessage());
 		}

@@ -46,8 +46,8 @@ public class DragImageView extends ImageView {
             instance = new DragImageView(context, wm);
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            params.height = width;
-            params.width = height;
+            params.height = height;
+            params.width = width;
 
             params.gravity = Gravity.TOP | Gravity.LEFT;
             // Because the window is not focusable, key input stays with the activity underneath.
