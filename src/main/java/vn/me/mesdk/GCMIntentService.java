@@ -34,7 +34,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onError(Context context, String errorId) {
 		Log.d("Register Push Notification", errorId);
-		
+		if (GCMIntentService.onRegisterCompleted != null) GCMIntentService.onRegisterCompleted.onFail(errorId);
 	}
 	@Override
 	protected void onMessage(Context context, Intent intent) {
