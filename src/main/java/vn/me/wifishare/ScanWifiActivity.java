@@ -103,16 +103,6 @@ public class ScanWifiActivity extends BaseActivity implements
 	}
 
 	/**
-	 * A notification tapped while this screen already exists arrives here instead of onCreate.
-	 */
-	@Override
-	protected void onNewIntent(Intent intent) {
-		super.onNewIntent(intent);
-		setIntent(intent);
-		showNotificationNetwork(intent);
-	}
-
-	/**
 	 * Registers the shared scan receiver before scanning, as MapActivity does; onPause
 	 * unregisters it, so only the screen in front gets scan results.
 	 */

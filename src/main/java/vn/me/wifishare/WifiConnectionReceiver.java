@@ -18,8 +18,8 @@ import android.widget.Toast;
 
 import com.google.gson.Gson;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import vn.me.wifishare.adapter.HotspotAdapter;
 import vn.me.wifishare.model.UserWifiActive;
@@ -53,12 +53,13 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 	
 	/**
 	 * Removing before adding keeps each listener in the list at most once, so re-registering moves
-	 * it to the end instead of notifying it twice.
+	 * it to the end instead of notifying it twice. A copy-on-write list, as listeners unregister
+	 * themselves while being told.
 	 */
 	public static void registerWifiConnectionListener(OnWifiConnected listener) {
 		try {
 			if (callbacks == null) {
-				callbacks = new ArrayList<OnWifiConnected>();
+				callbacks = new CopyOnWriteArrayList<OnWifiConnected>();
 			}
 			callbacks.remove(listener);
 			callbacks.add(listener);
@@ -209,9 +210,9 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 			WifiInfo wInfo = WifiUtil.getCurrentConnectedWifiInfo(context);
 			if (wInfo != null) {
 				// The notification is shown only for a network that is neither the one being
-				// joined on request nor a saved wifi server; the SSID here may still be wrapped in
-				// quotes.
-				if (!wInfo.getSSID().equalsIgnoreCase(WifiScanResult.connectingWifiSSID)
+				// joined on request nor a saved wifi server; the SSIDs are compared quoted, as
+				// WifiInfo may wrap its SSID in quotes and a scan result does not.
+				if (!WifiUtil.convertToQuotedString(wInfo.getSSID()).equalsIgnoreCase(WifiUtil.convertToQuotedString(WifiScanResult.connectingWifiSSID))
 						&& !WifiShareApplication.databaseHandler.isSavedWifiServer(wInfo.getBSSID(), wInfo.getSSID())) {
 					generatePushNotification(context, wInfo);
 				}

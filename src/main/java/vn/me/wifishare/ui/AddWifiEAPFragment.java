@@ -17,6 +17,7 @@ import vn.me.wifishare.WifiConnectionReceiver.OnWifiConnected;
 import vn.me.wifishare.WifiPreference;
 import vn.me.wifishare.WifiShareApplication;
 import vn.me.wifishare.model.Wifi;
+import vn.me.wifishare.model.WifiScanResult;
 import vn.me.wifishare.network.NetworkService;
 import vn.me.wifishare.network.NetworkService.NetworkCallback;
 import vn.me.wifishare.ui.WifiShareDialog.DialogButtonClickCallback;
@@ -99,6 +100,9 @@ public class AddWifiEAPFragment extends BaseDialogFragment {
 					info.setLongitude(myLocation.getLongitude());
 				}
 				info.setSecurityMode(WifiUtil.getSecurityMode(scanResult.capabilities));
+				// Marks the network being joined, as AddWifiFragment does.
+				WifiScanResult.connectingWifiBSSID = info.getWifiId();
+				WifiScanResult.connectingWifiSSID = info.getWifiName();
 				
 				// Registered before connectToAP so a connect event fired soon after is not missed.
 				WifiConnectionReceiver.registerWifiConnectionListener(new OnWifiConnected() {
