@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo.DetailedState;
@@ -99,6 +100,17 @@ public class WifiConnectionReceiverTest extends ScanHostBase {
 		app().sendBroadcast(new Intent(WifiConnectionReceiver.CONFIGURED_NETWORKS_CHANGED_ACTION));
 		idle();
 		assertEquals(id, ((WifiScanResult) screen.adapter.getItem(0)).getConfig().networkId);
+	}
+
+	@Test
+	public void unknownNetworkGetsTheConnectedWithNotificationWhoseTapOpensAddNetwork() throws Exception {
+		deviceOn("Cafe", "aa:06:00:00:00:09", 3);
+		networkState(DetailedState.CONNECTED);
+		Notification notification = shadowOf(notifications()).getNotification(2);
+		assertEquals(app().getString(R.string.connected_with, "\"Cafe\""), shadowOf(notification).getContentText());
+		notification.contentIntent.send();
+		start(shadowOf(app()).getNextStartedActivity());
+		assertEquals("\"Cafe\"", text(dialog().getWindow().getDecorView(), R.id.add_network_tvSSID));
 	}
 
 	private static int configure(String ssid) {
