@@ -8,24 +8,38 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import stubserver.MoboPortalServer;
 import stubserver.WifiShareServer;
+import vn.me.mesdk.Mobo;
+import vn.me.mesdk.Preference;
+import vn.me.wifishare.adapter.HotspotAdapter;
+import vn.me.wifishare.model.WifiScanResult;
+import vn.me.wifishare.util.CipherUtil;
+import vn.me.wifishare.util.DialogUtil;
 import vn.me.wifishare.util.Utilities;
+import vn.me.wifishare.util.WifiUtil;
 
 /**
  * The host's part for tests and the start command: the replacement servers on 127.0.0.1 with the
  * app's settings pointed at them, the started services run (Robolectric does not run them by
- * itself), and waits that idle the main looper until background work has landed.
+ * itself), and waits that idle the main looper until background work has landed. Each test's
+ * application starts as in a new process: Robolectric keeps the classes loaded between tests, so
+ * the app's and the SDK's process-wide statics are cleared before the application is created.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class HostTestBase {
 
 	protected static WifiShareServer server;
@@ -39,6 +53,31 @@ public abstract class HostTestBase {
 		}
 		System.setProperty("wifishare.server.url", server.url());
 		System.setProperty("mobo.appdomain", portal.appDomain());
+	}
+
+	@Before
+	public void freshProcess() throws Exception {
+		clear(WifiUtil.class, "isScanReceiverRegistered", false);
+		clear(WifiUtil.class, "isConnectionReceiverRegistered", false);
+		clear(CipherUtil.class, "isInit", false);
+		clear(WifiPreference.class, "instance", null);
+		clear(WifiPreference.class, "mContext", null);
+		clear(WifiConnectionReceiver.class, "callbacks", null);
+		clear(WifiConnectionReceiver.class, "instance", null);
+		clear(WifiScanReceiver.class, "instance", null);
+		clear(HotspotAdapter.class, "instance", null);
+		clear(DialogUtil.class, "dialogs", new ArrayList<Object>());
+		clear(Preference.class, "instance", null);
+		clear(Mobo.class, "notificationSender", null);
+		WifiScanResult.connectingWifiBSSID = WifiScanResult.connectingWifiSSID = null;
+		WifiShareApplication.currentActivity = null;
+		app();
+	}
+
+	private static void clear(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	protected static Application app() {
@@ -70,7 +109,8 @@ public abstract class HostTestBase {
 	protected static void waitForStartUp() throws Exception {
 		waitFor("start-up", () -> WifiShareApplication.databaseHandler != null
 				&& WifiShareApplication.databaseHandler.isOpen()
-				&& !Utilities.isNullOrEmpty(WifiShareApplication.databaseHandler.getSecretKey()));
+				&& !Utilities.isNullOrEmpty(WifiShareApplication.databaseHandler.getSecretKey())
+				&& !Utilities.isNullOrEmpty(WifiShareApplication.databaseHandler.getEncryptionKey()));
 	}
 
 	/** Starts the manifest's launcher activity, as the launcher does. */

@@ -17,58 +17,31 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
-import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWifiManager;
 
-import vn.me.wifishare.adapter.HotspotAdapter;
-import vn.me.wifishare.model.WifiScanResult;
-import vn.me.wifishare.util.DialogUtil;
-import vn.me.wifishare.util.WifiUtil;
 
 /**
  * The scan screen opened from the launcher by a returning user, after the app's start-up work,
- * with the device's Wi-Fi played by Robolectric's shadows. The application is created lazily, so
- * the app's static state left by an earlier test's application (the Robolectric sandbox keeps
- * classes loaded) is cleared before this test's application starts.
+ * with the device's Wi-Fi played by Robolectric's shadows.
  */
-@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class ScanHostBase extends HostTestBase {
 
 	protected ScanWifiActivity screen;
 
 	@Before
 	public void openScanScreen() throws Exception {
-		clear(WifiUtil.class, "isScanReceiverRegistered", false);
-		clear(WifiUtil.class, "isConnectionReceiverRegistered", false);
-		clear(WifiPreference.class, "instance", null);
-		clear(WifiPreference.class, "mContext", null);
-		clear(WifiConnectionReceiver.class, "callbacks", null);
-		clear(WifiConnectionReceiver.class, "instance", null);
-		clear(WifiScanReceiver.class, "instance", null);
-		clear(HotspotAdapter.class, "instance", null);
-		clear(DialogUtil.class, "dialogs", new ArrayList<Object>());
-		WifiScanResult.connectingWifiBSSID = WifiScanResult.connectingWifiSSID = null;
-		WifiShareApplication.currentActivity = null;
-		app();
 		WifiPreference.getInstance().setReadSplash();
 		screen = (ScanWifiActivity) launch();
 		waitForStartUp();
-	}
-
-	private static void clear(Class<?> owner, String name, Object value) throws Exception {
-		Field field = owner.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 
 	protected static WifiManager wifiManager() {

@@ -15,7 +15,6 @@ import com.google.android.gcm.GCMRegistrar;
 import java.util.LinkedHashMap;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -24,7 +23,6 @@ import vn.me.mesdk.Mobo;
 import vn.me.wifishare.model.FacebookInfo;
 import vn.me.wifishare.util.Utilities;
 
-@Config(application = FreshProcess.class)
 public class StartUpTest extends HostTestBase {
 
 	private static WifiShareDatabaseHandler db() {
@@ -38,7 +36,6 @@ public class StartUpTest extends HostTestBase {
 	private static void startApp() throws Exception {
 		launch();
 		waitForStartUp();
-		waitFor("encryption key", () -> !Utilities.isNullOrEmpty(db().getEncryptionKey()));
 	}
 
 	@Test

@@ -20,10 +20,8 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import stubserver.WifiShareServer;
-import vn.me.wifishare.FreshProcess;
 import vn.me.wifishare.HostTestBase;
 import vn.me.wifishare.WifiPreference;
 import vn.me.wifishare.WifiShareApplication;
@@ -34,7 +32,6 @@ import vn.me.wifishare.model.Wifi;
 import vn.me.wifishare.model.WifiListCommand;
 import vn.me.wifishare.util.Utilities;
 
-@Config(application = FreshProcess.class)
 public class NetworkServiceTest extends HostTestBase {
 
 	/** What one call handed to its callback. */
@@ -55,7 +52,6 @@ public class NetworkServiceTest extends HostTestBase {
 	public void startApp() throws Exception {
 		activity = launch();
 		waitForStartUp();
-		waitFor("encryption key", () -> !Utilities.isNullOrEmpty(db().getEncryptionKey()));
 	}
 
 	private static WifiShareDatabaseHandler db() {

@@ -19,12 +19,10 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -40,17 +38,6 @@ import vn.me.wifishare.WifiShareApplication;
 
 /** The first run's splash, opened from the scan screen as a first-time user meets it. */
 public class SplashActivityTest extends HostTestBase {
-
-	/** A fresh install: WifiPreference is a process-wide singleton, so the last test's one goes. */
-	@Before
-	public void freshInstall() throws Exception {
-		for (String name : new String[] {"instance", "mContext"}) {
-			Field field = WifiPreference.class.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		WifiPreference.init(app());
-	}
 
 	/** Launches the app and builds the splash that the scan screen started. */
 	private static ActivityController<SplashActivity> splash() throws Exception {
