@@ -10,7 +10,6 @@ import android.webkit.WebViewClient;
 
 import com.facebook.Session;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,9 +36,6 @@ public abstract class SdkTestBase extends HostTestBase {
 		Mobo.setLanguage("vi");
 		Mobo.sessionLoginBehavior = SessionLoginBehavior.WEBVIEW;
 		Mobo.loginCallBack = null;
-		Field cached = Mobo.class.getDeclaredField("webDialog");
-		cached.setAccessible(true);
-		cached.set(null, null);
 		Session.setActiveSession(null);
 		Preference p = Preference.getInstance(a);
 		p.saveAccessToken(AccessToken.create());

@@ -69,6 +69,7 @@ public abstract class HostTestBase {
 		clear(DialogUtil.class, "dialogs", new ArrayList<Object>());
 		clear(Preference.class, "instance", null);
 		clear(Mobo.class, "notificationSender", null);
+		clear(Mobo.class, "webDialog", null);
 		WifiScanResult.connectingWifiBSSID = WifiScanResult.connectingWifiSSID = null;
 		WifiShareApplication.currentActivity = null;
 		app();
