@@ -4,12 +4,8 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -20,8 +16,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * The Mobo portal's GET endpoints at "/?control=...&func=...":
@@ -40,7 +34,7 @@ import java.util.concurrent.Executors;
  * <p>The SDK builds "http://" + Mobo.appDomain + "/?..."; Mobo.appDomain reads the system property
  * {@code mobo.appdomain} (see {@link #appDomain()}).
  */
-public class MoboPortalServer {
+public class MoboPortalServer extends LoopbackServer {
 
     /** What the portal knows about one device. */
     public static final class DeviceSession {
@@ -81,7 +75,6 @@ public class MoboPortalServer {
 
     private final Map<String, DeviceSession> sessions = new LinkedHashMap<>();
     private List<Notice> schedule = defaultSchedule(System.currentTimeMillis());
-    private HttpServer http;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -92,38 +85,9 @@ public class MoboPortalServer {
         return s;
     }
 
-    public synchronized void listen(int port) throws IOException {
-        if (http != null) throw new IllegalStateException("already started");
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "mobo-portal");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (http != null) {
-            http.stop(0);
-            ((ExecutorService) http.getExecutor()).shutdownNow();
-            http = null;
-        }
-    }
-
     /** host:port, the value for the system property mobo.appdomain (Mobo.appDomain). */
     public String appDomain() {
         return "127.0.0.1:" + getPort();
-    }
-
-    /** http://127.0.0.1:port */
-    public String baseUrl() {
-        return "http://" + appDomain();
     }
 
     public static void main(String[] args) throws IOException {
@@ -174,7 +138,8 @@ public class MoboPortalServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             int[] status = {200};
@@ -193,12 +158,7 @@ public class MoboPortalServer {
             } else {
                 answer = api(q, status);
             }
-            byte[] body = Json.write(answer).getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            ex.sendResponseHeaders(status[0], body.length);
-            try (OutputStream os = ex.getResponseBody()) {
-                os.write(body);
-            }
+            send(ex, status[0], "application/json; charset=utf-8", Json.write(answer).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
         }

@@ -3,14 +3,10 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -26,8 +22,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
@@ -44,7 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>The app reads its address from the system property {@code wifishare.server.url}
  * (see {@link #url()}).
  */
-public class WifiShareServer {
+public class WifiShareServer extends LoopbackServer {
     public static final String PATH = "/Wifi-Web/api/wifi";
     public static final int PAGE_SIZE = 20;
     /** Radius (km) used when a WIFI_LIST names none. */
@@ -100,7 +94,6 @@ public class WifiShareServer {
     private String nameShareFacebook = System.getProperty("wifishare.share.name", "WifiShare");
     private String imageShareFacebook = System.getProperty("wifishare.share.image");
 
-    private HttpServer http;
 
     // ---------------------------------------------------------------- lifecycle
 
@@ -109,35 +102,6 @@ public class WifiShareServer {
         WifiShareServer s = new WifiShareServer();
         s.listen(port);
         return s;
-    }
-
-    public synchronized void listen(int port) throws IOException {
-        if (http != null) throw new IllegalStateException("already started");
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        http.createContext("/", this::handle);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
-            Thread t = new Thread(r, "wifishare-server");
-            t.setDaemon(true);
-            return t;
-        }));
-        http.start();
-    }
-
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (http != null) {
-            http.stop(0);
-            ((ExecutorService) http.getExecutor()).shutdownNow();
-            http = null;
-        }
-    }
-
-    /** http://127.0.0.1:port */
-    public String baseUrl() {
-        return "http://127.0.0.1:" + getPort();
     }
 
     /** The API address: the value for the system property wifishare.server.url. */
@@ -267,7 +231,8 @@ public class WifiShareServer {
 
     // ---------------------------------------------------------------- HTTP
 
-    private void handle(HttpExchange ex) throws IOException {
+    @Override
+    protected void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
             if (PATH.equals(path)) {
@@ -497,14 +462,6 @@ public class WifiShareServer {
             m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
         }
         return m;
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
     }
 
     /** A small PNG (a blue square with a white Wi-Fi-like fan), written by hand. */
