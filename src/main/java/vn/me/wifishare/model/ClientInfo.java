@@ -13,32 +13,16 @@ public class ClientInfo {
 	private double longitude;
 	private String facebookId;
 
-	public String getPlatform() {
-		return platform;
-	}
-
 	public void setPlatform(String platform) {
 		this.platform = platform;
-	}
-
-	public String getAgent() {
-		return agent;
 	}
 
 	public void setAgent(String agent) {
 		this.agent = agent;
 	}
 
-	public String getDevice() {
-		return device;
-	}
-
 	public void setDevice(String device) {
 		this.device = device;
-	}
-
-	public String getDeviceToken() {
-		return deviceToken;
 	}
 
 	public void setDeviceToken(String deviceToken) {
@@ -59,10 +43,6 @@ public class ClientInfo {
 
 	public void setLongitude(double longitude) {
 		this.longitude = longitude;
-	}
-
-	public String getFacebookId() {
-		return facebookId;
 	}
 
 	public void setFacebookId(String facebookId) {

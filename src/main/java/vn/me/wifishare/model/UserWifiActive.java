@@ -20,40 +20,20 @@ public class UserWifiActive {
 		this.wifiId = wifiId;
 	}
 
-	public boolean isConnectState() {
-		return connectState;
-	}
-
 	public void setConnectState(boolean connectState) {
 		this.connectState = connectState;
-	}
-
-	public String getPlatform() {
-		return platform;
 	}
 
 	public void setPlatform(String platform) {
 		this.platform = platform;
 	}
 
-	public int getSignal() {
-		return signal;
-	}
-
 	public void setSignal(int signal) {
 		this.signal = signal;
 	}
 
-	public String getMsg() {
-		return msg;
-	}
-
 	public void setMsg(String msg) {
 		this.msg = msg;
-	}
-
-	public boolean isStatus() {
-		return status;
 	}
 
 	public void setStatus(boolean status) {

@@ -121,32 +121,16 @@ public class Wifi {
 		this.address = address;
 	}
 
-	public String getCountry() {
-		return country;
-	}
-
 	public void setCountry(String country) {
 		this.country = country;
-	}
-
-	public String getPlatform() {
-		return platform;
 	}
 
 	public void setPlatform(String platform) {
 		this.platform = platform;
 	}
 
-	public boolean isShare() {
-		return share;
-	}
-
 	public void setShare(boolean share) {
 		this.share = share;
-	}
-
-	public int getSignal() {
-		return signal;
 	}
 
 	public void setSignal(int signal) {
@@ -161,24 +145,12 @@ public class Wifi {
 		this.securityMode = securityMode;
 	}
 
-	public long getTotalActive() {
-		return totalActive;
-	}
-
 	public void setTotalActive(long totalActive) {
 		this.totalActive = totalActive;
 	}
 
-	public long getLatestActive() {
-		return latestActive;
-	}
-
 	public void setLatestActive(long latestActive) {
 		this.latestActive = latestActive;
-	}
-
-	public long getUpdatedOn() {
-		return updatedOn;
 	}
 
 	/**

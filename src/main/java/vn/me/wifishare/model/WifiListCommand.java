@@ -31,16 +31,8 @@ public class WifiListCommand {
 		this.longitude = longitude;
 	}
 
-	public float getRadius() {
-		return radius;
-	}
-
 	public void setRadius(float radius) {
 		this.radius = radius;
-	}
-
-	public int getPage() {
-		return page;
 	}
 
 	public void setPage(int page) {

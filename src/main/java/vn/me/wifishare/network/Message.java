@@ -21,10 +21,6 @@ public class Message {
 	 */
 	private Object data;
 
-	public String getCommand() {
-		return command;
-	}
-
 	public void setCommand(String command) {
 		this.command = command;
 	}
