@@ -15,7 +15,7 @@ public class Marker {
     private final GoogleMap map;
     private final LatLng position;
     private final String title;
-    private final String snippet;
+    private String snippet;
     private final List<Marker> markers;
     private Object data;
 
@@ -52,6 +52,10 @@ public class Marker {
 
     public String getSnippet() {
         return snippet;
+    }
+
+    public void setSnippet(String snippet) {
+        this.snippet = snippet;
     }
 
     public Object getData() {

@@ -32,6 +32,7 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -249,6 +250,10 @@ public class MapActivity extends BaseActivity implements
 			}
 			break;
 		}
+		case R.id.bar_top_ivMenu: {
+			sidebar.openDrawer(Gravity.START);
+			break;
+		}
 		case R.id.map_btnMyLocation: {
 			// With no known location yet, this starts locating instead of moving the camera.
 			if (myLocation != null) {
@@ -327,6 +332,7 @@ public class MapActivity extends BaseActivity implements
 
 		initActionBar();
 
+		initNavigationDrawer();
 		initMenuListView();
 	}
 
@@ -354,7 +360,7 @@ public class MapActivity extends BaseActivity implements
 
 	/**
 	 * Looks up the avatar, name and score views that the Facebook listener in initMenuListView
-	 * writes into.
+	 * writes into, and shows the user's score as the server gives it.
 	 */
 	private void initNavigationDrawer() {
 		sidebar = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -362,7 +368,17 @@ public class MapActivity extends BaseActivity implements
 		ivAvatar = (ImageView) findViewById(R.id.sidebar_ivAvatar);
 		tvName = (TextView) findViewById(R.id.sidebar_tvName);
 		tvScore = (TextView) findViewById(R.id.sidebar_tvScore);
+		NetworkService.getUserPoint(new NetworkService.NetworkCallback() {
 
+			@Override
+			public void onSuccess(Object point) {
+				tvScore.setText(String.valueOf(point));
+			}
+
+			@Override
+			public void onFail(Throwable exception) {
+			}
+		});
 	}
 
 	/**
@@ -392,6 +408,7 @@ public class MapActivity extends BaseActivity implements
 
 		menuAdapter = new SideBarAdapter(this);
 		menuAdapter.setData(data);
+		((ListView) findViewById(R.id.sidebar_lvMenu)).setAdapter(menuAdapter);
 		// On a successful Facebook action the result is cast to FacebookInfo and its avatar and
 		// name fill the side bar views.
 		menuAdapter.setFacebookListener(new FaceBookUtils.IFaceBookListener() {
@@ -1023,8 +1040,8 @@ public class MapActivity extends BaseActivity implements
 	@Override
 	public boolean onMarkerClick(final Marker marker) {
 		// For a single marker with no snippet while online, the first address line at the marker
-		// is looked up in the background; clusters and markers that already have a snippet skip
-		// this.
+		// is looked up in the background and becomes its snippet; clusters and markers that
+		// already have a snippet skip this.
 		if (marker != null && !marker.isCluster()) {
 			// if address isn't available
 			if (marker.getSnippet() == null && NetworkService.isNetworkAvailable()) {
@@ -1056,6 +1073,7 @@ public class MapActivity extends BaseActivity implements
 
 					@Override
 					protected void onPostExecute(String result) {
+						marker.setSnippet(result);
 					}
 
 				}.execute(marker);

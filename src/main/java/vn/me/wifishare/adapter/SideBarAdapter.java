@@ -113,6 +113,7 @@ public class SideBarAdapter extends BaseAdapter
 
         holder.tvItem.setCompoundDrawablesWithIntrinsicBounds(item.iconResId, 0, 0, 0);
         holder.tvItem.setText(item.title);
+        holder.item = item;
 
         // Rebinds the listener on every getView, so a recycled row takes the action of its current
         // item.
@@ -137,6 +138,7 @@ public class SideBarAdapter extends BaseAdapter
     public class MenuItemViewHolder
     {
         public TextView tvItem;
+        public SideBarMenuItem item;
     }
 
     public enum SideBarAction
@@ -166,11 +168,12 @@ public class SideBarAdapter extends BaseAdapter
                         getFacebookDataAfterLogin();
 
                         Toast.makeText(SideBarAdapter.this.context, context.getString(R.string.login_fb_succ), Toast.LENGTH_SHORT).show();
-                        holder.tvItem.setText(context.getString(R.string.logout_fb));
+                        holder.tvItem.setText(holder.item.title = context.getString(R.string.logout_fb));
 
                         // Adding the share item more than once would show duplicate rows; nothing
                         // here checks for that.
                         items.add(shareItem);
+                        notifyDataSetChanged();
                     }
 
                     @Override
@@ -189,7 +192,7 @@ public class SideBarAdapter extends BaseAdapter
                     public void onSucceed(Object obj)
                     {
                         Toast.makeText(SideBarAdapter.this.context, context.getString(R.string.logout_fb_succ), Toast.LENGTH_SHORT).show();
-                        holder.tvItem.setText(context.getString(R.string.login_fb));
+                        holder.tvItem.setText(holder.item.title = context.getString(R.string.login_fb));
 
                         items.remove(shareItem);
                     }
@@ -202,9 +205,8 @@ public class SideBarAdapter extends BaseAdapter
                 });
             }
 
-            // Called straight after starting the asynchronous login or logout, before the
-            // callbacks change items. The list change from the callback shows only on a later
-            // refresh.
+            // Called straight after starting the login or logout; the login callback, which comes
+            // later, refreshes the list itself.
             notifyDataSetChanged();
         }
     };
