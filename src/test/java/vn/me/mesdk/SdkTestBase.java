@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.facebook.Session;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +35,6 @@ public abstract class SdkTestBase extends HostTestBase {
 		Mobo.setLanguage("vi");
 		Mobo.sessionLoginBehavior = SessionLoginBehavior.WEBVIEW;
 		Mobo.loginCallBack = null;
-		Session.setActiveSession(null);
 		Preference p = Preference.getInstance(a);
 		p.saveAccessToken(AccessToken.create());
 		p.saveMoboAccessToken(AccessToken.create());

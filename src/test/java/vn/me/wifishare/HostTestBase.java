@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 
+import com.facebook.Session;
+
 import stubserver.MoboPortalServer;
 import stubserver.WifiShareServer;
 import vn.me.mesdk.Mobo;
@@ -72,6 +74,7 @@ public abstract class HostTestBase {
 		clear(Mobo.class, "webDialog", null);
 		WifiScanResult.connectingWifiBSSID = WifiScanResult.connectingWifiSSID = null;
 		WifiShareApplication.currentActivity = null;
+		Session.setActiveSession(null);
 		app();
 	}
 

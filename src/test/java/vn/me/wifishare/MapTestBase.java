@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.androidmapsextensions.GoogleMap;
 import com.androidmapsextensions.Marker;
 import com.androidmapsextensions.SupportMapFragment;
-import com.facebook.Session;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -29,8 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import vn.me.wifishare.model.Wifi;
-import vn.me.wifishare.util.Utilities;
-import vn.me.wifishare.util.WifiUtil;
 
 /**
  * Opens MapActivity from the scan screen as a returning user does, and gives the map tests their
@@ -42,30 +39,20 @@ public abstract class MapTestBase extends HostTestBase {
 	protected MapActivity activity;
 	protected GoogleMap map;
 
-	/**
-	 * A returning user (splash read). The app's statics outlive the previous test's application:
-	 * the Facebook session, the saved location and the scan receiver's registration start afresh.
-	 */
+	/** A returning user (splash read) with no saved location. */
 	@Before
-	public void freshHost() throws Exception {
-		Session.setActiveSession(null);
+	public void returningUser() throws Exception {
 		WifiPreference.getInstance().setReadSplash();
 		Location none = new Location("gps");
 		none.setLatitude(-1);
 		none.setLongitude(-1);
 		WifiPreference.getInstance().saveMyLocation(none);
-		try {
-			WifiUtil.unRegisterScanReceiver(app(), WifiScanReceiver.getInstance());
-		} catch (IllegalArgumentException registeredWithAnEarlierApplication) {
-		}
 	}
 
 	/** Taps the scan screen's map button and opens the map it starts. */
 	protected void openMap() throws Exception {
 		Activity scan = launch();
 		waitForStartUp();
-		waitFor("encryption key", () -> !Utilities.isNullOrEmpty(
-				WifiShareApplication.databaseHandler.getEncryptionKey()));
 		drainTasks(); // the scan screen's own scan is done before the map asks for one
 		scan.findViewById(R.id.scan_btnMap).performClick();
 		controller = Robolectric.buildActivity(MapActivity.class,
