@@ -2,7 +2,6 @@ package vn.me.mesdk;
 
 import android.app.Service;
 import android.content.Intent;
-import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.WindowManager;
@@ -11,19 +10,11 @@ import vn.me.mesdk.gui.METouchView;
 
 /**
  * Keeps the floating ME button on the screen while it runs: Mobo.showMEButton starts it and
- * Mobo.hideMEButton stops it. A component that binds gets the running service from the binder.
+ * Mobo.hideMEButton stops it.
  */
 public class METouchService extends Service {
 
 	private static final String TAG = "METouchService";
-
-	public class METouchBinder extends Binder {
-		public METouchService getService() {
-			return METouchService.this;
-		}
-	}
-
-	private final IBinder binder = new METouchBinder();
 
 	private WindowManager windowManager;
 	private METouchView touchView;
@@ -44,14 +35,8 @@ public class METouchService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		// Not restarted by the system: the button's pages need the state Mobo was set up with.
-		return START_NOT_STICKY;
-	}
-
-	@Override
 	public IBinder onBind(Intent intent) {
-		return binder;
+		return null;
 	}
 
 	@Override
