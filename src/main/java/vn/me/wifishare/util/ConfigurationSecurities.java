@@ -98,28 +98,7 @@ public class ConfigurationSecurities {
 				}
 			}
 			config.wepTxKeyIndex = 0;
-		} else if (PSK.equals(security)) {
-			config.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
-			config.allowedProtocols.set(Protocol.WPA);
-			config.allowedProtocols.set(Protocol.RSN);
-			config.allowedPairwiseCiphers.set(PairwiseCipher.CCMP);
-			config.allowedPairwiseCiphers.set(PairwiseCipher.TKIP);
-			config.allowedGroupCiphers.set(GroupCipher.CCMP);
-			config.allowedGroupCiphers.set(GroupCipher.TKIP);
-			config.allowedGroupCiphers.set(GroupCipher.WEP40);
-			config.allowedGroupCiphers.set(GroupCipher.WEP104);
-
-			if (!TextUtils.isEmpty(password)) {
-				// 64 hex digits are the raw 256 bit key; a passphrase is stored quoted.
-				if (password.length() == 64 && isHex(password)) {
-					config.preSharedKey = password;
-				} else {
-					config.preSharedKey = WifiUtil.convertToQuotedString(password);
-				}
-			}
-		} else if (EAP.equals(security)) {
-			config.allowedKeyManagement.set(KeyMgmt.WPA_EAP);
-			config.allowedKeyManagement.set(KeyMgmt.IEEE8021X);
+		} else if (PSK.equals(security) || EAP.equals(security)) {
 			config.allowedProtocols.set(Protocol.WPA);
 			config.allowedProtocols.set(Protocol.RSN);
 			config.allowedPairwiseCiphers.set(PairwiseCipher.CCMP);
@@ -127,16 +106,34 @@ public class ConfigurationSecurities {
 			config.allowedGroupCiphers.set(GroupCipher.CCMP);
 			config.allowedGroupCiphers.set(GroupCipher.TKIP);
 
-			WifiEnterpriseConfig enterpriseConfig = config.enterpriseConfig;
-			if (enterpriseConfig != null) {
-				// A new configuration has no EAP method yet; user name and password logins are
-				// PEAP with MSCHAPv2 inside, as the system settings default to.
-				if (enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.NONE) {
-					enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
-					enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
-				}
+			if (PSK.equals(security)) {
+				config.allowedKeyManagement.set(KeyMgmt.WPA_PSK);
+				config.allowedGroupCiphers.set(GroupCipher.WEP40);
+				config.allowedGroupCiphers.set(GroupCipher.WEP104);
+
 				if (!TextUtils.isEmpty(password)) {
-					enterpriseConfig.setPassword(password);
+					// 64 hex digits are the raw 256 bit key; a passphrase is stored quoted.
+					if (password.length() == 64 && isHex(password)) {
+						config.preSharedKey = password;
+					} else {
+						config.preSharedKey = WifiUtil.convertToQuotedString(password);
+					}
+				}
+			} else {
+				config.allowedKeyManagement.set(KeyMgmt.WPA_EAP);
+				config.allowedKeyManagement.set(KeyMgmt.IEEE8021X);
+
+				WifiEnterpriseConfig enterpriseConfig = config.enterpriseConfig;
+				if (enterpriseConfig != null) {
+					// A new configuration has no EAP method yet; user name and password logins
+					// are PEAP with MSCHAPv2 inside, as the system settings default to.
+					if (enterpriseConfig.getEapMethod() == WifiEnterpriseConfig.Eap.NONE) {
+						enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PEAP);
+						enterpriseConfig.setPhase2Method(WifiEnterpriseConfig.Phase2.MSCHAPV2);
+					}
+					if (!TextUtils.isEmpty(password)) {
+						enterpriseConfig.setPassword(password);
+					}
 				}
 			}
 		} else {
