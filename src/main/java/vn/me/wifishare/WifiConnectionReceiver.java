@@ -254,9 +254,9 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 		String object = gson.toJson(wifiInfo);
 		Intent notificationIntent = new Intent(context, ScanWifiActivity.class);
 		notificationIntent.putExtra("noti_add_wifi", object);
-		// Request code 0 with no flags reuses any matching pending intent, and notification id 2
-		// replaces the previous one, so only the latest network is shown.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// Request code 0 reuses any matching pending intent with this network's extras, and
+		// notification id 2 replaces the previous one, so only the latest network is shown.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(context, title, message, contentIntent);
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;  
 		mNotificationManager.notify(2, notification);

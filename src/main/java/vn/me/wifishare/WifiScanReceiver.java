@@ -59,12 +59,12 @@ public class WifiScanReceiver extends BroadcastReceiver {
 		if (configWifi != null) {
 			/* covert scan result to wifi scan result */
 			List<WifiScanResult> converResults = new ArrayList<WifiScanResult>();
-			// This sorts by signal level ascending, weakest first, and it changes the list passed
-			// in.
+			// This sorts by signal level descending, strongest first, and it changes the list
+			// passed in.
 			Collections.sort(wifiScanList, new Comparator<ScanResult>() {
 				@Override
 				public int compare(ScanResult lhs, ScanResult rhs) {
-					return (lhs.level < rhs.level ? -1
+					return (lhs.level > rhs.level ? -1
 							: (lhs.level == rhs.level ? 0 : 1));
 				}
 			});
@@ -78,7 +78,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 						break;
 					}
 				}
-				// Only the first entry for each SSID is kept, so after the sort the weakest access
+				// Only the first entry for each SSID is kept, so after the sort the strongest access
 				// point of a network represents it.
 				if (!ssids.contains(scanResult.SSID)) {
 					converResults.add(wifiRes);

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.LevelListDrawable;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiConfiguration;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,14 +37,14 @@ public class ScanWifiActivityTest extends ScanHostBase {
 		scanFinds(ap("Home", "aa:01:00:00:00:02", PSK, -40), ap("Open", "aa:01:00:00:00:03", "[ESS]", -80),
 				ap("Office", "aa:01:00:00:00:04", "[WPA2-EAP-CCMP][ESS]", -60),
 				ap("Saved", "aa:01:00:00:00:05", PSK, -60), ap("Home", "aa:01:00:00:00:06", PSK, -70),
-				ap("Cafe", "aa:01:00:00:00:01", PSK, -50));
+				ap("Cafe", "aa:01:00:00:00:01", PSK, -50), ap("Cafe", "aa:01:00:00:00:07", PSK, -30));
 
 		List<String> shown = new ArrayList<String>();
 		for (View row : rows()) {
 			shown.add(text(row, R.id.hotspot_tvSSID) + ":" + text(row, R.id.hotspot_btnRight) + ":"
 					+ text(row, R.id.hotspot_tvFreeInternet));
 		}
-		assertEquals("[Cafe:Share:null, Open:Connect:No password, Saved:Connect:null,"
+		assertEquals("[Cafe:Share:null, Saved:Connect:null, Open:Connect:No password,"
 				+ " Office:Log in:Needs web login, Home:Enter password:null]", shown.toString());
 		assertEquals(R.drawable.blue_button_selector, background(row("Cafe")));
 		assertEquals(R.drawable.orange_button_selector, background(row("Open")));
@@ -52,12 +54,15 @@ public class ScanWifiActivityTest extends ScanHostBase {
 		assertEquals(R.drawable.hotspot_list_icon_locked, icon(row("Home"), R.id.hotspot_ivLock));
 		assertEquals(R.drawable.hotspot_list_password_00, icon(row("Home"), R.id.hotspot_ivPassword));
 		assertEquals(View.GONE, row("Open").findViewById(R.id.hotspot_ivLock).getVisibility());
+		TextView home = (TextView) row("Home").findViewById(R.id.hotspot_tvSSID);
+		assertEquals("the strongest access point stands for the network", 3,
+				((LevelListDrawable) home.getCompoundDrawables()[0]).getLevel());
 	}
 
 	@Test
 	public void tapOnAnOpenOrLocallySavedNetworkJoinsItWithoutAsking() throws Exception {
 		saveLocal("Saved", "AA:02:00:00:00:02", "pw-saved");
-		scanFinds(ap("Open", "aa:02:00:00:00:01", "[ESS]", -50), ap("Saved", "aa:02:00:00:00:02", PSK, -50));
+		scanFinds(ap("Open", "aa:02:00:00:00:01", "[ESS]", -50), ap("Saved", "aa:02:00:00:00:02", PSK, -40));
 		tapRow("Open");
 		assertNull(ShadowDialog.getLatestDialog());
 		assertTrue(configFor("Open").allowedKeyManagement.get(WifiConfiguration.KeyMgmt.NONE));
@@ -66,6 +71,10 @@ public class ScanWifiActivityTest extends ScanHostBase {
 		assertEquals(app().getColor(R.color.orange_normal),
 				((ColorDrawable) open.findViewById(R.id.hotspot_btnRight).getBackground()).getColor());
 		assertEquals(View.VISIBLE, open.findViewById(R.id.wattingProgressBar).getVisibility());
+		joining("Open", "aa:02:00:00:00:01", configFor("Open").networkId);
+		networkState(DetailedState.AUTHENTICATING);
+		assertEquals("the row moved up still follows its network", "Authenticating",
+				text(row("Open"), R.id.hotspot_tvFreeInternet));
 
 		tapRow("Saved");
 		assertEquals("\"pw-saved\"", configFor("Saved").preSharedKey);
@@ -169,7 +178,7 @@ public class ScanWifiActivityTest extends ScanHostBase {
 	public void shareableRowSharesTheConnectedNetworksPassword() throws Exception {
 		WifiConfiguration own = new WifiConfiguration();
 		own.SSID = "\"Cafe\"";
-		own.BSSID = "aa:05:00:00:00:01";
+		own.BSSID = null; // saved in the system's settings
 		own.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
 		int id = wifiManager().addNetwork(own);
 		deviceOn("Cafe", "aa:05:00:00:00:01", id);
@@ -181,6 +190,8 @@ public class ScanWifiActivityTest extends ScanHostBase {
 		click(R.id.yes_no_btnOk);
 		waitFor("shared", () -> app().getString(R.string.share_pass_succ).equals(dialogText(R.id.ok_tvMessage)));
 		assertEquals("pw-cafe", server.wifi("AA:05:00:00:00:01").password);
+		assertEquals("Cafe", server.wifi("AA:05:00:00:00:01").name);
+		assertEquals("Cafe", WifiShareApplication.databaseHandler.getWifiServer("AA:05:00:00:00:01").getWifiName());
 		assertEquals("Connected", text(row("Cafe"), R.id.hotspot_btnRight));
 	}
 

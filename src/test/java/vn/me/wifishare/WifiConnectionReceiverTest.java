@@ -106,11 +106,13 @@ public class WifiConnectionReceiverTest extends ScanHostBase {
 	public void unknownNetworkGetsTheConnectedWithNotificationWhoseTapOpensAddNetwork() throws Exception {
 		deviceOn("Cafe", "aa:06:00:00:00:09", 3);
 		networkState(DetailedState.CONNECTED);
+		deviceOn("Bar", "aa:06:00:00:00:0a", 4);
+		networkState(DetailedState.CONNECTED);
 		Notification notification = shadowOf(notifications()).getNotification(2);
-		assertEquals(app().getString(R.string.connected_with, "\"Cafe\""), shadowOf(notification).getContentText());
+		assertEquals(app().getString(R.string.connected_with, "\"Bar\""), shadowOf(notification).getContentText());
 		notification.contentIntent.send();
 		start(shadowOf(app()).getNextStartedActivity());
-		assertEquals("\"Cafe\"", text(dialog().getWindow().getDecorView(), R.id.add_network_tvSSID));
+		assertEquals("\"Bar\"", text(dialog().getWindow().getDecorView(), R.id.add_network_tvSSID));
 	}
 
 	private static int configure(String ssid) {

@@ -152,8 +152,8 @@ public class HotspotAdapter extends BaseAdapter
         public void bindHolder(WifiScanResult hotspot)
         {
             // Detaches the previous hotspot so it no longer points at a row that now shows another
-            // hotspot.
-            if (binding != null)
+            // hotspot; after a re-sort it may already point at another row, which it keeps.
+            if (binding != null && binding.getViewHolder() == this)
             {
                 binding.setViewHolder(null);
             }

@@ -78,6 +78,10 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
 
 	private WeakReference<HotspotAdapter.HotspotViewHolder> viewHolder;
 
+	public HotspotAdapter.HotspotViewHolder getViewHolder() {
+		return viewHolder == null ? null : viewHolder.get();
+	}
+
 	public void setViewHolder(HotspotAdapter.HotspotViewHolder viewHolder) {
 		if (viewHolder == null) {
 			this.viewHolder = null;
@@ -157,14 +161,14 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
 	}
 
 	/**
-	 * Matches by BSSID, or else by SSID against the current connection; note that WifiInfo may
-	 * return the SSID wrapped in quotes.
+	 * Matches by BSSID, or else by SSID against the current connection; the SSIDs are compared
+	 * quoted, as WifiInfo may return the SSID wrapped in quotes.
 	 */
 	private boolean isConnectedState(Context context) {
 		if (WifiUtil.isWifiConnected(context)) {
 			WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo info = wifiManager.getConnectionInfo();
-			if (info != null && (data.BSSID.equalsIgnoreCase(info.getBSSID()) || data.SSID.equals(info.getSSID()))) {
+			if (info != null && (data.BSSID.equalsIgnoreCase(info.getBSSID()) || WifiUtil.convertToQuotedString(data.SSID).equals(WifiUtil.convertToQuotedString(info.getSSID())))) {
 				return true;
 			}
 		}
@@ -285,7 +289,7 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
 	 * Strips one pair of surrounding quotes. A string of length 1 such as "\"" is returned as it
 	 * is.
 	 */
-	static String removeDoubleQuotes(String string) {
+	public static String removeDoubleQuotes(String string) {
 		int length = string.length();
 		if ((length > 1) && (string.charAt(0) == '"') && (string.charAt(length - 1) == '"')) {
 			return string.substring(1, length - 1);

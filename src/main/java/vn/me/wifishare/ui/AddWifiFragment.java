@@ -87,8 +87,9 @@ public class AddWifiFragment extends BaseDialogFragment {
 			}
 			else if (extras instanceof WifiInfo) {
 				WifiInfo info = (WifiInfo) extras;
-				// WifiInfo.getSSID can return the name wrapped in quotes, unlike ScanResult.SSID.
-				wifi.setWifiName(info.getSSID());
+				// WifiInfo.getSSID can return the name wrapped in quotes, unlike ScanResult.SSID, so
+				// the quotes are removed from the name that is stored and sent.
+				wifi.setWifiName(WifiScanResult.removeDoubleQuotes(info.getSSID()));
 				wifi.setWifiId(info.getBSSID().toUpperCase());
 				tvSSID.setText(info.getSSID());
 			}

@@ -516,8 +516,10 @@ public class WifiUtil {
 			config = (WifiConfiguration) localIterator.next();
 			try {
 				// Matches a stored config by BSSID, without regard to case, first against the wifi
-				// id and then against its BSSID; the first match wins.
-				if (StringUtils.equalsIgnoreCase(wifi.getWifiId(), config.BSSID)) {
+				// id and then against its BSSID, or by its quoted SSID, as a network saved in the
+				// system's settings has no BSSID; the first match wins.
+				if (StringUtils.equalsIgnoreCase(wifi.getWifiId(), config.BSSID)
+						|| convertToQuotedString(wifi.getWifiName()).equals(config.SSID)) {
 					localConfig = config;
 					break;
 				} else {
