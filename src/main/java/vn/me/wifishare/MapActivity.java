@@ -193,11 +193,13 @@ public class MapActivity extends BaseActivity implements
 
 	/**
 	 * Registers the shared scan receiver before scanning so the scan result can be delivered;
-	 * onPause unregisters the same instance, so the two calls must stay paired.
+	 * onPause unregisters the same instance, so the two calls must stay paired. The side menu is
+	 * built here, so it shows a sign-in or sign-out made on another screen.
 	 */
 	@Override
 	protected void onResume() {
 		WifiShareApplication.currentActivity = this;
+		initMenuListView();
 		WifiUtil.registerScanReceiver(getApplicationContext(),
 				WifiScanReceiver.getInstance());
 		scanWifi();
@@ -333,7 +335,6 @@ public class MapActivity extends BaseActivity implements
 		initActionBar();
 
 		initNavigationDrawer();
-		initMenuListView();
 	}
 
 	/** config action bar */
@@ -360,7 +361,7 @@ public class MapActivity extends BaseActivity implements
 
 	/**
 	 * Looks up the avatar, name and score views that the Facebook listener in initMenuListView
-	 * writes into, and shows the user's score as the server gives it.
+	 * writes into, and shows the user's score as the server gives it, with its unit.
 	 */
 	private void initNavigationDrawer() {
 		sidebar = (DrawerLayout) findViewById(R.id.drawer_layout);
@@ -372,7 +373,7 @@ public class MapActivity extends BaseActivity implements
 
 			@Override
 			public void onSuccess(Object point) {
-				tvScore.setText(String.valueOf(point));
+				tvScore.setText(getString(R.string.score_points, point));
 			}
 
 			@Override

@@ -47,7 +47,7 @@ public class MapSideBarTest extends MapTestBase {
 		assertEquals(1, menu.getChildCount());
 		assertEquals(activity.getString(R.string.login_fb), row(menu, 0));
 		String device = WifiShareApplication.databaseHandler.getDeviceID();
-		String score = String.valueOf(server.devices().get(device).score());
+		String score = activity.getString(R.string.score_points, server.devices().get(device).score());
 		waitFor("score", () -> score.equals(text(R.id.sidebar_tvScore)));
 	}
 
@@ -82,5 +82,19 @@ public class MapSideBarTest extends MapTestBase {
 		idle();
 		assertEquals(1, menu.getChildCount());
 		assertEquals(activity.getString(R.string.login_fb), row(menu, 0));
+	}
+
+	@Test
+	public void signingInThroughShareShowsOnTheMenuWhenTheMapResumes() throws Exception {
+		openMap();
+		activity.findViewById(R.id.map_btnShare).performClick();
+		controller.pause();
+		start(shadowOf(activity).getNextStartedActivity()); // LoginActivity signs in
+		waitFor("signed in", () -> Session.getActiveSession() != null && Session.getActiveSession().isOpened());
+		controller.resume();
+		ListView menu = openSideBar();
+		assertEquals(2, menu.getChildCount());
+		assertEquals(activity.getString(R.string.logout_fb), row(menu, 0));
+		assertEquals(activity.getString(R.string.share_app_wifi), row(menu, 1));
 	}
 }

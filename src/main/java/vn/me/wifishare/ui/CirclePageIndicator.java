@@ -21,8 +21,12 @@ public class CirclePageIndicator extends View implements PageIndicator {
 	private static final float RADIUS_DP = 4f;
 	private static final float STROKE_WIDTH_DP = 1f;
 
-	private static final int STROKE_COLOR = 0xFFDDDDDD;
-	private static final int FILL_COLOR = 0xFFFFFFFF;
+	/**
+	 * Grey rims (text_hint) and a dark blue current page (blue_pressed), both readable on the light
+	 * window background.
+	 */
+	private static final int STROKE_COLOR = 0xFF757575;
+	private static final int FILL_COLOR = 0xFF0D47A1;
 
 	private final Paint paintStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint paintFill = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
@@ -93,16 +95,31 @@ public class SplashActivityTest extends HostTestBase {
 					.findFragmentByTag("android:switcher:" + R.id.splash_pager + ":" + i).getClass());
 			final List<Float> circles = new ArrayList<Float>();
 			final float[] filled = new float[1];
+			final int[] colors = new int[2];
 			activity.findViewById(R.id.splash_indicator).draw(new Canvas() {
 				@Override
 				public void drawCircle(float x, float y, float radius, Paint paint) {
-					if (paint.getStyle() == Paint.Style.STROKE) circles.add(x);
+					boolean rim = paint.getStyle() == Paint.Style.STROKE;
+					if (rim) circles.add(x);
 					else filled[0] = x; // the current page's, drawn last
+					colors[rim ? 0 : 1] = paint.getColor();
 				}
 			});
 			assertEquals(pages.length, circles.size());
 			assertEquals(circles.get(i), filled[0], 0.01f);
+			TypedArray theme = activity.obtainStyledAttributes(new int[] { android.R.attr.colorBackground });
+			int background = theme.getColor(0, 0);
+			theme.recycle();
+			for (int color : colors) {
+				assertTrue("the dots show on the background", contrast(color, background) >= 3);
+			}
+			assertTrue("the current page stands out", contrast(colors[1], colors[0]) >= 1.5);
 		}
+	}
+
+	private static double contrast(int a, int b) {
+		double la = Color.luminance(a) + 0.05, lb = Color.luminance(b) + 0.05;
+		return Math.max(la, lb) / Math.min(la, lb);
 	}
 
 	@Test
