@@ -211,7 +211,7 @@ public class MoboPortalServer extends LoopbackServer {
         }
     }
 
-    private static Map<String, Object> result(boolean ok, int code, String message) {
+    static Map<String, Object> result(boolean ok, int code, String message) {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("status", ok);
         m.put("code", code);

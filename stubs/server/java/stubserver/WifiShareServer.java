@@ -451,7 +451,7 @@ public class WifiShareServer extends LoopbackServer {
         return answer("status", false, "msg", msg);
     }
 
-    private static Map<String, String> parseForm(String s) {
+    static Map<String, String> parseForm(String s) {
         Map<String, String> m = new LinkedHashMap<>();
         if (s == null || s.isEmpty()) return m;
         for (String pair : s.split("&")) {

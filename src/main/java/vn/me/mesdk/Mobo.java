@@ -41,6 +41,9 @@ public class Mobo {
 	public static final int REQUEST_CODE_LOGIN = 100;
 	public static final int REQUEST_CODE_REGISTER = 101;
 
+	/** Base of the portal's photo upload; the system property mobo.upload.url points it elsewhere. */
+	private static final String UPLOAD_URL = System.getProperty("mobo.upload.url", "http://fb.sdkportal.example/");
+
 
 	public static String appDomain; 
 	public static String moboAppID;
@@ -147,7 +150,7 @@ public class Mobo {
 						+ "&channel=" + Utilities.encodeParam(chanel) + "&register=1";
 				registerURL += "&lite=1";
 				if (!Utilities.isNullOrEmpty(signature)) {
-					registerURL += "&signature=" + signature;
+					registerURL += "&signature=" + Utilities.encodeParam(signature);
 				}
 				openNativeBrowser(registerURL);
 				return;
@@ -709,7 +712,7 @@ public class Mobo {
 				String moboToken = Preference.getInstance(activity).getMoboToken();
 				String chanel = MgoSDKProperties.getInstance().getChannel();
 				String md5String = moboToken + gameToken + characterName + characterID + serverID + fbtoken + chanel;
-				String url = "http://fb.sdkportal.example/?control=api&func=upload"
+				String url = UPLOAD_URL + "?control=api&func=upload"
 						+ "&app=3t"
 						+ "&mobo_access_token=" + Utilities.encodeParam(moboToken)
 						+ "&game_access_token=" + Utilities.encodeParam(gameToken)

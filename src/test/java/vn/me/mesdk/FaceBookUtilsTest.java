@@ -10,24 +10,24 @@ import com.facebook.FacebookOperationCanceledException;
 import com.facebook.Session;
 import com.facebook.model.GraphUser;
 
-import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 
+import stubserver.FacebookServicesServer;
 import vn.me.mesdk.gui.WebDialog;
 import vn.me.mesdk.social.facebook.FaceBookUtils;
 import vn.me.mesdk.social.facebook.PhotoParameterBuilder;
 import vn.me.mesdk.utils.Utilities;
 import vn.me.mobosdk.R;
 
-/** The Facebook helpers through the Facebook stand-in, and the portal's Facebook pages. */
+/**
+ * The Facebook helpers through the Facebook stand-in, the Facebook services' replacement server and
+ * the portal's Facebook pages.
+ */
 public class FaceBookUtilsTest extends SdkTestBase {
 
 	/** Records what a Facebook call answered. */
@@ -45,15 +45,6 @@ public class FaceBookUtilsTest extends SdkTestBase {
 		LoginActivity login = (LoginActivity) start(shadowOf(a).getNextStartedActivity());
 		idle();
 		return login;
-	}
-
-	/** The SDK's failed calls to hosts out of reach, as Utilities logs them. */
-	private static List<String> unreached(String func) {
-		List<String> urls = new ArrayList<>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Utilities")) {
-			if (item.msg.contains("func=" + func + "&")) urls.add(item.msg);
-		}
-		return urls;
 	}
 
 	@Test
@@ -144,17 +135,13 @@ public class FaceBookUtilsTest extends SdkTestBase {
 		Rec r = new Rec();
 		FaceBookUtils.sendRequest(a, "c1", "n 1", "s1", "T", "M", r);
 		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewWithTag("share").performClick();
-		waitFor("the send_request call", () -> r.failed != null);
-		assertTrue(r.failed instanceof IOException);
-		String url = unreached("send_request").get(0);
-		assertTrue(url, url.contains("&mobo_access_token=m1&game_access_token=&character_id=c1&character_name=n+1"
-				+ "&server_id=s1&fb_access_token=" + token + "&request="));
-		Matcher to = Pattern.compile("&to\\[(\\d+)\\]=\\d{15}").matcher(url);
-		for (int i = 0; i < 3; i++) {
-			assertTrue(to.find());
-			assertEquals(String.valueOf(i), to.group(1));
-		}
-		assertFalse(to.find());
+		waitFor("the send_request call", () -> r.ok != null);
+		FacebookServicesServer.Entry sent = facebook.requests().get(facebook.requests().size() - 1);
+		assertEquals("s1/c1/n 1/" + token,
+				sent.serverId + "/" + sent.characterId + "/" + sent.characterName + "/" + sent.fbToken);
+		assertFalse(sent.request.isEmpty());
+		assertEquals(3, sent.to.size());
+		for (String friend : sent.to) assertTrue(friend, friend.matches("\\d{15}"));
 
 		Rec cancelled = new Rec();
 		FaceBookUtils.sendRequest(a, "c1", "n 1", "s1", "T", "M", cancelled);
@@ -165,7 +152,7 @@ public class FaceBookUtilsTest extends SdkTestBase {
 
 	@Test
 	public void likePageShowsThePageOverTheSignIn() throws Exception {
-		FaceBookUtils.likePage(a, "123", "n", "c", "s");
+		FaceBookUtils.likePage(a, "123", "n", "c2", "s");
 		LoginActivity login = signIn();
 		WebDialog page = web();
 		assertEquals("http://touch.facebook.com/pages/x/123", url(page));
@@ -174,27 +161,27 @@ public class FaceBookUtilsTest extends SdkTestBase {
 		idle();
 		assertTrue(login.isFinishing());
 
-		FaceBookUtils.likePage(a, "456", "n", "c", "s");
+		FaceBookUtils.likePage(a, "456", "n", "c2", "s");
 		page = web();
 		assertEquals("http://touch.facebook.com/pages/x/456", url(page));
 		assertSame(a, host(page));
 		page.findViewById(R.id.btnClose).performClick();
 		idle();
 		assertFalse(a.isFinishing());
-		waitFor("both token stores", () -> unreached("store_fb_access_token").size() == 2);
+		String token = Session.getActiveSession().getAccessToken();
+		waitFor("both token stores", () -> facebook.fbTokens("s", "c2").equals(Arrays.asList(token, token)));
 	}
 
 	@Test
-	public void portalCallsOutOfReachEndInTheirFailureCallbacks() throws Exception {
-		signedIn();
+	public void wallPostAndTokenStoreReachTheService() throws Exception {
+		String token = signedIn();
 		Rec wall = new Rec(), store = new Rec();
-		FaceBookUtils.postWall(a, "n", "c", "s", wall);
-		FaceBookUtils.storeFacebookAccessToken(a, "n", "c", "s", store);
-		waitFor("the portal calls", () -> wall.failed != null && store.failed != null
-				&& unreached("store_fb_access_token").size() == 2);
-		assertTrue(wall.failed instanceof IOException);
-		assertTrue(store.failed instanceof IOException);
-		assertTrue(unreached("post_to_wall").get(0).contains("&character_name=n&token=" + Utilities.md5("n")));
+		FaceBookUtils.postWall(a, "n 3", "c3", "s3", wall);
+		FaceBookUtils.storeFacebookAccessToken(a, "n 3", "c3", "s3", store);
+		waitFor("the service calls", () -> wall.ok != null && store.ok != null && facebook.fbTokens("s3", "c3").size() == 2);
+		assertEquals(Arrays.asList(token, token), facebook.fbTokens("s3", "c3"));
+		assertTrue(facebook.wallPosts().contains("n 3"));
+		assertTrue(String.valueOf(wall.ok), String.valueOf(wall.ok).contains("\"status\":true"));
 	}
 
 	@Test
@@ -206,11 +193,12 @@ public class FaceBookUtilsTest extends SdkTestBase {
 		Mobo.postPhoto(a, "s1", "c1", "n 1", new byte[] {1}, r);
 		LoginActivity login = signIn();
 		assertTrue(login.isFinishing());
-		waitFor("the upload", () -> r.failed != null);
-		assertTrue(r.failed instanceof IOException);
+		waitFor("the upload", () -> r.ok != null);
 		String fb = Session.getActiveSession().getAccessToken();
-		assertTrue(unreached("upload").get(0).contains("&fb_access_token=" + fb + "&channel=&token="
-				+ Utilities.md5("m1g1n 1c1s1" + fb)));
+		FacebookServicesServer.Entry photo = facebook.photo(new JSONObject((String) r.ok).getString("id"));
+		assertArrayEquals(new byte[] {1}, photo.photo);
+		assertEquals("s1/c1/n 1/" + fb,
+				photo.serverId + "/" + photo.characterId + "/" + photo.characterName + "/" + photo.fbToken);
 
 		Mobo.facebookWebview(a, "s1", "c1", "n 1");
 		assertEquals("http://facebook.service.sdkportal.example/?app=3t&mobo_access_token=m1&game_access_token=g1"

@@ -132,8 +132,8 @@ public class MoboLoginTest extends SdkTestBase {
 		assertSame(a, LoginActivity.lastActivity);
 
 		Mobo.onLoginFail(1, a, "s");
-		redirect(web(), "method=register&signature=sg");
-		assertEquals(oauth + "&scope=s&channel=&register=1&lite=1&signature=sg", url(web()));
+		redirect(web(), "method=register&signature=Qk%2Bz%2F8%3D");
+		assertEquals(oauth + "&scope=s&channel=&register=1&lite=1&signature=Qk%2Bz%2F8%3D", url(web()));
 
 		int shown = ShadowDialog.getShownDialogs().size();
 		Mobo.onLoginFail(3, a, "s");

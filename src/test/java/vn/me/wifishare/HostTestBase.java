@@ -22,6 +22,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 
 import com.facebook.Session;
 
+import stubserver.FacebookServicesServer;
 import stubserver.MoboPortalServer;
 import stubserver.WifiShareServer;
 import vn.me.mesdk.Mobo;
@@ -46,15 +47,20 @@ public abstract class HostTestBase {
 
 	protected static WifiShareServer server;
 	protected static MoboPortalServer portal;
+	protected static FacebookServicesServer facebook;
 
 	@BeforeClass
 	public static void startServers() throws Exception {
 		if (server == null) {
 			server = WifiShareServer.start(0);
 			portal = MoboPortalServer.start(0);
+			facebook = FacebookServicesServer.start(0);
 		}
 		System.setProperty("wifishare.server.url", server.url());
 		System.setProperty("mobo.appdomain", portal.appDomain());
+		for (String base : new String[] { "mobo.api.url", "mobo.upload.url", "facebook.graph.url" }) {
+			System.setProperty(base, facebook.baseUrl() + "/");
+		}
 	}
 
 	@Before

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -18,6 +21,8 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.FacebookServicesServer;
 
 /**
  * The map's side bar: the menu icon opens it, it shows the user's score, and its menu logs in and
@@ -66,6 +71,9 @@ public class MapSideBarTest extends MapTestBase {
 		Request.executeMeRequestAsync(Session.getActiveSession(), (me, response) -> name.set(me.getName()));
 		waitFor("the signed-in user", () -> name.get() != null);
 		waitFor("name in the side bar", () -> name.get().equals(text(R.id.sidebar_tvName)));
+		Drawable avatar = ((ImageView) activity.findViewById(R.id.sidebar_ivAvatar)).getDrawable();
+		assertEquals("the user's picture", FacebookServicesServer.PICTURE_SIZE,
+				((BitmapDrawable) avatar).getBitmap().getWidth());
 
 		menu.getChildAt(1).performClick();
 		Dialog feed = ShadowDialog.getLatestDialog();

@@ -50,6 +50,13 @@ public class FaceBookUtils {
 		public abstract void onFailed(Object data);
 	}
 
+	/**
+	 * Bases of the game service's Facebook API and of Facebook's profile pictures; the system
+	 * properties mobo.api.url and facebook.graph.url point them elsewhere.
+	 */
+	private static final String API_URL = System.getProperty("mobo.api.url", "http://api.service.example/");
+	private static final String GRAPH_URL = System.getProperty("facebook.graph.url", "http://graph.facebook.com/");
+
 	private static SessionStatusCallback statusCallback;
 	private static String TAG = "FaceBookUtils";
 	private static final List<String> permissions = new ArrayList<String>();
@@ -169,7 +176,7 @@ public class FaceBookUtils {
 
 		String md5String = moboToken + gameToken + characterName + characterID + server_id + facebookToken;
 
-		String url = "http://api.service.example/?control=push&func=store_fb_access_token&app=3t" + "&mobo_access_token=" + Utilities.encodeParam(moboToken) + "&game_access_token=" + Utilities.encodeParam(gameToken) + "&character_name=" + Utilities.encodeParam(characterName) + "&character_id=" + characterID + "&server_id=" + server_id + "&fb_access_token=" + Utilities.encodeParam(facebookToken) + "&token=" + Utilities.md5(md5String);
+		String url = API_URL + "?control=push&func=store_fb_access_token&app=3t" + "&mobo_access_token=" + Utilities.encodeParam(moboToken) + "&game_access_token=" + Utilities.encodeParam(gameToken) + "&character_name=" + Utilities.encodeParam(characterName) + "&character_id=" + characterID + "&server_id=" + server_id + "&fb_access_token=" + Utilities.encodeParam(facebookToken) + "&token=" + Utilities.md5(md5String);
 		Utilities.sendHttpRequest(url, onCompleted);
 	}
 
@@ -254,7 +261,7 @@ public class FaceBookUtils {
 				doStoreFacebookAccessToken(activity, (String) ((Object[]) data)[0], characterName, characterID, server_id, null);
 
 				String md5String = Utilities.md5(characterName);
-				String url = "http://api.service.example/?control=facebook&func=post_to_wall&app=3t" + "&character_name=" + Utilities.encodeParam(characterName) + "&token=" + md5String;
+				String url = API_URL + "?control=facebook&func=post_to_wall&app=3t" + "&character_name=" + Utilities.encodeParam(characterName) + "&token=" + md5String;
 				Utilities.sendHttpRequest(url, onCompleted);
 			}
 
@@ -333,7 +340,7 @@ public class FaceBookUtils {
 							if (Utilities.isNullOrEmpty(request)) {
 								
 							} else {
-								String url = "http://api.service.example/?control=facebook&func=send_request&app=3t"
+								String url = API_URL + "?control=facebook&func=send_request&app=3t"
 										+ "&mobo_access_token=" + Utilities.encodeParam(Preference.getInstance(activity).getMoboToken()) + "&game_access_token="
 										+ Utilities.encodeParam(Preference.getInstance(activity).getGameToken()) + "&character_id=" + character_id + "&character_name="
 										+ Utilities.encodeParam(character_name) + "&server_id=" + server_id
@@ -390,7 +397,7 @@ public class FaceBookUtils {
 			public Bitmap doInBackground(Void... params) {
 				Bitmap fbAvatarBitmap = null;
 				try {
-					URI fbAvatarUrl = new URI("http://graph.facebook.com/" + facebookID + "/picture?type=large");
+					URI fbAvatarUrl = new URI(GRAPH_URL + facebookID + "/picture?type=large");
 					HttpClient client = new DefaultHttpClient();
 					
 		            HttpGet request =  new HttpGet();
