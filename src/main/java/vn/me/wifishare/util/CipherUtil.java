@@ -42,7 +42,11 @@ public class CipherUtil {
 		}
 	}
 
-	public static String encrypt(String val) throws Exception {
+	/**
+	 * Synchronized with decrypt: both use the one shared Cipher, which the network and database
+	 * threads call at the same time.
+	 */
+	public static synchronized String encrypt(String val) throws Exception {
 		if (!isInit) {
 			init();
 		}
@@ -58,7 +62,7 @@ public class CipherUtil {
 		return encryptedString;
 	}
 
-	public static String decrypt(String val) throws Exception {
+	public static synchronized String decrypt(String val) throws Exception {
 		if (!isInit) {
 			init();
 		}
