@@ -99,7 +99,7 @@ public class FacebookServicesServer extends LoopbackServer {
     }
 
     /** The picture /&lt;id&gt;/picture answers: every pixel in the id's colour. */
-    public static BufferedImage picture(String facebookId) {
+    private static BufferedImage picture(String facebookId) {
         BufferedImage image = new BufferedImage(PICTURE_SIZE, PICTURE_SIZE, BufferedImage.TYPE_INT_RGB);
         int[] pixels = new int[PICTURE_SIZE * PICTURE_SIZE];
         Arrays.fill(pixels, Integer.parseInt(WifiShareServer.md5Hex(facebookId).substring(0, 6), 16));

@@ -90,9 +90,9 @@ public class WifiShareServer extends LoopbackServer {
 
     private final Map<String, Device> devices = new LinkedHashMap<>();
     private final Map<String, Wifi> wifis = new LinkedHashMap<>();
-    private String linkShareFacebook = System.getProperty("wifishare.share.link");
-    private String nameShareFacebook = System.getProperty("wifishare.share.name", "WifiShare");
-    private String imageShareFacebook = System.getProperty("wifishare.share.image");
+    private final String linkShareFacebook = System.getProperty("wifishare.share.link");
+    private final String nameShareFacebook = System.getProperty("wifishare.share.name", "WifiShare");
+    private final String imageShareFacebook = System.getProperty("wifishare.share.image");
 
 
     // ---------------------------------------------------------------- lifecycle
@@ -116,12 +116,6 @@ public class WifiShareServer extends LoopbackServer {
     }
 
     // ---------------------------------------------------------------- settings and state
-
-    public synchronized void setShareResource(String link, String name, String image) {
-        linkShareFacebook = link;
-        nameShareFacebook = name;
-        imageShareFacebook = image;
-    }
 
     public synchronized String linkShareFacebook() {
         return linkShareFacebook != null ? linkShareFacebook : baseUrl() + "/share";

@@ -1,8 +1,7 @@
 /*
  * Stand-in for the support library's DrawerLayout, which the r7 jar lacks: a FrameLayout whose
  * children with a horizontal layout_gravity (start, end, left or right) are drawers. A drawer is
- * hidden after inflation until openDrawer shows it, and closeDrawer hides it again. There is no
- * sliding, swiping or shadow.
+ * hidden after inflation until openDrawer shows it. There is no sliding, swiping or shadow.
  */
 package android.support.v4.widget;
 
@@ -41,18 +40,6 @@ public class DrawerLayout extends FrameLayout {
             drawer.setVisibility(View.VISIBLE);
             drawer.bringToFront();
         }
-    }
-
-    public void closeDrawer(int gravity) {
-        View drawer = findDrawer(gravity);
-        if (drawer != null) {
-            drawer.setVisibility(View.GONE);
-        }
-    }
-
-    public boolean isDrawerOpen(int gravity) {
-        View drawer = findDrawer(gravity);
-        return drawer != null && drawer.getVisibility() == View.VISIBLE;
     }
 
     /**
