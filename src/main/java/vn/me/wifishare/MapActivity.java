@@ -1138,11 +1138,11 @@ public class MapActivity extends BaseActivity implements
 					+ getString(R.string.num_online));
 			// Times are formatted as hour, minute, am/pm and month/day/year; a latestActive of 0
 			// shows only the label, while updatedOn is always formatted.
-			String latestActive = new SimpleDateFormat("HH:mm a MM/dd/yyyy")
+			String latestActive = new SimpleDateFormat("hh:mm a MM/dd/yyyy")
 					.format(new Date(jmarker.optLong("latestActive")));
 			tvLastSuccess.setText(getString(R.string.succ_login_last)
 					+ (jmarker.optLong("latestActive") == 0 ? "" : latestActive));
-			String updatedOn = new SimpleDateFormat("HH:mm a MM/dd/yyyy")
+			String updatedOn = new SimpleDateFormat("hh:mm a MM/dd/yyyy")
 					.format(new Date(jmarker.optLong("updatedOn")));
 			tvLastUpdate.setText(getString(R.string.update) + updatedOn);
 			// The wifiId stored here is what onBtnReportClick reads to report this hotspot.

@@ -88,7 +88,7 @@ public class FaceBookUtilsTest extends SdkTestBase {
 	}
 
 	@Test
-	public void cancelledSignInFailsTheStoreCall() throws Exception {
+	public void cancelledSignInFailsTheStoreCallAndThePhotoPost() throws Exception {
 		Rec r = new Rec();
 		FaceBookUtils.storeFacebookAccessToken(a, "n", "c", "s", r);
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, shadowOf(a).getNextStartedActivity())
@@ -97,6 +97,14 @@ public class FaceBookUtilsTest extends SdkTestBase {
 		idle();
 		assertTrue(r.failed instanceof FacebookOperationCanceledException);
 		assertTrue(login.isFinishing());
+
+		Rec photo = new Rec();
+		FaceBookUtils.postPhoto(a, new PhotoParameterBuilder(), photo);
+		Robolectric.buildActivity(LoginActivity.class, shadowOf(a).getNextStartedActivity()).create();
+		Session.getActiveSession().closeAndClearTokenInformation();
+		idle();
+		assertEquals(1, photo.calls);
+		assertNotNull(photo.failed);
 	}
 
 	@Test

@@ -98,6 +98,18 @@ public class WebDialogTest extends SdkTestBase {
 	}
 
 	@Test
+	public void dialogOnTheAppContextClosesWhileItsPageLoads() throws Exception {
+		Mobo.initConfigurations(app(), false); // as the app configures the SDK
+		Mobo.openHome("i");
+		WebDialog d = web();
+		shadowOf(view(d)).performSuccessfulPageLoadClientCallbacks();
+		Mobo.openForum("i");
+		d.findViewById(R.id.btnClose).performClick(); // before the page has started
+		idle();
+		assertFalse(d.isShowing());
+	}
+
+	@Test
 	public void javaScriptBridge() throws Exception {
 		Mobo.openHome("i");
 		WebDialog d = web();

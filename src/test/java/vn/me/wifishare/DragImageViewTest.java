@@ -32,11 +32,13 @@ public class DragImageViewTest extends HostTestBase {
 		return ((ShadowWindowManagerImpl) Shadow.extract(a.getSystemService(Context.WINDOW_SERVICE))).getViews();
 	}
 
-	private static void touch(View v, long down, int action, float x, float y) {
+	/** Returns whether the view took the event, as its window asks of it. */
+	private static boolean touch(View v, long down, int action, float x, float y) {
 		MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-		v.dispatchTouchEvent(e);
+		boolean taken = v.dispatchTouchEvent(e);
 		e.recycle();
 		shadowOf(Looper.getMainLooper()).idle();
+		return taken;
 	}
 
 	@Test
@@ -58,7 +60,7 @@ public class DragImageViewTest extends HostTestBase {
 
 		WindowManager.LayoutParams p = (WindowManager.LayoutParams) view.getLayoutParams();
 		long down = SystemClock.uptimeMillis();
-		touch(view, down, MotionEvent.ACTION_DOWN, 10, 10);
+		assertTrue("the view takes the rest of the touch", touch(view, down, MotionEvent.ACTION_DOWN, 10, 10));
 		touch(view, down, MotionEvent.ACTION_MOVE, 50, 10);
 		touch(view, down, MotionEvent.ACTION_MOVE, -100_000, -100_000);
 		assertEquals(0, p.x);

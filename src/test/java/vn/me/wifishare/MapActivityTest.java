@@ -228,7 +228,7 @@ public class MapActivityTest extends MapTestBase {
 
 		map.performInfoWindowClick(marker);
 		assertEquals(View.VISIBLE, panel.getVisibility());
-		SimpleDateFormat format = new SimpleDateFormat("HH:mm a MM/dd/yyyy");
+		SimpleDateFormat format = new SimpleDateFormat("hh:mm a MM/dd/yyyy");
 		assertEquals("1 Main St", text(R.id.tvAddresses));
 		assertEquals("secret1", text(R.id.tvActivePassword));
 		assertEquals("secret2", text(R.id.tvUpdatedPassword));

@@ -113,7 +113,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 			// the page is load from server
 			Log.d(TAG, "onPageFinished URL: " + url);
 			super.onPageFinished(view, url);
-			if (loadingDialog.isShowing() && isShowing()) {
+			if (loadingDialog != null && loadingDialog.isShowing() && isShowing()) {
 				loadingDialog.dismiss();
 			}
 		}
@@ -126,7 +126,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 				// Cancelable, so the user can hide the spinner without closing the web dialog.
 				loadingDialog = ProgressDialog.show(getContext(), "", "");
 				loadingDialog.setCancelable(true);
-			} else if (!loadingDialog.isShowing() && isShowing()) {
+			} else if (loadingDialog != null && !loadingDialog.isShowing() && isShowing()) {
 				loadingDialog.show();
 			}
 		}
@@ -135,7 +135,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 		public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 			Log.d(TAG, "onReceivedError URL: " + failingUrl);
 			super.onReceivedError(view, errorCode, description, failingUrl);
-			if (loadingDialog.isShowing() && isShowing()) {
+			if (loadingDialog != null && loadingDialog.isShowing() && isShowing()) {
 				loadingDialog.dismiss();
 			}
 			Toast.makeText(mContext, "Cannot connect to service",
@@ -146,7 +146,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
 			Log.d(TAG, "onReceivedSslError URL.");
 			super.onReceivedSslError(view, handler, error);
-			if (loadingDialog.isShowing() && isShowing()) {
+			if (loadingDialog != null && loadingDialog.isShowing() && isShowing()) {
 				loadingDialog.dismiss();
 			}
 			Toast.makeText(mContext, "Cannot connect to service",
@@ -170,7 +170,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 				CookieSyncManager cookieSyncMngr = CookieSyncManager
 						.createInstance(getContext().getApplicationContext());
 				cookieSyncMngr.sync();
-				if (loadingDialog.isShowing() && isShowing()) {
+				if (loadingDialog != null && loadingDialog.isShowing() && isShowing()) {
 					loadingDialog.dismiss();
 				}
 				dismiss();
@@ -454,7 +454,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 	public void onDismiss(DialogInterface paramDialog) {
 		// Dismissing the dialog also finishes the hosting TouchActivity, which seems to exist only
 		// to show this dialog.
-		Activity activity = (Activity) mContext;
+		Activity activity = mContext instanceof Activity ? (Activity) mContext : null;
 		if (activity != null && activity instanceof TouchActivity) {
 			activity.finish();	
 		}

@@ -270,8 +270,8 @@ public class SideBarAdapter extends BaseAdapter
     }
 
     /**
-     * Fetches the user, then the avatar, and reports them together. A failed avatar download
-     * reports nothing, so the listener gets neither success nor failure.
+     * Fetches the user, then the avatar, and reports them together; a failure of either is handed
+     * on to the listener.
      */
     private void getFacebookDataAfterLogin()
     {
@@ -305,6 +305,8 @@ public class SideBarAdapter extends BaseAdapter
                     @Override
                     public void onFailed(Object obj)
                     {
+                        if (faceBookListener != null)
+                            faceBookListener.onFailed(obj);
                     }
 
                 });

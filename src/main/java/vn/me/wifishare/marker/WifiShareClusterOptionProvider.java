@@ -75,13 +75,13 @@ public class WifiShareClusterOptionProvider implements ClusterOptionsProvider {
 				Bitmap base = baseBitmaps[i];
 				if (markersCount < forCounts[i]) {
 
-					// The font bands use <= from the second band on, so a count of exactly 100
-					// gets the second size while its pin comes from the third band.
+					// The font bands use the same bounds as the pins, so a count of exactly 100
+					// gets the third size with the third pin.
 					if (markersCount < forCounts[0]) {
 						paint.setTextSize(clusterFontSize[0]);
-					} else if (markersCount <= forCounts[1]) {
+					} else if (markersCount < forCounts[1]) {
 						paint.setTextSize(clusterFontSize[1]);
-					} else if (markersCount <= forCounts[2]) {
+					} else if (markersCount < forCounts[2]) {
 						paint.setTextSize(clusterFontSize[2]);
 					} else {
 						paint.setTextSize(clusterFontSize[3]);

@@ -1,7 +1,7 @@
 /*
- * Shows the last splash page. Its start button records that the splash was read, then blocks in
- * half-second steps until the application's database handler reports open, and then finishes the
- * hosting activity.
+ * Shows the last splash page. Its start button records that the splash was read, then checks again
+ * every half second, without blocking the screen, until the application's database handler reports
+ * open, and then finishes the hosting activity.
  */
 package vn.me.wifishare.splash;
 
@@ -32,19 +32,21 @@ public class PageThankFragment extends Fragment {
 		btnStart.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View v) {
+			public void onClick(final View v) {
 
 				// The preference is written before the wait, so it is set however long the
 				// database takes to open.
 				WifiPreference.getInstance().setReadSplash();
 				// Wait until the database is ready before leaving the splash
-				while (!WifiShareApplication.databaseHandler.isOpen()) {
-					try {
-						// An interrupt is only logged, and the loop keeps polling.
-						Thread.sleep(500);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				if (!WifiShareApplication.databaseHandler.isOpen()) {
+					final View.OnClickListener start = this;
+					v.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (isAdded()) start.onClick(v);
+						}
+					}, 500);
+					return;
 				}
 				
 				getActivity().finish();

@@ -94,6 +94,11 @@ public class DragImageView extends ImageView {
     private void init() {
         gesture = new GestureDetectorCompat(getContext(), new GestureDetector.SimpleOnGestureListener() {
             @Override
+            public boolean onDown(MotionEvent e) {
+                return true;
+            }
+
+            @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 isScoll = true;
                 return true;
@@ -151,15 +156,15 @@ public class DragImageView extends ImageView {
                 lastX = currentX;
                 lastY = currentY;
                 break;
-            // Only ACTION_UP clears the scroll flag; ACTION_CANCEL falls through to an empty case.
+            // ACTION_UP and ACTION_CANCEL both end the gesture and clear the scroll flag.
             case MotionEvent.ACTION_UP:
-                isScoll = false;
             case MotionEvent.ACTION_CANCEL:
+                isScoll = false;
                 break;
         }
 
-        // Only the gesture detector's result is returned, so the view keeps receiving the rest of
-        // the touch stream only while the detector claims the events.
+        // The gesture detector's result is returned; it claims the down event, so the view keeps
+        // receiving the rest of the touch stream.
         return gesture.onTouchEvent(event);
     }
 

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -187,9 +189,10 @@ public class SplashActivityTest extends HostTestBase {
 		page(activity, 3);
 		// A first start slower than the user: the database is still opening when start is tapped.
 		WifiShareApplication.databaseHandler.close();
+		CountDownLatch tapped = new CountDownLatch(1);
 		Thread opening = new Thread(() -> {
 			try {
-				Thread.sleep(300);
+				tapped.await(5, TimeUnit.SECONDS);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
@@ -197,10 +200,13 @@ public class SplashActivityTest extends HostTestBase {
 		});
 		opening.start();
 		activity.findViewById(R.id.thank_btnStart).performClick();
-		assertTrue(WifiShareApplication.databaseHandler.isOpen());
+		assertFalse("the tap does not hold the screen", WifiShareApplication.databaseHandler.isOpen());
 		assertTrue(WifiPreference.getInstance().isReadSplash());
-		assertTrue(activity.isFinishing());
+		assertFalse(activity.isFinishing());
+		tapped.countDown();
 		opening.join();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertTrue(activity.isFinishing());
 
 		assertNull(shadowOf(launch()).getNextStartedActivity());
 	}

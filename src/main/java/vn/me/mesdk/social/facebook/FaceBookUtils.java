@@ -138,6 +138,9 @@ public class FaceBookUtils {
 			return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (callback.onComplete != null) {
+				callback.onComplete.onFailed(e);
+			}
 		}
 	}
 
@@ -307,7 +310,9 @@ public class FaceBookUtils {
 
 			@Override
 			public void onFailed(Object e) {
-
+				if (onComplete != null) {
+					onComplete.onFailed(e);
+				}
 			}
 		});
 	}
@@ -338,7 +343,9 @@ public class FaceBookUtils {
 						if (values != null) {
 							final String request = values.getString("request");
 							if (Utilities.isNullOrEmpty(request)) {
-								
+								if (onCompleted != null) {
+									onCompleted.onFailed(error);
+								}
 							} else {
 								String url = API_URL + "?control=facebook&func=send_request&app=3t"
 										+ "&mobo_access_token=" + Utilities.encodeParam(Preference.getInstance(activity).getMoboToken()) + "&game_access_token="
@@ -384,6 +391,8 @@ public class FaceBookUtils {
 			public void onCompleted(GraphUser user, Response response) {
 				if (user != null && facebookListener != null) {
 					facebookListener.onSucceed(user);
+				} else if (facebookListener != null) {
+					facebookListener.onFailed(response);
 				}
 			}
 		});
@@ -408,6 +417,7 @@ public class FaceBookUtils {
 		            } else {
 		            	Log.e("SideBardAdapter", "handleHttpResponse status code : " + httpResponse.getStatusLine().getStatusCode());
 		            }
+		            client.getConnectionManager().shutdown();
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
