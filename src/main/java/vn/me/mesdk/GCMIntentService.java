@@ -38,7 +38,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	@Override
 	protected void onMessage(Context context, Intent intent) {
 		String message = intent.getStringExtra("message"); 
-		Log.e("Mobo GCM Service", message);
+		Log.e("Mobo GCM Service", String.valueOf(message));
 		String type = (String) intent.getStringExtra("type");
 		try {
 				String data = intent.getStringExtra("data");
@@ -115,6 +115,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 						notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkDownload));
 						notificationIntent.setComponent(new ComponentName("com.android.browser",
 								"com.android.browser.BrowserActivity"));							
+						// Without the stock browser, any browser takes the link.
+						if (notificationIntent.resolveActivityInfo(context.getPackageManager(), 0) == null)
+							notificationIntent.setComponent(null);
 					} else {
 						notificationIntent = new Intent(
 								Intent.ACTION_VIEW,
@@ -135,6 +138,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						Uri.parse(link));
 				notificationIntent.setComponent(new ComponentName("com.android.browser",   
 						"com.android.browser.BrowserActivity"));
+				if (notificationIntent.resolveActivityInfo(context.getPackageManager(), 0) == null)
+					notificationIntent.setComponent(null);
 			}
 	
 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);

@@ -21,10 +21,12 @@ public class MgoSDKProperties {
 			// A missing resource makes load throw, which triggers the fallback; if both fail the
 			// properties stay empty.
 			properties.load(ins);
+			ins.close();
 		} catch (Exception e) {
 			try {
 				ins = getClass().getResourceAsStream("/config.properties");
 				properties.load(ins);
+				ins.close();
 			} catch (Exception e2) {
 
 			}

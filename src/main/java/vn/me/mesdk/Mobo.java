@@ -126,6 +126,7 @@ public class Mobo {
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
+	    if (bitmap == null) return null;
 	 
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100 /*100%*/, bos);
@@ -142,7 +143,7 @@ public class Mobo {
 			if ("login".equals(method)) {
 				LoginActivity.lastActivity = activity;
 				String loginURL = "http://id.sdkportal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(chanel) + "&lite=1";
-				openNativeBrowser(loginURL);
+				openNativeBrowser(loginURL, scope);
 				return;
 			} else if ("register".equals(method)) {
 				String signature = values.getString("signature");
@@ -152,7 +153,7 @@ public class Mobo {
 				if (!Utilities.isNullOrEmpty(signature)) {
 					registerURL += "&signature=" + Utilities.encodeParam(signature);
 				}
-				openNativeBrowser(registerURL);
+				openNativeBrowser(registerURL, scope);
 				return;
 			} else {
 				String type = values.getString("valid_type");
@@ -210,7 +211,7 @@ public class Mobo {
 		String chanel = MgoSDKProperties.getInstance().getChannel();
 		String registerURL = "http://id.sdkportal.example/oauth.html?client_id=" + moboAppID + "&channel=" + Utilities.encodeParam(chanel) + "&register=1&signature="+ Utilities.encodeParam(signature);
 		loginCallBack = onOK;
-		openNativeBrowser(registerURL);
+		openNativeBrowser(registerURL, null);
 	}
 	
 	private static void openChooseAccountWebDialog(Context activity, String moboToken, final String scope) {
@@ -236,7 +237,7 @@ public class Mobo {
 		}
 	}
 	
-	private static void openNativeBrowser(final String link) {
+	private static void openNativeBrowser(final String link, final String scope) {
 		final WebDialog webDialog = new WebDialog(context, true);
 		{
 			webDialog.setURL(link);
@@ -244,7 +245,8 @@ public class Mobo {
 
 				@Override
 				public void onComplete(Bundle bundle, Exception error) {
-					handleWebDialogResult(context, bundle, null, null, error, null);
+					String chanel = MgoSDKProperties.getInstance().getChannel();
+					handleWebDialogResult(context, bundle, scope, chanel, error, moboAppID);
 				}
 			});
 			final Activity activity = (Activity) context;
@@ -391,7 +393,7 @@ public class Mobo {
 								AccessToken moboAccessToken = AccessToken.create(values.getString("access_token"), -1);
 								Preference.getInstance(activity).saveMoboAccessToken(moboAccessToken);
 								getActiveSession().setAccessToken(moboAccessToken);
-								callback.onComplete(values, error);
+								if (callback != null) callback.onComplete(values, error);
 							} 
 						}
 					});
@@ -399,13 +401,14 @@ public class Mobo {
 				} else {
 					Bundle bundle = new Bundle();
 					bundle.putString("access_token", moboToken);
-					callback.onComplete(bundle, null);
+					if (callback != null) callback.onComplete(bundle, null);
 				}
 			}
 		} 
 	}	
 	
 	public static void openActiveSessionNative(Activity activity, OnCompleteListener callback) {
+		loginCallBack = callback;
 		DialogController.show(activity, MoboDialog.MoboDialogFragmentType.LOGIN);
 	}
 	

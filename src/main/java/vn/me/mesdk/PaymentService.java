@@ -16,6 +16,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 import vn.me.mesdk.utils.Utilities;
 
@@ -123,23 +124,24 @@ public class PaymentService {
 
 		SmsManager smsManager = SmsManager.getDefault();
 
-		// Multipart messages are sent without sent/delivered intents, so only single-part sends
-		// trigger the result receiver.
+		// Multipart messages carry the sent intent on each part and no delivered intents; the result
+		// receiver answers the first part's result.
 		ArrayList<String> me = smsManager.divideMessage(message);
 		int messageNum = me.size();
 		// An empty split list sends nothing.
 		if (messageNum > 1)
-			smsManager.sendMultipartTextMessage(phoneNumber, null, me, null,
-					null);
+			smsManager.sendMultipartTextMessage(phoneNumber, null, me,
+					new ArrayList<PendingIntent>(Collections.nCopies(messageNum, sentPI)), null);
 		else if (messageNum == 1)
 			smsManager.sendTextMessage(phoneNumber, null, message, sentPI,
 					deliveredPI);
-		// Registered after the send call and never unregistered; each call adds another receiver,
-		// so later results show repeated dialogs.
+		// Registered after the send call; it unregisters itself on its first result, so each send
+		// shows one result dialog.
 		context.registerReceiver(new BroadcastReceiver() {
 
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				context.unregisterReceiver(this);
 				// RESULT_ERROR_GENERIC_FAILURE gets its own case but shows the same message as the
 				// grouped errors below.
 				switch (getResultCode()) {

@@ -72,6 +72,14 @@ public class MoboLoginTest extends SdkTestBase {
 		assertEquals("t 1", Mobo.getAccessToken());
 		assertTrue(Mobo.getActiveSession().isOpend());
 		assertEquals("authorized", results.get(0).getString("method"));
+
+		// a caller that wants no answer, on the login page and with the stored token
+		Preference.getInstance(a).saveMoboAccessToken(AccessToken.create());
+		Mobo.openActiveSession(a, null);
+		assertTrue(redirect(web(), "method=authorized&access_token=t2"));
+		assertEquals("t2", Mobo.getAccessToken());
+		Mobo.openActiveSession(a, null);
+		assertEquals(1, results.size());
 	}
 
 	@Test
@@ -130,6 +138,8 @@ public class MoboLoginTest extends SdkTestBase {
 		redirect(web(), "method=login");
 		assertEquals(oauth + "&scope=s&channel=&lite=1", url(web()));
 		assertSame(a, LoginActivity.lastActivity);
+		redirect(web(), "method=register"); // the login page keeps the app id and scope
+		assertEquals(oauth + "&scope=s&channel=&register=1&lite=1", url(web()));
 
 		Mobo.onLoginFail(1, a, "s");
 		redirect(web(), "method=register&signature=Qk%2Bz%2F8%3D");

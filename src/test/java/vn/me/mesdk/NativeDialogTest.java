@@ -77,6 +77,11 @@ public class NativeDialogTest extends SdkTestBase {
 		click(R.id.register_sms_tvCreateAccount);
 		assertEquals(MoboDialogFragmentType.REGISTER, d.getCurrentFragmentType());
 		assertSame(d, ShadowDialog.getLatestDialog());
+
+		// the game's sign-in fails: the account page's sign-in answers the native caller
+		Mobo.onLoginFail(1, a, "s");
+		redirect(web(), "valid_type=2&access_token=g1&mobo_access_token=m1");
+		assertEquals("g1", results.get(0).getString("access_token"));
 	}
 
 	private static int row(ListView list, int type) {

@@ -3,14 +3,26 @@ package vn.me.mesdk;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.Settings;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+
+import com.android.internal.telephony.ISms;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import vn.me.mesdk.dialog.fragment.MoboDialog;
 import vn.me.mesdk.gui.WebDialog;
@@ -54,6 +66,30 @@ public class PaymentTest extends SdkTestBase {
 		Mobo.openPaymentWebDialog(a, "tx1", "s2");
 		redirect(web(), "method=pay_sms&phone=8y&message=m");
 		assertComposer(shadowOf(a).getNextStartedActivity(), "8y", "m");
+	}
+
+	@Test
+	public void eachConfirmedSmsPaymentShowsItsResultOnce() throws Exception {
+		Mobo.openHome("i");
+		WebAppInterface js = (WebAppInterface) shadowOf(view(web())).getJavascriptInterface("Android");
+		TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
+		// the device's SMS service, which SmsManager asks for the subscription to split the text for
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+				(proxy, method, args) -> method.getReturnType() == int.class ? 1
+						: method.getReturnType() == boolean.class ? false
+						: method.getReturnType() == IBinder.class ? new Binder() : null));
+		for (int i = 0; i < 2; i++) {
+			js.sendSMS("8x", "NAP 1");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			idle();
+			int shown = ShadowDialog.getShownDialogs().size();
+			// the radio reports the send
+			shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(a, Activity.RESULT_OK, null);
+			idle();
+			assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+		}
 	}
 
 	static void assertComposer(Intent sms, String phone, String message) {

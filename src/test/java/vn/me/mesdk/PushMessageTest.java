@@ -66,10 +66,20 @@ public class PushMessageTest extends MoboTestBase {
 
 	@Test
 	public void gameAndLinkMessagesOpenTheirPages() throws Exception {
+		// the device's browser, not the stock one
+		ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+		shadowOf(app().getPackageManager()).addActivityIfNotPresent(browser);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		web.addDataScheme("https");
+		shadowOf(app().getPackageManager()).addIntentFilterForActivity(browser, web);
+
 		String https = "https://127.0.0.1/somegame";
 		Intent download = push("2", "[\"\", \"" + GAME + "\", \"" + https + "\"]");
 		assertEquals(Intent.ACTION_VIEW, download.getAction());
 		assertEquals(https, download.getDataString());
+		assertEquals(browser.getClassName(), download.resolveActivityInfo(app().getPackageManager(), 0).name);
 		assertNull(notifications().getNotification(0).extras.get(Notification.EXTRA_PICTURE));
 		assertEquals("market://details?id=" + GAME, push("2", "[\"\", \"" + GAME + "\", \"http://x\"]").getDataString());
 
@@ -84,6 +94,7 @@ public class PushMessageTest extends MoboTestBase {
 		Intent link = push("3", "[\"\", \"http://127.0.0.1/news\", \"" + server.baseUrl() + "/share/none.png\"]");
 		assertEquals(Intent.ACTION_VIEW, link.getAction());
 		assertEquals("http://127.0.0.1/news", link.getDataString());
+		assertEquals(browser.getClassName(), link.resolveActivityInfo(app().getPackageManager(), 0).name);
 		assertNull(notifications().getNotification(0).extras.get(Notification.EXTRA_PICTURE));
 	}
 

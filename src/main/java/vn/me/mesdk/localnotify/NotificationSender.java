@@ -77,6 +77,7 @@ public class NotificationSender {
                     while ((line = reader.readLine()) != null) {
                         b.append(line);
                     }
+                    reader.close();
 
                     String stringData = b.toString();
                     Log.d(TAG, stringData);
@@ -141,10 +142,11 @@ public class NotificationSender {
                         } else {
                             long now = System.currentTimeMillis();
                             long thoigiantroiqua = now - localNotification.getStartTimeInMiliseconds();
-                            // A step of 0 would make the modulo below divide by zero; the
-                            // exception aborts all remaining entries.
+                            // A step of 0 does not repeat, so once its start has passed there is
+                            // nothing left to schedule for that entry.
                             long stepInMillis = localNotification.step * 60L * 1000;
                             if (thoigiantroiqua > 0) {
+                                if (stepInMillis == 0) continue;
                                 // Start already passed: align the next fire time to the repeat step
                                 long startTime = now + (stepInMillis - (thoigiantroiqua % stepInMillis));
                                 Date date = new Date(startTime);
