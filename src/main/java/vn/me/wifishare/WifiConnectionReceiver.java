@@ -128,18 +128,17 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 								}
 							}
 							break;
-						// A failure is reported only when it is not a failover and no connect
-						// attempt is pending; the pending SSID and BSSID are cleared only when
-						// there are no listeners.
+						// A failure that is not a failover ends any pending connect attempt: the
+						// pending SSID and BSSID are cleared, so the rows that listeners re-sort no
+						// longer show it connecting, and the listeners are told.
 						case FAILED :
-							if (!netInfo.isFailover() && WifiScanResult.connectingWifiBSSID == null) {
+							if (!netInfo.isFailover()) {
+								WifiScanResult.connectingWifiBSSID = null;
+								WifiScanResult.connectingWifiSSID = null;
 								if (callbacks != null) {
 									for (OnWifiConnected callback : callbacks) {
 										callback.onConnectedFail(netInfo.getReason());
 									}
-								} else {
-									WifiScanResult.connectingWifiBSSID = null;
-									WifiScanResult.connectingWifiSSID = null;
 								}
 							} 
 							break;
@@ -271,9 +270,10 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 			// Reload the saved configuration into every listed hotspot with a matching SSID
 			List<WifiScanResult> hotslist = HotspotAdapter.getData();
 			if (hotslist != null) {
-				// getConfiguredNetworks can return null while wifi is changing state, and the loop
-				// below does not check for it.
+				// getConfiguredNetworks can return null while wifi is changing state; the rows
+				// then keep their settings until the next change.
 				List<WifiConfiguration> configWifi = wifiManager.getConfiguredNetworks();
+				if (configWifi == null) break;
 				for (WifiScanResult wifiScanResult : hotslist) {
 					for (WifiConfiguration config : configWifi) {
 						// Configured SSIDs are stored in double quotes, so the scan SSID is

@@ -112,18 +112,20 @@ public class WifiPreference {
 	}
 	
 	/**
-	 * Only the id is stored; FACEBOOK_NAME is never written.
+	 * The id and the name are stored; the avatar is not.
 	 */
 	public void saveFacebookInfo(FacebookInfo facebookInfo) {
 		Editor editor = pref.edit();
 		editor.putString(FACEBOOK_ID, facebookInfo.facebookID);
+		editor.putString(FACEBOOK_NAME, facebookInfo.facebookName);
 		editor.commit();
 	}
 	
 	public FacebookInfo getFacebookInfo() {
 		FacebookInfo fbInfo = new FacebookInfo();
-		// Without a saved id this gives an empty string, not null.
+		// Without a saved id or name these give empty strings, not null.
 		fbInfo.facebookID = pref.getString(FACEBOOK_ID, "");
+		fbInfo.facebookName = pref.getString(FACEBOOK_NAME, "");
 		return fbInfo;
 	}
 }

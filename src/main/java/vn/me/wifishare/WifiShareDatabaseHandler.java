@@ -233,9 +233,9 @@ public class WifiShareDatabaseHandler {
     }
 
     /**
-     * The first key is stored only when no key exists yet. Once one is stored, a different key
-     * clears every row of wifi_server and leaves the stored key unchanged here. The same key is a
-     * no-op. Returns true on both of those paths.
+     * The first key is stored when no key exists yet. Once one is stored, a different key clears
+     * every row of wifi_server, which the old key encrypted, and is stored in its place. The same
+     * key is a no-op that returns true.
      */
     public boolean saveEncryptionKey(String encryptionKey) {
         String oldKey = getEncryptionKey();
@@ -248,6 +248,7 @@ public class WifiShareDatabaseHandler {
             ContentValues values = new ContentValues();
             values.put("encryption_key", encryptionKey);
             res = insertOrUpdateUserInfo(values);
+            CipherUtil.resetKey();
         } else {
             // da co key
             if(oldKey.equals(encryptionKey)) {
@@ -257,6 +258,11 @@ public class WifiShareDatabaseHandler {
                 Log.d("WifiShareDababase", "2 key khac nhau, can update db");
 
                 database.delete("wifi_server",null, null);
+
+                ContentValues values = new ContentValues();
+                values.put("encryption_key", encryptionKey);
+                res = insertOrUpdateUserInfo(values);
+                CipherUtil.resetKey();
             }
         }
         return res;
@@ -399,9 +405,8 @@ public class WifiShareDatabaseHandler {
             }
         }
 
-        // The empty SSID is encrypted and also matched against wifi_name, so an existing row can
-        // be found by its name as well as by its BSSID.
-        if(isSavedWifiServer(wifi.getWifiId(), "")) {
+        // An existing row is looked up by its BSSID alone, the key the update below uses.
+        if(getWifiServer(wifi.getWifiId()) != null) {
             ContentValues values = new ContentValues();
             values.put("wifi_name", wifiName);
             values.put("wifi_password", wifiPassword);

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -147,7 +148,7 @@ public class WifiShareHelper extends SQLiteOpenHelper {
 	private void copyDatabaseFromAssets(String assetName) throws Exception {
 		Log.w(TAG, "copying database from assets...");
 		// Assets are tried in this order: the plain name, then name + ".zip", then name + ".gz";
-		// only the .zip case is unpacked.
+		// the .zip and .gz cases are unpacked.
 		String destPath = assetName;
 		String outFileName = mContext.getDatabasePath(assetName)
 				.getAbsolutePath();
@@ -163,7 +164,7 @@ public class WifiShareHelper extends SQLiteOpenHelper {
 			} catch (IOException e1) {
 				try {
 					// try again with compressed archive
-					itemStream = mContext.getAssets().open(destPath + ".gz");
+					itemStream = new GZIPInputStream(mContext.getAssets().open(destPath + ".gz"));
 				} catch (IOException e3) {
 					Exception se = new Exception(
 							"Missing "
@@ -209,15 +210,16 @@ public class WifiShareHelper extends SQLiteOpenHelper {
 		// This 1 KB buffer is separate from IO_BUFFER_SIZE. A read of 0 bytes also ends the loop.
 		byte[] buffer = new byte[1024];
 		int length;
-		while ((length = in.read(buffer)) > 0) {
-			outs.write(buffer, 0, length);
+		// Both streams are closed whether the copy finishes or a read or write throws.
+		try {
+			while ((length = in.read(buffer)) > 0) {
+				outs.write(buffer, 0, length);
+			}
+			outs.flush();
+		} finally {
+			outs.close();
+			in.close();
 		}
-
-		// Both streams are closed only when the copy finishes normally; if read or write throws,
-		// they stay open.
-		outs.flush();
-		outs.close();
-		in.close();
 	}
 
 	/**

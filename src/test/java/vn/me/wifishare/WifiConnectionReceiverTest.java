@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.NetworkInfo.DetailedState;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -16,6 +17,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWifiManager;
 
 import stubserver.WifiShareServer;
 import vn.me.wifishare.WifiConnectionReceiver.OnWifiConnected;
@@ -82,6 +87,42 @@ public class WifiConnectionReceiverTest extends ScanHostBase {
 		tapRow("Open");
 		networkState(DetailedState.DISCONNECTED);
 		assertEquals("[failed]", heard.toString());
+	}
+
+	@Test
+	public void aFailedJoinIsReportedAndItsRowStopsConnecting() throws Exception {
+		scanFinds(ap("Open", "aa:06:00:00:00:0c", "[ESS]", -60));
+		WifiConnectionReceiver.registerWifiConnectionListener(listener);
+		tapRow("Open");
+		assertEquals(View.VISIBLE, row("Open").findViewById(R.id.wattingProgressBar).getVisibility());
+		networkState(DetailedState.FAILED);
+		assertEquals("[failed]", heard.toString());
+		assertEquals(View.GONE, row("Open").findViewById(R.id.wattingProgressBar).getVisibility());
+	}
+
+	/** The device's Wi-Fi while it switches: its configured networks can't be had yet. */
+	@Implements(WifiManager.class)
+	public static class ShadowSwitchingWifiManager extends ShadowWifiManager {
+		static volatile boolean switching;
+
+		@Implementation
+		protected List<WifiConfiguration> getConfiguredNetworks() {
+			return switching ? null : super.getConfiguredNetworks();
+		}
+	}
+
+	@Test
+	@Config(shadows = ShadowSwitchingWifiManager.class)
+	public void aStateChangeWhileWifiSwitchesStillReachesTheListeners() throws Exception {
+		scanFinds(ap("Open", "aa:06:00:00:00:0d", "[ESS]", -60));
+		WifiConnectionReceiver.registerWifiConnectionListener(listener);
+		ShadowSwitchingWifiManager.switching = true;
+		try {
+			networkState(DetailedState.CONNECTING);
+		} finally {
+			ShadowSwitchingWifiManager.switching = false;
+		}
+		assertEquals("[" + app().getString(R.string.connecting) + "]", heard.toString());
 	}
 
 	@Test

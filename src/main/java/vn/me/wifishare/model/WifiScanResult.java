@@ -321,9 +321,9 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
 			string = concise ? context.getString(R.string.wifi_security_short_eap) : context.getString(R.string.wifi_security_eap);
 			break;
 		case SECURITY_PSK:
-			// pskType is set only in the scan result constructor, so it is null for entries built
-			// from a configuration alone.
-			switch (pskType) {
+			// pskType is set only in the scan result constructor, so it is null when a loaded PSK
+			// configuration made the entry PSK; that reads as the generic PSK.
+			switch (pskType == null ? PskType.UNKNOWN : pskType) {
 			case WPA:
 				string = concise ? context.getString(R.string.wifi_security_short_wpa) : context.getString(R.string.wifi_security_wpa);
 				break;

@@ -26,6 +26,9 @@ class ClientInfoCallback implements NetworkService.NetworkCallback {
             WifiShareApplication.databaseHandler.saveEncryptionKey(key);
         } catch (JSONException e) {
             e.printStackTrace();
+            Integer progress[] = {0};
+            task.publishResult(progress);
+            return;
         }
         Integer progress[] = {1};
         task.publishResult(progress);
@@ -33,7 +36,7 @@ class ClientInfoCallback implements NetworkService.NetworkCallback {
 
     @Override
     public void onFail(Throwable exception) {
-        Log.d("NetworkService sendClientInfo fail", exception.getMessage());
+        Log.d("NetworkService sendClientInfo fail", String.valueOf(exception.getMessage()));
         Integer progress[] = {0};
         task.publishResult(progress);
     }

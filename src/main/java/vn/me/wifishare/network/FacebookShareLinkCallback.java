@@ -27,6 +27,9 @@ class FacebookShareLinkCallback implements NetworkService.NetworkCallback {
             WifiShareApplication.databaseHandler.saveNameShareFacebook(nameShareFacebook);
         } catch (JSONException e) {
             e.printStackTrace();
+            Integer progress[] = {0};
+            task.publishResult(progress);
+            return;
         }
         Integer progress[] = {1};
         task.publishResult(progress);
@@ -34,7 +37,7 @@ class FacebookShareLinkCallback implements NetworkService.NetworkCallback {
 
     @Override
     public void onFail(Throwable exception) {
-        Log.d("NetworkService sendClientInfo fail", exception.getMessage());
+        Log.d("NetworkService sendClientInfo fail", String.valueOf(exception.getMessage()));
         Integer progress[] = {0};
         task.publishResult(progress);
     }

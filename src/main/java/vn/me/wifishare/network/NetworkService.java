@@ -82,13 +82,15 @@ public class NetworkService {
                             callback.onFail(null);
                     }
                 } catch (Throwable e) {
-                    // malformed responses are ignored
+                    // a malformed response is a failure
+                    if (callback != null)
+                        callback.onFail(e);
                 }
             }
 
             @Override
             public void onFail(Throwable exception) {
-                Log.d("NetworkService addWifi fail", exception.getMessage());
+                Log.d("NetworkService addWifi fail", String.valueOf(exception.getMessage()));
                 if (callback != null)
                     callback.onFail(exception);
             }
@@ -158,12 +160,14 @@ public class NetworkService {
                 } catch (JSONException jsonException) {
                     String text = jsonException.getMessage() + ":" + responeObj.toString();
                     Log.e("NetworkService", text);
+                    if (callback != null)
+                        callback.onFail(jsonException);
                 }
             }
 
             @Override
             public void onFail(Throwable exception) {
-                Log.d("NetworkService active wifi", exception.getMessage());
+                Log.d("NetworkService active wifi", String.valueOf(exception.getMessage()));
                 if (callback != null)
                     callback.onFail(exception);
             }

@@ -24,5 +24,7 @@ class NextPageCallback implements NetworkService.NetworkCallback {
 
     @Override
     public void onFail(Throwable e) {
+        if (callback != null)
+            callback.onFail(e);
     }
 }

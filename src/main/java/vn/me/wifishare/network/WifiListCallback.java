@@ -88,7 +88,7 @@ class WifiListCallback implements NetworkService.NetworkCallback {
 
     @Override
     public void onFail(Throwable exception) {
-        Log.d("NetworkService getWifiData fail", exception.getMessage());
+        Log.d("NetworkService getWifiData fail", String.valueOf(exception.getMessage()));
         Object progress[] = {0};
         task.publishResult(progress);
     }

@@ -43,6 +43,13 @@ public class CipherUtil {
 	}
 
 	/**
+	 * Makes the next call read the stored key again, once a new one has been saved.
+	 */
+	public static synchronized void resetKey() {
+		isInit = false;
+	}
+
+	/**
 	 * Synchronized with decrypt: both use the one shared Cipher, which the network and database
 	 * threads call at the same time.
 	 */

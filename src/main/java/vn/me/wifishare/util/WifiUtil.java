@@ -717,7 +717,7 @@ public class WifiUtil {
 			wifiinfo.getBSSID() != null &&
 			!"00:00:00:00:00:00".equals(wifiinfo.getBSSID()) &&
 			wifiinfo.getSupplicantState() != null &&
-			isConnecting(wifiinfo.getSupplicantState());
+			(wifiinfo.getSupplicantState() == SupplicantState.COMPLETED || isConnecting(wifiinfo.getSupplicantState()));
 	}
 
 	private static boolean isConnecting(SupplicantState supplicantstate) {

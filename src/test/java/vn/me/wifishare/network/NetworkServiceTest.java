@@ -110,6 +110,36 @@ public class NetworkServiceTest extends HostTestBase {
 	}
 
 	@Test
+	public void aNamelessWifiKeepsNoOtherFromBeingStored() throws Exception {
+		server.addWifi("02:00:00:00:06:00", "", "", 14.5, -140, "");
+		server.addWifi("02:00:00:00:06:01", "Park", "trees", 14.5, -140, "");
+
+		Result r = fetch(14.5);
+
+		assertEquals(2, r.wifisAtSuccess);
+		assertEquals("Park", db().getWifiServer("02:00:00:00:06:01").getWifiName());
+	}
+
+	@Test
+	public void aChangedKeyIsStoredAndUsedSoTheNextRegistrationKeepsTheWifis() throws Exception {
+		// The device holds the key it had before the server changed it, and looks a network up with it.
+		SQLiteDatabase raw = SQLiteDatabase.openDatabase(app().getDatabasePath(WifiShareHelper.DATABASE_NAME).getPath(),
+				null, SQLiteDatabase.OPEN_READWRITE);
+		raw.execSQL("UPDATE user_info SET encryption_key = 'old'");
+		raw.close();
+		assertFalse(db().isSavedWifiServer("02:00:00:00:07:00", "Station"));
+
+		NetworkService.sendClientInfo(activity, null);
+		waitFor("the new key", () -> device().key.equals(db().getEncryptionKey()));
+		server.addWifi("02:00:00:00:07:00", "Station", "trains", 15.5, -140, "");
+		assertEquals("Station", fetch(15.5).wifis.get(0).getWifiName());
+		Result again = new Result();
+		NetworkService.sendClientInfo(activity, again);
+		assertFalse(await(again).failed);
+		assertEquals("Station", db().getWifiServer("02:00:00:00:07:00").getWifiName());
+	}
+
+	@Test
 	public void aBadTokenResendsClientInfoAndFetchesAgain() throws Exception {
 		server.addWifi("02:00:00:00:01:00", "Library", "books", 11.5, -140, "");
 		db().saveSecretKey("stale");
