@@ -125,7 +125,7 @@ public class NetworkServiceTest extends HostTestBase {
 		// The device holds the key it had before the server changed it, and looks a network up with it.
 		SQLiteDatabase raw = SQLiteDatabase.openDatabase(app().getDatabasePath(WifiShareHelper.DATABASE_NAME).getPath(),
 				null, SQLiteDatabase.OPEN_READWRITE);
-		raw.execSQL("UPDATE user_info SET encryption_key = 'old'");
+		raw.execSQL("UPDATE user_info SET encryption_key = ?", new Object[] {"old"});
 		raw.close();
 		assertFalse(db().isSavedWifiServer("02:00:00:00:07:00", "Station"));
 
