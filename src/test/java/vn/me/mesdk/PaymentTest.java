@@ -9,20 +9,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Binder;
-import android.os.IBinder;
 import android.provider.Settings;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
-import com.android.internal.telephony.ISms;
-
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 
 import vn.me.mesdk.dialog.fragment.MoboDialog;
 import vn.me.mesdk.gui.WebDialog;
@@ -74,12 +67,7 @@ public class PaymentTest extends SdkTestBase {
 		WebAppInterface js = (WebAppInterface) shadowOf(view(web())).getJavascriptInterface("Android");
 		TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
-		// the device's SMS service, which SmsManager asks for the subscription to split the text for
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-				ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
-				(proxy, method, args) -> method.getReturnType() == int.class ? 1
-						: method.getReturnType() == boolean.class ? false
-						: method.getReturnType() == IBinder.class ? new Binder() : null));
+		smsService();
 		for (int i = 0; i < 2; i++) {
 			js.sendSMS("8x", "NAP 1");
 			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

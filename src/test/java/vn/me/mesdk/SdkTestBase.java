@@ -4,16 +4,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.android.internal.telephony.ISms;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import vn.me.mesdk.gui.WebDialog;
 import vn.me.mobosdk.R;
@@ -38,6 +43,15 @@ public abstract class SdkTestBase extends HostTestBase {
 		Preference p = Preference.getInstance(a);
 		p.saveAccessToken(AccessToken.create());
 		p.saveMoboAccessToken(AccessToken.create());
+	}
+
+	/** The device's SMS service, which SmsManager asks for the subscription to split the text for. */
+	protected static void smsService() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
+				ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
+				(proxy, method, args) -> method.getReturnType() == int.class ? 1
+						: method.getReturnType() == boolean.class ? false
+						: method.getReturnType() == IBinder.class ? new Binder() : null));
 	}
 
 	/** The web dialog shown last. */

@@ -11,8 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.os.Binder;
-import android.os.IBinder;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.ViewGroup;
@@ -21,14 +19,9 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.android.internal.telephony.ISms;
-
-import java.lang.reflect.Proxy;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 
@@ -115,12 +108,7 @@ public class WebDialogTest extends SdkTestBase {
 		WebDialog d = web();
 		WebAppInterface js = (WebAppInterface) shadowOf(view(d)).getJavascriptInterface("Android");
 
-		// the device's SMS service, which SmsManager asks for the subscription to split the text for
-		ShadowServiceManager.addBinderService("isms", ISms.class, (ISms) Proxy.newProxyInstance(
-				ISms.class.getClassLoader(), new Class<?>[] {ISms.class},
-				(proxy, method, args) -> method.getReturnType() == int.class ? 1
-						: method.getReturnType() == boolean.class ? false
-						: method.getReturnType() == IBinder.class ? new Binder() : null));
+		smsService();
 		SmsManager sms = SmsManager.getDefault();
 		shadowOf(sms).clearLastSentTextMessageParams();
 		TelephonyManager phone = (TelephonyManager) a.getSystemService(Context.TELEPHONY_SERVICE);
