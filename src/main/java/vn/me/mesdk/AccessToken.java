@@ -21,27 +21,24 @@ public class AccessToken {
 	}
 
 	public static AccessToken create(String token, long expires) {
-		AccessToken t = new AccessToken(token, expires);
-		return t;
+		return new AccessToken(token, expires);
 	}
 
 	public static AccessToken create() {
-		AccessToken t = new AccessToken("", 0);
-		return t;
+		return new AccessToken("", 0);
 	}
 	
 	public static AccessToken create(Bundle datas) {
 		long expires = 0;
-		String e = datas.getString("expires");
+		String expiresText = datas.getString(KEY_EXPIRES);
 		try {
 			// A missing or non-numeric "expires" throws and leaves expires at 0 instead of failing
 			// the whole token.
-			expires = Long.valueOf(e);
+			expires = Long.valueOf(expiresText);
 		} catch (Exception e2) {
 		}
-		AccessToken t = new AccessToken(datas.getString("access_token"),
+		return new AccessToken(datas.getString(KEY_TOKEN),
 				expires);
-		return t;
 	}
 
 	public String getToken() {

@@ -39,7 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onMessage(Context context, Intent intent) {
 		String message = intent.getStringExtra("message"); 
 		Log.e("Mobo GCM Service", String.valueOf(message));
-		String type = (String) intent.getStringExtra("type");
+		String type = intent.getStringExtra("type");
 		try {
 				String data = intent.getStringExtra("data");
 				// The "data" extra must be a JSON array string; a null or malformed value drops
@@ -181,13 +181,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 		}
 	}
 	
-	public boolean isExistApp(Context context, String AppID) {
+	public boolean isExistApp(Context context, String packageName) {
 		PackageManager pm = context.getPackageManager();
 		boolean app_installed = false;
 		try {
 			// Existence is decided only by whether the package manager throws
 			// NameNotFoundException.
-			pm.getPackageInfo(AppID, PackageManager.GET_META_DATA);
+			pm.getPackageInfo(packageName, PackageManager.GET_META_DATA);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			app_installed = false;

@@ -42,12 +42,12 @@ public class LoginActivity extends Activity {
 			FaceBookUtils.doLogin(this, new FaceBookUtils.IFaceBookListener() {
 				
 				@Override
-				public void onSucceed(Object o) {
+				public void onSucceed(Object accessToken) {
 					if(LoginActivity.onLoginFacebookOk!=null)
 					{
 						// Listener receives an array of {token string, this activity} so the
 						// caller can use the activity before it finishes.
-						Object objs[] = new Object[]{(String)o,LoginActivity.this};
+						Object objs[] = new Object[]{(String)accessToken,LoginActivity.this};
 						LoginActivity.onLoginFacebookOk.onSucceed(objs);
 					}
 					LoginActivity.this.finish();

@@ -121,8 +121,6 @@ public class Mobo {
 	}
 
 	public static byte[] getImageFromFile(String photoPath){
-	    byte[] imageAsBytes;
-	 
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 	    Bitmap bitmap = BitmapFactory.decodeFile(photoPath, options);
@@ -130,25 +128,23 @@ public class Mobo {
 	 
 	    ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    bitmap.compress(Bitmap.CompressFormat.JPEG, 100 /*100%*/, bos);
-	    imageAsBytes = bos.toByteArray();
-	 
-	    return imageAsBytes;
+	    return bos.toByteArray();
 	}
 	
 	public static OnCompleteListener loginCallBack = null;
 	
-	private static void handleWebDialogResult(Context activity, Bundle values, String scope, String chanel, Exception error, String appID){
+	private static void handleWebDialogResult(Context activity, Bundle values, String scope, String channel, Exception error, String appID){
 		if (values != null) {
 			String method = values.getString("method");
 			if ("login".equals(method)) {
 				LoginActivity.lastActivity = activity;
-				String loginURL = "http://id.sdkportal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(chanel) + "&lite=1";
+				String loginURL = "http://id.sdkportal.example/oauth.html?client_id=" + appID + "&scope=" + scope + "&channel=" + Utilities.encodeParam(channel) + "&lite=1";
 				openNativeBrowser(loginURL, scope);
 				return;
 			} else if ("register".equals(method)) {
 				String signature = values.getString("signature");
 				String registerURL = "http://id.sdkportal.example/oauth.html?client_id=" + appID + "&scope=" + scope
-						+ "&channel=" + Utilities.encodeParam(chanel) + "&register=1";
+						+ "&channel=" + Utilities.encodeParam(channel) + "&register=1";
 				registerURL += "&lite=1";
 				if (!Utilities.isNullOrEmpty(signature)) {
 					registerURL += "&signature=" + Utilities.encodeParam(signature);
@@ -208,19 +204,19 @@ public class Mobo {
 	}
 	
 	public static void mapTryAccount(String signature, OnCompleteListener onOK) {
-		String chanel = MgoSDKProperties.getInstance().getChannel();
-		String registerURL = "http://id.sdkportal.example/oauth.html?client_id=" + moboAppID + "&channel=" + Utilities.encodeParam(chanel) + "&register=1&signature="+ Utilities.encodeParam(signature);
+		String channel = MgoSDKProperties.getInstance().getChannel();
+		String registerURL = "http://id.sdkportal.example/oauth.html?client_id=" + moboAppID + "&channel=" + Utilities.encodeParam(channel) + "&register=1&signature="+ Utilities.encodeParam(signature);
 		loginCallBack = onOK;
 		openNativeBrowser(registerURL, null);
 	}
 	
 	private static void openChooseAccountWebDialog(Context activity, String moboToken, final String scope) {
 		final String deviceUID = Utilities.getDeviceID(activity);
-		String chanel = MgoSDKProperties.getInstance().getChannel();
+		String channel = MgoSDKProperties.getInstance().getChannel();
 		String characterURl = "http://service.sdkportal.example/account/" + "?access_token=" 
 				+ Utilities.encodeParam(moboToken)
 				+ "&device_id=" + Utilities.encodeParam(deviceUID) + "&platform=ANDROID"
-				+ "&channel=" + Utilities.encodeParam(chanel);
+				+ "&channel=" + Utilities.encodeParam(channel);
 		WebDialog webDialog = new WebDialog(activity);
 		
 		{
@@ -229,8 +225,8 @@ public class Mobo {
 
 				@Override
 				public void onComplete(Bundle values, Exception error) {
-					String chanel = MgoSDKProperties.getInstance().getChannel();
-					handleWebDialogResult(context, values, scope, chanel, error, moboAppID);
+					String channel = MgoSDKProperties.getInstance().getChannel();
+					handleWebDialogResult(context, values, scope, channel, error, moboAppID);
 				}
 			});
 			webDialog.show();
@@ -245,8 +241,8 @@ public class Mobo {
 
 				@Override
 				public void onComplete(Bundle bundle, Exception error) {
-					String chanel = MgoSDKProperties.getInstance().getChannel();
-					handleWebDialogResult(context, bundle, scope, chanel, error, moboAppID);
+					String channel = MgoSDKProperties.getInstance().getChannel();
+					handleWebDialogResult(context, bundle, scope, channel, error, moboAppID);
 				}
 			});
 			final Activity activity = (Activity) context;
@@ -280,10 +276,10 @@ public class Mobo {
 								Utilities.encodeParam(info),
 								Utilities.getPackageName(context),
 								GCMRegistrar.getRegistrationId(context));
-			WebDialog openPayment = new WebDialog(context);
-			openPayment.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-			openPayment.setURL(url);
-			openPayment.setOnCompleteListener(new OnCompleteListener() {
+			WebDialog paymentDialog = new WebDialog(context);
+			paymentDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+			paymentDialog.setURL(url);
+			paymentDialog.setOnCompleteListener(new OnCompleteListener() {
 				@Override
 				public void onComplete(Bundle values, Exception error) {
 					if (values != null) {
@@ -295,7 +291,7 @@ public class Mobo {
 					}
 				}
 			});
-			openPayment.show();	
+			paymentDialog.show();	
 		}
 	}
 	
@@ -319,10 +315,10 @@ public class Mobo {
 				+ "&package_name=" + Utilities.encodeParam(Utilities.getPackageName(activity))
 				+ "&platform=ANDROID";
 		
-		WebDialog openPayment = new WebDialog(activity);
-		openPayment.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
-		openPayment.setURL(url);
-		openPayment.setOnCompleteListener(new OnCompleteListener() {
+		WebDialog paymentDialog = new WebDialog(activity);
+		paymentDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_UNSPECIFIED);
+		paymentDialog.setURL(url);
+		paymentDialog.setOnCompleteListener(new OnCompleteListener() {
 			@Override
 			public void onComplete(Bundle values, Exception error) {
 				if (values != null) {
@@ -334,7 +330,7 @@ public class Mobo {
 				}
 			}
 		});
-		openPayment.show();
+		paymentDialog.show();
 
 	}
 
@@ -361,21 +357,20 @@ public class Mobo {
 				getActiveSession().setAccessToken(gameToken);
 				if (callback != null) {
 					Bundle b = new Bundle();
-					b.putString("ip", Preference.getInstance(activity).getHost());
-					b.putString("port", Preference.getInstance(activity).getPort());
-					b.putString("server_id", Preference.getInstance(activity).getServerId());
-					b.putString("access_token", gameToken.getToken());
+					b.putString(OnCompleteListener.HOST, Preference.getInstance(activity).getHost());
+					b.putString(OnCompleteListener.PORT, Preference.getInstance(activity).getPort());
+					b.putString(OnCompleteListener.SERVER_ID, Preference.getInstance(activity).getServerId());
+					b.putString(OnCompleteListener.GAME_ACCESS_TOKEN, gameToken.getToken());
 					callback.onComplete(b, null);
 				}
 			} else {
 				String channel = MgoSDKProperties.getInstance().getChannel();
 				AccessToken moboAccessToken = Preference.getInstance(activity).getMoboAccessToken();
 				final String moboToken = moboAccessToken.getToken();
-				String channel1 = MgoSDKProperties.getInstance().getChannel();
 				String url = String.format(
 									Protocol.getURLProtocol(Protocol.LOGIN), lang, moboAppID,
 									Utilities.encodeParam(moboToken),
-									Utilities.encodeParam(channel1),
+									Utilities.encodeParam(channel),
 									Utilities.getVersion(activity),
 									Utilities.getDeviceID(activity),
 									null,
@@ -445,7 +440,7 @@ public class Mobo {
 		}
 		
 		int errorCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity);
-		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity) != ConnectionResult.SUCCESS) {
+		if (errorCode != ConnectionResult.SUCCESS) {
 			onCompleted.onFail(errorCode);
 			return;
 		}
@@ -454,21 +449,21 @@ public class Mobo {
 		if ("".equals(regId)) { // chua dang ky key neu chua dang ky thi dang ky	
 			GCMIntentService.onRegisterCompleted = new IPushNotificationCallback() {
 				@Override
-				public void onFail(Object msg) {
+				public void onFail(Object error) {
 					if (onCompleted != null) {
 						Log.e(TAG, "registerPushNotification Fail.");
-						onCompleted.onFail(msg);	
+						onCompleted.onFail(error);	
 					}
 				}
 
 				@Override
-				public void onOK(String msg) {
-					Log.e(TAG, "registerPushNotification ok: " + msg);
-					Preference.getInstance(activity).setRegNotifyID(msg);
+				public void onOK(String registrationId) {
+					Log.e(TAG, "registerPushNotification ok: " + registrationId);
+					Preference.getInstance(activity).setRegNotifyID(registrationId);
 					if (isSendToMobo) {
 						sendNotificationID(activity, onCompleted);
 					} else {
-						onCompleted.onOK(msg);
+						onCompleted.onOK(registrationId);
 					}
 				}
 			};
@@ -700,21 +695,21 @@ public class Mobo {
 			@Override
 			public void onSucceed(Object data) {
 				String fbtoken = (String) ((Object[])data)[0];
-				final Activity activity = (Activity) ((Object[])data)[1];
+				final Activity loginActivity = (Activity) ((Object[])data)[1];
 				
-				if (activity instanceof LoginActivity) {
-					activity.runOnUiThread(new Runnable(){
+				if (loginActivity instanceof LoginActivity) {
+					loginActivity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							activity.finish();
+							loginActivity.finish();
 						}
 					});
 				}
 				
-				String gameToken = Preference.getInstance(activity).getGameToken();
-				String moboToken = Preference.getInstance(activity).getMoboToken();
-				String chanel = MgoSDKProperties.getInstance().getChannel();
-				String md5String = moboToken + gameToken + characterName + characterID + serverID + fbtoken + chanel;
+				String gameToken = Preference.getInstance(loginActivity).getGameToken();
+				String moboToken = Preference.getInstance(loginActivity).getMoboToken();
+				String channel = MgoSDKProperties.getInstance().getChannel();
+				String md5String = moboToken + gameToken + characterName + characterID + serverID + fbtoken + channel;
 				String url = UPLOAD_URL + "?control=api&func=upload"
 						+ "&app=3t"
 						+ "&mobo_access_token=" + Utilities.encodeParam(moboToken)
@@ -723,7 +718,7 @@ public class Mobo {
 						+ "&character_id=" + characterID
 						+ "&server_id=" + serverID
 						+ "&fb_access_token=" + Utilities.encodeParam(fbtoken)
-						+ "&channel=" + Utilities.encodeParam(chanel)
+						+ "&channel=" + Utilities.encodeParam(channel)
 						+ "&token=" + Utilities.md5(md5String);
 	
 				Utilities.upload(url, dataFromFileAsByteArray, onCompleted);
@@ -731,13 +726,13 @@ public class Mobo {
 			
 			@Override
 			public void onFailed(Object e) {
-				final Activity activity = (Activity) ((Object[])e)[1];
+				final Activity loginActivity = (Activity) ((Object[])e)[1];
 				
-				if (activity instanceof LoginActivity) {
-					activity.runOnUiThread(new Runnable(){
+				if (loginActivity instanceof LoginActivity) {
+					loginActivity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							activity.finish();
+							loginActivity.finish();
 						}
 					});
 				}
@@ -751,8 +746,8 @@ public class Mobo {
 		
 		String gameToken = Preference.getInstance(activity).getGameToken();
 		String moboToken = Preference.getInstance(activity).getMoboToken();
-		String chanel = MgoSDKProperties.getInstance().getChannel();
-		String md5String = moboToken + gameToken + characterName + characterID + serverID + fbtoken + chanel;
+		String channel = MgoSDKProperties.getInstance().getChannel();
+		String md5String = moboToken + gameToken + characterName + characterID + serverID + fbtoken + channel;
 		String url = "http://facebook.service.sdkportal.example/?"
 				+ "app=3t"
 				+ "&mobo_access_token=" + Utilities.encodeParam(moboToken)
@@ -761,7 +756,7 @@ public class Mobo {
 				+ "&character_id=" + characterID
 				+ "&server_id=" + serverID
 				+ "&fb_access_token=" + Utilities.encodeParam(fbtoken)
-				+ "&channel=" + Utilities.encodeParam(chanel)
+				+ "&channel=" + Utilities.encodeParam(channel)
 				+ "&token=" + Utilities.md5(md5String);
 		
 		showWeb(url, activity);
@@ -798,13 +793,13 @@ public class Mobo {
 			
 			@Override
 			public void onFailed(Object e) {
-				final Activity activity = (Activity) ((Object[])e)[1];
+				final Activity loginActivity = (Activity) ((Object[])e)[1];
 				
-				if (activity instanceof LoginActivity) {
-					activity.runOnUiThread(new Runnable(){
+				if (loginActivity instanceof LoginActivity) {
+					loginActivity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
-							activity.finish();
+							loginActivity.finish();
 						}
 					});
 				}
@@ -820,8 +815,8 @@ public class Mobo {
 		Log.d(TAG, "meWebview, serverID: " + serverID);
 		String gameToken = Preference.getInstance(activity).getGameToken();
 		String moboToken = Preference.getInstance(activity).getMoboToken();
-		String chanel = MgoSDKProperties.getInstance().getChannel();
-		String md5String = moboToken + gameToken + characterName + characterID + serverID + chanel;
+		String channel = MgoSDKProperties.getInstance().getChannel();
+		String md5String = moboToken + gameToken + characterName + characterID + serverID + channel;
 		String url = "http://service.sdkportal.example/social/?"
 				+ "app=3t"
 				+ "&mobo_access_token=" + Utilities.encodeParam(moboToken)
@@ -829,7 +824,7 @@ public class Mobo {
 				+ "&character_name=" + Utilities.encodeParam(characterName)
 				+ "&character_id=" + characterID
 				+ "&server_id=" + serverID
-				+ "&channel=" + Utilities.encodeParam(chanel)
+				+ "&channel=" + Utilities.encodeParam(channel)
 				+ "&token=" + Utilities.md5(md5String);
 		showWeb(url, activity);
 	}
@@ -895,8 +890,8 @@ public class Mobo {
 		Log.d(TAG, "tutorialWebview, serverID: " + serverID);
 		String gameToken = Preference.getInstance(activity).getGameToken();
 		String moboToken = Preference.getInstance(activity).getMoboToken();
-		String chanel = MgoSDKProperties.getInstance().getChannel();
-		String md5String = moboToken + gameToken + characterName + characterID + serverID + chanel;
+		String channel = MgoSDKProperties.getInstance().getChannel();
+		String md5String = moboToken + gameToken + characterName + characterID + serverID + channel;
 		String url = "http://service.sdkportal.example/tutorial/?"
 				+ "app=3t"
 				+ "&mobo_access_token=" + Utilities.encodeParam(moboToken)
@@ -904,7 +899,7 @@ public class Mobo {
 				+ "&character_name=" + Utilities.encodeParam(characterName)
 				+ "&character_id=" + characterID
 				+ "&server_id=" + serverID
-				+ "&channel=" + Utilities.encodeParam(chanel)
+				+ "&channel=" + Utilities.encodeParam(channel)
 				+ "&token=" + Utilities.md5(md5String);
 		showWeb(url, activity);
 	}

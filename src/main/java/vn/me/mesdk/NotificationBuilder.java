@@ -9,9 +9,9 @@ public class NotificationBuilder {
     private String notificationIntent;
     private String title;
 
-    public NotificationBuilder(String title, int image,String intent) {
+    public NotificationBuilder(String title, int icon,String intent) {
         this.title = title;
-        this.notificationIcon = image;
+        this.notificationIcon = icon;
         this.notificationIntent=intent;
     }
 

@@ -126,11 +126,11 @@ public class PaymentService {
 
 		// Multipart messages carry the sent intent on each part and no delivered intents; the result
 		// receiver answers the first part's result.
-		ArrayList<String> me = smsManager.divideMessage(message);
-		int messageNum = me.size();
+		ArrayList<String> parts = smsManager.divideMessage(message);
+		int messageNum = parts.size();
 		// An empty split list sends nothing.
 		if (messageNum > 1)
-			smsManager.sendMultipartTextMessage(phoneNumber, null, me,
+			smsManager.sendMultipartTextMessage(phoneNumber, null, parts,
 					new ArrayList<PendingIntent>(Collections.nCopies(messageNum, sentPI)), null);
 		else if (messageNum == 1)
 			smsManager.sendTextMessage(phoneNumber, null, message, sentPI,
@@ -245,7 +245,7 @@ public class PaymentService {
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
-										int id) {
+										int which) {
 									dialog.dismiss();
 								}
 							});

@@ -39,7 +39,7 @@ public class WebAppInterface {
 	private String textBoxStr;
 	private static final String TAG = "WebAppInterface";
 	
-	public void showNativeInput(final String textboxId, final String textTemp) {
+	public void showNativeInput(final String textboxId, final String initialText) {
 		
 		setTextID(textboxId);
 		
@@ -64,7 +64,7 @@ public class WebAppInterface {
 			}
 		};
 		
-		input.setImeOptions(6);
+		input.setImeOptions(EditorInfo.IME_ACTION_DONE);
 		input.setSingleLine(true);
 		input.clearFocus();
 		input.requestFocus();
@@ -74,8 +74,8 @@ public class WebAppInterface {
            public void run() {
                   InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                   imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
-                  input.setText(textTemp);
-                  input.setSelection(textTemp.length());
+                  input.setText(initialText);
+                  input.setSelection(initialText.length());
            }
     }, 0);
 		
