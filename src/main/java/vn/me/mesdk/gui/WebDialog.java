@@ -89,20 +89,20 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 	}
 
 	protected ImageView createRefreshImage() {
-		ImageView crossImageView = new ImageView(getContext());
-		View.OnClickListener crossClickListener = new View.OnClickListener() {
+		ImageView refreshImageView = new ImageView(getContext());
+		View.OnClickListener refreshClickListener = new View.OnClickListener() {
 			public void onClick(View v) {
 				webView.reload();
 			}
 		};
 
-		crossImageView.setOnClickListener(crossClickListener);
+		refreshImageView.setOnClickListener(refreshClickListener);
 
-		Drawable crossDrawable = getContext().getResources().getDrawable(
+		Drawable refreshDrawable = getContext().getResources().getDrawable(
 				R.drawable.refresh_button_selector);
-		crossImageView.setImageDrawable(crossDrawable);
+		refreshImageView.setImageDrawable(refreshDrawable);
 
-		return crossImageView;
+		return refreshImageView;
 	}
 
 	public class DialogWebViewClient extends WebViewClient {
@@ -183,8 +183,8 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 	}
 
 	@Override
-	protected void onCreate(Bundle savedInstanseState) {
-		super.onCreate(savedInstanseState);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// Back does not close the dialog; only the close button, the redirect or a dismiss() call
 		// does.
 		setCancelable(false);
@@ -451,7 +451,7 @@ public class WebDialog extends Dialog implements DialogInterface.OnDismissListen
 	}
 
 	@Override
-	public void onDismiss(DialogInterface paramDialog) {
+	public void onDismiss(DialogInterface dialog) {
 		// Dismissing the dialog also finishes the hosting TouchActivity, which seems to exist only
 		// to show this dialog.
 		Activity activity = mContext instanceof Activity ? (Activity) mContext : null;

@@ -28,22 +28,22 @@ public class NotificationReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Log.d("NotificationReceiver", "onReceive");
+            Log.d(TAG, "onReceive");
             // Any failure from here on, including a missing extra or unparsable JSON, is caught
             // below and no notification is shown.
             String json = intent.getExtras().getString("json");
-            Log.d("NotificationReceiver", "onReceive: " + json);
+            Log.d(TAG, "onReceive: " + json);
             // Parse errors are not checked here; on bad data the fields keep their defaults, so id
             // may be 0 and content null.
             LocalNotification localNotification = new LocalNotification(new JSONObject(json));
             int icon;
             String contentTitle = "";
             String contentText = localNotification.content;
-            String pakageName = context.getPackageName();
+            String packageName = context.getPackageName();
 
             // Use the app's own icon and label for the notification
             try {
-                ApplicationInfo app = context.getPackageManager().getApplicationInfo(pakageName, 0);
+                ApplicationInfo app = context.getPackageManager().getApplicationInfo(packageName, 0);
                 icon = app.icon;
                 contentTitle = context.getPackageManager().getApplicationLabel(app).toString();
             } catch (PackageManager.NameNotFoundException e) {
@@ -52,7 +52,7 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
 
             Intent launchIntent = context.getPackageManager()
-                    .getLaunchIntentForPackage(pakageName);
+                    .getLaunchIntentForPackage(packageName);
 
             // Request code 0 and no flags, so every notification reuses the same launch
             // PendingIntent.
@@ -77,11 +77,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             Notification notice = builder.build();
 
-            int noticeNo = localNotification.id;
-
             // Using the notification id as the tag number means a later firing with the same id
             // replaces the earlier notification instead of stacking.
-            nm.notify(noticeNo, notice);
+            nm.notify(localNotification.id, notice);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -96,7 +94,7 @@ public class NotificationReceiver extends BroadcastReceiver {
         public String content;
         public int id;
         public String startTime;
-        public String startDay;
+        public String startDate;
         public int hour;
         public int minute;
         public int second;
@@ -120,19 +118,19 @@ public class NotificationReceiver extends BroadcastReceiver {
                 this.content = jsonObject.getString("content");
                 this.id = Integer.parseInt(jsonObject.getString("id"));
                 this.startTime = jsonObject.getString("start_time");
-                this.startDay = jsonObject.getString("start_date");
+                this.startDate = jsonObject.getString("start_date");
                 this.step = Integer.parseInt(jsonObject.getString("step"));
 
-                String[] temp = this.startTime.split(":");
-                hour = Integer.parseInt(temp[0]);
-                minute = Integer.parseInt(temp[1]);
-                second = Integer.parseInt(temp[2]);
+                String[] timeParts = this.startTime.split(":");
+                hour = Integer.parseInt(timeParts[0]);
+                minute = Integer.parseInt(timeParts[1]);
+                second = Integer.parseInt(timeParts[2]);
 
-                String[] temp2 = this.startDay.split("/");
-                year = Integer.parseInt(temp2[0]);
+                String[] dateParts = this.startDate.split("/");
+                year = Integer.parseInt(dateParts[0]);
                 // Calendar months are zero-based, so "2024/03/15" gives month 2.
-                month = Integer.parseInt(temp2[1]) - 1;
-                day = Integer.parseInt(temp2[2]);
+                month = Integer.parseInt(dateParts[1]) - 1;
+                day = Integer.parseInt(dateParts[2]);
             } catch (Exception e) {
                 // A missing field or bad number marks the whole entry as unusable; callers check
                 // isErrorData before scheduling.
@@ -141,13 +139,12 @@ public class NotificationReceiver extends BroadcastReceiver {
             }
         }
 
-        public long getStartTimeInMiliseconds() {
+        public long getStartTimeInMillis() {
             // Uses the device's default time zone; milliseconds are not reset and keep the current
             // value.
             Calendar calendar = Calendar.getInstance();
             calendar.set(year, month, day, hour, minute, second);
-            long cu = calendar.getTimeInMillis();
-            return cu;
+            return calendar.getTimeInMillis();
         }
 
         public String toJson() {

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -141,21 +142,21 @@ public class NotificationSender {
                             mAlarmManager.cancel(pendingIntent);
                         } else {
                             long now = System.currentTimeMillis();
-                            long thoigiantroiqua = now - localNotification.getStartTimeInMiliseconds();
+                            long elapsedMillis = now - localNotification.getStartTimeInMillis();
                             // A step of 0 does not repeat, so once its start has passed there is
                             // nothing left to schedule for that entry.
-                            long stepInMillis = localNotification.step * 60L * 1000;
-                            if (thoigiantroiqua > 0) {
+                            long stepInMillis = localNotification.step * DateUtils.MINUTE_IN_MILLIS;
+                            if (elapsedMillis > 0) {
                                 if (stepInMillis == 0) continue;
                                 // Start already passed: align the next fire time to the repeat step
-                                long startTime = now + (stepInMillis - (thoigiantroiqua % stepInMillis));
+                                long startTime = now + (stepInMillis - (elapsedMillis % stepInMillis));
                                 Date date = new Date(startTime);
                                 Log.e(TAG, "Set local push at " + date);
                                 mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime, stepInMillis, pendingIntent);
                             } else {
-                                Date date = new Date(localNotification.getStartTimeInMiliseconds());
+                                Date date = new Date(localNotification.getStartTimeInMillis());
                                 Log.e(TAG, "Set first local push at : " + date);
-                                mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, localNotification.getStartTimeInMiliseconds(),
+                                mAlarmManager.setRepeating(AlarmManager.RTC_WAKEUP, localNotification.getStartTimeInMillis(),
                                         stepInMillis, pendingIntent);
                             }
                         }

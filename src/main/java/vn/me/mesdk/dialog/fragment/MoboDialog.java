@@ -2,6 +2,7 @@ package vn.me.mesdk.dialog.fragment;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -71,7 +72,7 @@ public class MoboDialog  extends Dialog {
 	
 	private void initDialogLayout() {
 		// Transparent window background, so only the layout's own drawables show.
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -87,7 +88,7 @@ public class MoboDialog  extends Dialog {
 	 * WRAP_CONTENT.
 	 */
 	private void setDialogHeight(int pixelHeight) {
-		this.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		this.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		 
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);

@@ -31,17 +31,14 @@ public class PaymentFragment extends BaseDialogFragment{
 		root = inflater.inflate(R.layout.dialog_payment_fragment, null, false);
 	
 		paymentAdapter = new PaymentAdapter(context);			
-		ArrayList<PaymentItemDataHolder> data = makeTestData();
-		paymentAdapter.setData(data);
+		paymentAdapter.setData(makeTestData());
 
 		lvPayment = (ListView) root.findViewById(R.id.payment_lvPayment);
 		lvPayment.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// The adapter item is cast, so the adapter must hold PaymentItemDataHolder
-				// objects.
-				PaymentItemDataHolder data = (PaymentItemDataHolder) paymentAdapter.getItem(position);
+				PaymentItemDataHolder data = paymentAdapter.getItem(position);
 				switch (data.type) {
 				case 1: // card
 					Bundle extras = new Bundle();

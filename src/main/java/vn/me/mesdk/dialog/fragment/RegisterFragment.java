@@ -23,11 +23,11 @@ public class RegisterFragment extends BaseDialogFragment {
 	
 	private EditText etPhone;
 	private EditText etPassword;
-	private EditText etCapcha;
+	private EditText etCaptcha;
 	
 	private Button btnContinue;
 	private TextView tvCreateAccountSMS;
-	private TextView tvCapcha;
+	private TextView tvCaptcha;
 	private TextView tvEula;
 	private CheckBox chbEula;
 	
@@ -39,7 +39,7 @@ public class RegisterFragment extends BaseDialogFragment {
 		// The phone field uses the register_main_etUserName id.
 		etPhone = (EditText) root.findViewById(R.id.register_main_etUserName);
 		etPassword = (EditText) root.findViewById(R.id.register_main_etPassword);
-		etCapcha = (EditText) root.findViewById(R.id.register_main_etCapcha);
+		etCaptcha = (EditText) root.findViewById(R.id.register_main_etCapcha);
 	
 		btnContinue = (Button) root.findViewById(R.id.register_main_btnContinue);
 		btnContinue.setOnClickListener(this);
@@ -47,7 +47,7 @@ public class RegisterFragment extends BaseDialogFragment {
 		tvCreateAccountSMS = (TextView) root.findViewById(R.id.register_main_tvCreateAccountSMS);
 		tvCreateAccountSMS.setOnClickListener(this);
 		
-		tvCapcha = (TextView) root.findViewById(R.id.register_main_tvCapcha);
+		tvCaptcha = (TextView) root.findViewById(R.id.register_main_tvCapcha);
 		
 		tvEula = (TextView) root.findViewById(R.id.register_main_tvEula);
 		tvEula.setOnClickListener(this);
@@ -89,8 +89,8 @@ public class RegisterFragment extends BaseDialogFragment {
 	private boolean checkUserInfoValid() {
 		return (etPhone.getText().length() != 0) &&
 				(etPassword.getText().length() != 0) &&
-				(etCapcha.getText().length() != 0) &&
-				(etCapcha.getText().toString().equals(tvCapcha.getText().toString())) &&
+				(etCaptcha.getText().length() != 0) &&
+				(etCaptcha.getText().toString().equals(tvCaptcha.getText().toString())) &&
 				chbEula.isChecked();
 	}
 

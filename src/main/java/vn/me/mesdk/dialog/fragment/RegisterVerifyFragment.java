@@ -22,7 +22,7 @@ public class RegisterVerifyFragment extends BaseDialogFragment {
 	private TextView tvCreateAccountSMS;
 	private EditText etPinCode;
 	private Button btnBack;
-	private Button BtnEnter;
+	private Button btnEnter;
 	
 	public RegisterVerifyFragment(Context context) {
 		this.context = context;
@@ -37,8 +37,8 @@ public class RegisterVerifyFragment extends BaseDialogFragment {
 		btnBack = (Button) root.findViewById(R.id.register_verify_btnBack);
 		btnBack.setOnClickListener(this);
 		
-		BtnEnter = (Button) root.findViewById(R.id.register_verify_btnEnter);
-		BtnEnter.setOnClickListener(this);
+		btnEnter = (Button) root.findViewById(R.id.register_verify_btnEnter);
+		btnEnter.setOnClickListener(this);
 	}
 
 	@Override

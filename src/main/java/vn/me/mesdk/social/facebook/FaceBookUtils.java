@@ -28,6 +28,7 @@ import java.util.Collection;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -125,14 +126,14 @@ public class FaceBookUtils {
 		}
 	}
 
-	private static void openActiveSession(Activity context, SessionStatusCallback callback) {
+	private static void openActiveSession(Activity activity, SessionStatusCallback callback) {
 		try {
-			Session session = new Session.Builder(context).build();
+			Session session = new Session.Builder(activity).build();
 			Log.d(TAG, "openActiveSession: Built");
 			if (SessionState.CREATED_TOKEN_LOADED.equals(session.getState())) {
 			}
 			Session.setActiveSession(session);
-			session.openForPublish(new Session.OpenRequest(context).setCallback(statusCallback)
+			session.openForPublish(new Session.OpenRequest(activity).setCallback(statusCallback)
 					.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO).setPermissions(permissions));
 			Log.d(TAG, "openActiveSession: Go out this function.");
 			return;
@@ -154,13 +155,13 @@ public class FaceBookUtils {
 		}
 	}
 
-	public static void storeFacebookAccessToken(final Activity activity, final String characterName, final String characterID, final String serverName, final IFaceBookListener onCompleted) {
+	public static void storeFacebookAccessToken(final Activity activity, final String characterName, final String characterID, final String serverID, final IFaceBookListener onCompleted) {
 		FaceBookUtils.getAccessToken(activity, new FaceBookUtils.IFaceBookListener() {
 
 			@Override
 			public void onSucceed(Object data) {
 				String facebookToken = (String) ((Object[]) data)[0];
-				doStoreFacebookAccessToken(activity, facebookToken, characterName, characterID, serverName, onCompleted);
+				doStoreFacebookAccessToken(activity, facebookToken, characterName, characterID, serverID, onCompleted);
 			}
 
 			@Override
@@ -210,7 +211,7 @@ public class FaceBookUtils {
 	}
 
 	public static void likePage(final Activity activity, final String pageID, final String characterName,
-			final String characterID, final String serverName) {
+			final String characterID, final String serverID) {
 		getAccessToken(activity, new IFaceBookListener() {
 
 			@Override
@@ -218,9 +219,9 @@ public class FaceBookUtils {
 				String token = (String) ((Object[]) data)[0];
 				Activity currentActivity = (Activity) ((Object[]) data)[1];
 
-				doStoreFacebookAccessToken(currentActivity, token, characterName, characterID, serverName, null);
+				doStoreFacebookAccessToken(currentActivity, token, characterName, characterID, serverID, null);
 
-				doLikePage(currentActivity, pageID, characterName, characterID, serverName,
+				doLikePage(currentActivity, pageID, characterName, characterID, serverID,
 						currentActivity != activity);
 			}
 
@@ -228,14 +229,14 @@ public class FaceBookUtils {
 			public void onFailed(Object data) {
 				Activity currentActivity = (Activity) ((Object[]) data)[1];
 
-				doLikePage(currentActivity, pageID, characterName, characterID, serverName,
+				doLikePage(currentActivity, pageID, characterName, characterID, serverID,
 						currentActivity != activity);
 			}
 		});
 	}
 
 	private static void doLikePage(final Activity activity, String pageID, String characterName, String characterID,
-			String serverName, boolean isFinishCurrentActivity) {
+			String serverID, boolean isFinishCurrentActivity) {
 		String uri = "http://touch.facebook.com/pages/x/" + pageID;
 		final WebDialog dialog = new WebDialog(activity);
 		dialog.setURL(uri);
@@ -331,9 +332,9 @@ public class FaceBookUtils {
 			@Override
 			public void onSucceed(Object data) {
 				final String token = (String) ((Object[]) data)[0];
-				final Activity activity = (Activity) ((Object[]) data)[1];
+				final Activity currentActivity = (Activity) ((Object[]) data)[1];
 
-				final com.facebook.widget.WebDialog.RequestsDialogBuilder requestsDialogBuilder = new com.facebook.widget.WebDialog.RequestsDialogBuilder(activity, Session.getActiveSession());
+				final com.facebook.widget.WebDialog.RequestsDialogBuilder requestsDialogBuilder = new com.facebook.widget.WebDialog.RequestsDialogBuilder(currentActivity, Session.getActiveSession());
 				requestsDialogBuilder.setMessage(message);
 				requestsDialogBuilder.setTitle(title);
 				requestsDialogBuilder.setOnCompleteListener(new com.facebook.widget.WebDialog.OnCompleteListener() {
@@ -348,8 +349,8 @@ public class FaceBookUtils {
 								}
 							} else {
 								String url = API_URL + "?control=facebook&func=send_request&app=3t"
-										+ "&mobo_access_token=" + Utilities.encodeParam(Preference.getInstance(activity).getMoboToken()) + "&game_access_token="
-										+ Utilities.encodeParam(Preference.getInstance(activity).getGameToken()) + "&character_id=" + character_id + "&character_name="
+										+ "&mobo_access_token=" + Utilities.encodeParam(Preference.getInstance(currentActivity).getMoboToken()) + "&game_access_token="
+										+ Utilities.encodeParam(Preference.getInstance(currentActivity).getGameToken()) + "&character_id=" + character_id + "&character_name="
 										+ Utilities.encodeParam(character_name) + "&server_id=" + server_id
 										+ "&fb_access_token=" + Utilities.encodeParam(token) + "&request=" + request;
 								int size = values.size() - 1;
@@ -366,7 +367,7 @@ public class FaceBookUtils {
 						}
 					}
 				});
-				activity.runOnUiThread(new Runnable() {
+				currentActivity.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -412,10 +413,10 @@ public class FaceBookUtils {
 		            HttpGet request =  new HttpGet();
 		            request.setURI(fbAvatarUrl);
 		            HttpResponse httpResponse = client.execute(request);		            
-		            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+		            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 		            	fbAvatarBitmap = BitmapFactory.decodeStream(httpResponse.getEntity().getContent());
 		            } else {
-		            	Log.e("SideBardAdapter", "handleHttpResponse status code : " + httpResponse.getStatusLine().getStatusCode());
+		            	Log.e(TAG, "handleHttpResponse status code : " + httpResponse.getStatusLine().getStatusCode());
 		            }
 		            client.getConnectionManager().shutdown();
 				} catch (MalformedURLException e) {
