@@ -153,10 +153,7 @@ public class Wifi {
 		this.latestActive = latestActive;
 	}
 
-	/**
-	 * Spelled with a double d, as the callers use it; it sets updatedOn.
-	 */
-	public void setUpdateddOn(long updatedOn) {
+	public void setUpdatedOn(long updatedOn) {
 		this.updatedOn = updatedOn;
 	}
 

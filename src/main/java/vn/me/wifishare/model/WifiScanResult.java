@@ -25,14 +25,14 @@ import vn.me.wifishare.util.WifiUtil;
  */
 public class WifiScanResult implements Comparable<WifiScanResult> {
 
-	public static final short STATE_CONNETED = 0;
+	public static final short STATE_CONNECTED = 0;
 	public static final short STATE_SHAREABLE = 1;
 	public static final short STATE_SHARING = 2;
-	public static final short STATE_CONNETING = 3;
+	public static final short STATE_CONNECTING = 3;
 	public static final short STATE_CONNECTABLE = 4;
 	public static final short STATE_LOGIN_REQUIRE = 5;
 	public static final short STATE_AUTHEN_REQUIRE = 6;
-	public static final short STATE_FAILE = 7;
+	public static final short STATE_FAILED = 7;
 
 	/**
 	 * Shared by all instances and used in refreshWifiState to mark the network currently being
@@ -193,7 +193,7 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
 		// the static fields, then by security and whether the network is saved.
 		if (isConnectedState(context)) {
 			if (WifiShareApplication.databaseHandler.isSavedWifiServer(data.BSSID, data.SSID)) {
-				state = STATE_CONNETED;
+				state = STATE_CONNECTED;
 			} else {
 				// Once an entry is STATE_SHARING, a refresh keeps it sharing instead of setting it
 				// back to shareable.
@@ -204,10 +204,10 @@ public class WifiScanResult implements Comparable<WifiScanResult> {
 				}
 			}
 		} else if (mState != null && (mState == NetworkInfo.DetailedState.OBTAINING_IPADDR || mState == NetworkInfo.DetailedState.AUTHENTICATING)) {
-			state = STATE_CONNETING;
+			state = STATE_CONNECTING;
 		} else {
 			if (StringUtils.equalsIgnoreCase(connectingWifiBSSID, data.BSSID) || StringUtils.equalsIgnoreCase(connectingWifiSSID, data.SSID)) {
-				state = STATE_CONNETING;
+				state = STATE_CONNECTING;
 			} else {
 				// A security mode not covered by these cases leaves the previous state unchanged.
 				switch (WifiUtil.getSecurityMode(data.capabilities)) {

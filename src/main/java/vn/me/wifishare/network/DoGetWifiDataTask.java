@@ -25,7 +25,7 @@ class DoGetWifiDataTask extends AsyncTask<Void, Object, Void> {
     protected Void doInBackground(Void... voids) {
         wifiListCommand.setPage(page);
         Message message = new Message();
-        message.setCommand("WIFI_LIST");
+        message.setCommand(Command.WIFI_LIST);
         message.setData(wifiListCommand);
 
         String data = message.toString();

@@ -15,8 +15,8 @@ class FacebookShareLinkCallback implements NetworkService.NetworkCallback {
     }
 
     @Override
-    public void onSuccess(final Object responeObj) {
-        String response = (String) responeObj;
+    public void onSuccess(final Object responseObj) {
+        String response = (String) responseObj;
         try {
             JSONObject jsonObj = new JSONObject(response);
             JSONObject dataObj = jsonObj.getJSONObject("data");
@@ -27,18 +27,15 @@ class FacebookShareLinkCallback implements NetworkService.NetworkCallback {
             WifiShareApplication.databaseHandler.saveNameShareFacebook(nameShareFacebook);
         } catch (JSONException e) {
             e.printStackTrace();
-            Integer progress[] = {0};
-            task.publishResult(progress);
+            task.publishResult(0);
             return;
         }
-        Integer progress[] = {1};
-        task.publishResult(progress);
+        task.publishResult(1);
     }
 
     @Override
     public void onFail(Throwable exception) {
         Log.d("NetworkService sendClientInfo fail", String.valueOf(exception.getMessage()));
-        Integer progress[] = {0};
-        task.publishResult(progress);
+        task.publishResult(0);
     }
 }

@@ -25,7 +25,7 @@ class FacebookShareLinkTask extends AsyncTask<Void, Integer, Void> {
         info.setPlatform("android");
 
         Message message = new Message();
-        message.setCommand("WIFI_RESOURCE");
+        message.setCommand(Command.WIFI_RESOURCE);
         message.setData(info);
 
         String deviceID = WifiShareApplication.databaseHandler.getDeviceID();

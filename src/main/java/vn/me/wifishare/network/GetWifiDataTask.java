@@ -9,18 +9,18 @@ class GetWifiDataTask extends AsyncTask<Void, Integer, Void> {
     int page = 0;
 
     private final Context context;
-    private final WifiListCommand wifiList;
+    private final WifiListCommand wifiListCommand;
     private final NetworkService.NetworkProgressCallback callback;
 
-    GetWifiDataTask(Context context, WifiListCommand wifiList, NetworkService.NetworkProgressCallback callback) {
+    GetWifiDataTask(Context context, WifiListCommand wifiListCommand, NetworkService.NetworkProgressCallback callback) {
         this.context = context;
-        this.wifiList = wifiList;
+        this.wifiListCommand = wifiListCommand;
         this.callback = callback;
     }
 
     @Override
     protected Void doInBackground(Void... voids) {
-        NetworkService.doGetWifiData(context, wifiList, page, new WifiPageCallback(this, callback, context, wifiList));
+        NetworkService.doGetWifiData(context, wifiListCommand, page, new WifiPageCallback(this, callback, context, wifiListCommand));
         return null;
     }
 }

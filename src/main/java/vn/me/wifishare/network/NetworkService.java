@@ -4,7 +4,6 @@ import android.content.Context;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.util.Log;
 
 import com.loopj.android.http.AsyncHttpClient;
@@ -49,7 +48,7 @@ public class NetworkService {
         wifi.setLongitude(location.getLongitude());
 
         Message message = new Message();
-        message.setCommand("WIFI_ADD");
+        message.setCommand(Command.WIFI_ADD);
         message.setData(wifi);
 
         String data = message.toString();
@@ -65,9 +64,9 @@ public class NetworkService {
 
         sendMessage(Protocol.SERVER_URL, params, new NetworkCallback() {
             @Override
-            public void onSuccess(final Object responeObj) {
+            public void onSuccess(final Object responseObj) {
                 try {
-                    String response = (String) responeObj;
+                    String response = (String) responseObj;
                     JSONObject jsonObj = new JSONObject(response);
                     JSONObject dataObj = jsonObj.getJSONObject("data");
                     Boolean status = dataObj.optBoolean("status");
@@ -100,14 +99,12 @@ public class NetworkService {
     /**
      * Get wifi data
      */
-    public static void getWifiData(final Context context, final WifiListCommand wifiList, final NetworkProgressCallback callback) {
-        AsyncTask<Void, Integer, Void> task = new GetWifiDataTask(context, wifiList, callback);
-        task.execute();
+    public static void getWifiData(final Context context, final WifiListCommand wifiListCommand, final NetworkProgressCallback callback) {
+        new GetWifiDataTask(context, wifiListCommand, callback).execute();
     }
 
     static void doGetWifiData(final Context context, WifiListCommand wifiListCommand, int page, final NetworkProgressCallback callback) {
-        AsyncTask<Void, Object, Void> task = new DoGetWifiDataTask(wifiListCommand, page, callback);
-        task.execute();
+        new DoGetWifiDataTask(wifiListCommand, page, callback).execute();
     }
 
     /**
@@ -124,7 +121,7 @@ public class NetworkService {
         userWifiActive.setPlatform("android");
 
         Message message = new Message();
-        message.setCommand("WIFI_ACTIVITI");
+        message.setCommand(Command.WIFI_ACTIVE);
         message.setData(userWifiActive);
 
         String data = message.toString();
@@ -140,8 +137,8 @@ public class NetworkService {
 
         sendMessage(Protocol.SERVER_URL, params, new NetworkCallback() {
             @Override
-            public void onSuccess(final Object responeObj) {
-                String response = (String) responeObj;
+            public void onSuccess(final Object responseObj) {
+                String response = (String) responseObj;
                 try {
                     JSONObject jsonObj = new JSONObject(response);
                     JSONObject data = jsonObj.getJSONObject("data");
@@ -158,7 +155,7 @@ public class NetworkService {
                             callback.onFail(new Exception(data.optString("msg")));
                     }
                 } catch (JSONException jsonException) {
-                    String text = jsonException.getMessage() + ":" + responeObj.toString();
+                    String text = jsonException.getMessage() + ":" + responseObj.toString();
                     Log.e("NetworkService", text);
                     if (callback != null)
                         callback.onFail(jsonException);
@@ -182,8 +179,7 @@ public class NetworkService {
      * data            String         JSON message
      */
     public static void sendClientInfo(final Context context, final NetworkCallback callback) {
-        AsyncTask<Void, Integer, Void> task = new SendClientInfoTask(context, callback);
-        task.execute();
+        new SendClientInfoTask(context, callback).execute();
     }
 
     /**
@@ -199,8 +195,7 @@ public class NetworkService {
      * Response fields: linkShareFacebook, nameShareFacebook, imageShareFacebook
      */
     public static void getFacebookShareLink(final Context context, final NetworkCallback callback) {
-        AsyncTask<Void, Integer, Void> task = new FacebookShareLinkTask(context, callback);
-        task.execute();
+        new FacebookShareLinkTask(context, callback).execute();
     }
 
     /**
@@ -234,9 +229,9 @@ public class NetworkService {
             client.setTimeout(30000);
             client.post(url, params, new AsyncHttpResponseHandler() {
                 @Override
-                public void onSuccess(String respone) {
+                public void onSuccess(String response) {
                     if (callback != null)
-                        callback.onSuccess(respone);
+                        callback.onSuccess(response);
                 }
 
                 @Override
@@ -250,7 +245,7 @@ public class NetworkService {
 
     public static void getUserPoint(final NetworkCallback callback) {
         Message message = new Message();
-        message.setCommand("WIFI_SCORE");
+        message.setCommand(Command.WIFI_SCORE);
         String data = message.toString();
         String token = Utilities.getMD5(data + WifiShareApplication.databaseHandler.getSecretKey());
         String deviceID = WifiShareApplication.databaseHandler.getDeviceID();

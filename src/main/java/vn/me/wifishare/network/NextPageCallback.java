@@ -7,19 +7,19 @@ import vn.me.wifishare.model.WifiListCommand;
 class NextPageCallback implements NetworkService.NetworkCallback {
     final WifiPageCallback pageCallback;
     private final Context context;
-    private final WifiListCommand wifiList;
+    private final WifiListCommand wifiListCommand;
     private final NetworkService.NetworkProgressCallback callback;
 
-    NextPageCallback(WifiPageCallback pageCallback, Context context, WifiListCommand wifiList, NetworkService.NetworkProgressCallback callback) {
+    NextPageCallback(WifiPageCallback pageCallback, Context context, WifiListCommand wifiListCommand, NetworkService.NetworkProgressCallback callback) {
         this.pageCallback = pageCallback;
         this.context = context;
-        this.wifiList = wifiList;
+        this.wifiListCommand = wifiListCommand;
         this.callback = callback;
     }
 
     @Override
     public void onSuccess(Object response) {
-        NetworkService.getWifiData(context, wifiList, callback);
+        NetworkService.getWifiData(context, wifiListCommand, callback);
     }
 
     @Override

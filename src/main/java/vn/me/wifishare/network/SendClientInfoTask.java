@@ -41,7 +41,7 @@ class SendClientInfoTask extends AsyncTask<Void, Integer, Void> {
         clientInfo.setFacebookId(WifiShareApplication.facebookInfo.facebookID);
 
         Message message = new Message();
-        message.setCommand("CLIENT_INFO");
+        message.setCommand(Command.CLIENT_INFO);
         message.setData(clientInfo);
 
         RequestParams params = new RequestParams();

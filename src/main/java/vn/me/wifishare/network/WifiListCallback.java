@@ -20,8 +20,8 @@ class WifiListCallback implements NetworkService.NetworkCallback {
     }
 
     @Override
-    public void onSuccess(final Object responeObj) {
-        String response = (String) responeObj;
+    public void onSuccess(final Object responseObj) {
+        String response = (String) responseObj;
         try {
             JSONObject jsonObj = new JSONObject(response);
             JSONObject data = jsonObj.getJSONObject("data");
@@ -42,14 +42,14 @@ class WifiListCallback implements NetworkService.NetworkCallback {
                         wifi.setAddress(obj.optString("address"));
                         wifi.setTotalActive(obj.optLong("totalActive"));
                         wifi.setLatestActive(obj.optLong("latestActive"));
-                        wifi.setUpdateddOn(obj.optLong("updatedOn"));
+                        wifi.setUpdatedOn(obj.optLong("updatedOn"));
                         wifi.setUnCheckWifiPassword(obj.optString("unCheckWifiPassword"));
 
                         boolean result = WifiShareApplication.databaseHandler.insertWifiServer(wifi, false);
                         if (result) {
                             String wifiName = "";
                             String wifiPassword = "";
-                            String unCHeckWifiPassword = "";
+                            String unCheckWifiPassword = "";
 
                             // decrypt wifi data
                             try {
@@ -61,16 +61,16 @@ class WifiListCallback implements NetworkService.NetworkCallback {
                                     wifiPassword = CipherUtil.decrypt(wifi.getWifiPassword());
 
                                 if (wifi.getUnCheckWifiPassword().length() == 0)
-                                    unCHeckWifiPassword = "";
+                                    unCheckWifiPassword = "";
                                 else
-                                    unCHeckWifiPassword = CipherUtil.decrypt(wifi.getUnCheckWifiPassword());
+                                    unCheckWifiPassword = CipherUtil.decrypt(wifi.getUnCheckWifiPassword());
                             } catch (Exception e1) {
                                 Log.d("NetworkService", e1.toString());
                             }
 
                             wifi.setWifiName(wifiName);
                             wifi.setWifiPassword(wifiPassword);
-                            wifi.setUnCheckWifiPassword(unCHeckWifiPassword);
+                            wifi.setUnCheckWifiPassword(unCheckWifiPassword);
                             task.publishResult(wifi);
                         }
                     }
@@ -89,7 +89,6 @@ class WifiListCallback implements NetworkService.NetworkCallback {
     @Override
     public void onFail(Throwable exception) {
         Log.d("NetworkService getWifiData fail", String.valueOf(exception.getMessage()));
-        Object progress[] = {0};
-        task.publishResult(progress);
+        task.publishResult(0);
     }
 }

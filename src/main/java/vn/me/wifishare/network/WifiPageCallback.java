@@ -8,13 +8,13 @@ class WifiPageCallback implements NetworkService.NetworkProgressCallback {
     final GetWifiDataTask task;
     private final NetworkService.NetworkProgressCallback callback;
     private final Context context;
-    private final WifiListCommand wifiList;
+    private final WifiListCommand wifiListCommand;
 
-    WifiPageCallback(GetWifiDataTask task, NetworkService.NetworkProgressCallback callback, Context context, WifiListCommand wifiList) {
+    WifiPageCallback(GetWifiDataTask task, NetworkService.NetworkProgressCallback callback, Context context, WifiListCommand wifiListCommand) {
         this.task = task;
         this.callback = callback;
         this.context = context;
-        this.wifiList = wifiList;
+        this.wifiListCommand = wifiListCommand;
     }
 
     @Override
@@ -29,7 +29,7 @@ class WifiPageCallback implements NetworkService.NetworkProgressCallback {
         switch (state) {
             case 0:
                 task.page++;
-                NetworkService.doGetWifiData(context, wifiList, task.page, this);
+                NetworkService.doGetWifiData(context, wifiListCommand, task.page, this);
                 break;
             case 1:
                 if (callback != null)
@@ -42,7 +42,7 @@ class WifiPageCallback implements NetworkService.NetworkProgressCallback {
     @Override
     public void onFail(Throwable e) {
         if (e instanceof RuntimeException) {
-            NetworkService.sendClientInfo(context, new NextPageCallback(this, context, wifiList, callback));
+            NetworkService.sendClientInfo(context, new NextPageCallback(this, context, wifiListCommand, callback));
         } else {
             if (callback != null)
                 callback.onFail(e);

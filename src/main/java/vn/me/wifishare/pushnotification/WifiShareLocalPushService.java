@@ -72,13 +72,13 @@ public class WifiShareLocalPushService extends Service {
 
 				// Asks for the Wi-Fi network specifically rather than the active one, so the
 				// logged state is the Wi-Fi state even while another network carries traffic.
-				NetworkInfo wifiInfo = ((ConnectivityManager) context
+				NetworkInfo wifiNetworkInfo = ((ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE))
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
-				Log.d("connectstate", wifiInfo.getState().toString());
+				Log.d("connectstate", wifiNetworkInfo.getState().toString());
 				
-				switch (wifiInfo.getState()) {
+				switch (wifiNetworkInfo.getState()) {
 				
 				case CONNECTED:
 
@@ -113,7 +113,7 @@ public class WifiShareLocalPushService extends Service {
 	 * entry for its BSSID. It returns null both when nothing is connected and when a matching
 	 * entry is found.
 	 */
-	private WifiInfo checkCurrentConnectedWifiSavedOnServer() {
+	private WifiInfo getCurrentWifiNotSavedOnServer() {
 		WifiInfo info = WifiUtil.getCurrentConnectedWifiInfo(this);
 		if (info == null) {
 			return null;
@@ -150,12 +150,12 @@ public class WifiShareLocalPushService extends Service {
 		Intent notificationIntent = new Intent(this, ScanWifiActivity.class);
 		notificationIntent.putExtra("noti_add_wifi", addWifi);
 
-		PendingIntent intent = PendingIntent.getActivity(this, 0,
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
 
 		// set up the content view
 		notification.setLatestEventInfo(this, contentTitle, contentText,
-				intent);
+				pendingIntent);
 
 		// Auto-cancel removes the notification once it is tapped, and the fixed NOTIFICATION_ID
 		// makes each new notification replace the previous one.

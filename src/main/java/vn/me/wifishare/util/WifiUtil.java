@@ -23,6 +23,7 @@ import java.util.List;
 import vn.me.wifishare.WifiConnectionReceiver;
 import vn.me.wifishare.WifiScanReceiver;
 import vn.me.wifishare.WifiShareApplication;
+import vn.me.wifishare.constant.SecurityMode;
 import vn.me.wifishare.model.Wifi;
 import vn.me.wifishare.model.WifiScanResult;
 
@@ -222,7 +223,7 @@ public class WifiUtil {
 			int maxOpenNetworksAllowed) {
 
 		boolean modified = false;
-		int tempCount = 0;
+		int openNetworkCount = 0;
 		final List<WifiConfiguration> configurations = wifiManager.getConfiguredNetworks();
 		sortByPriority(configurations);
 
@@ -235,7 +236,7 @@ public class WifiUtil {
 				// priority down. The count includes the network being checked, so with a limit of
 				// 10 the 10th and every lower open network are removed, leaving 9 plus the one
 				// about to be added.
-				if (++tempCount >= maxOpenNetworksAllowed) {
+				if (++openNetworkCount >= maxOpenNetworksAllowed) {
 					modified = true;
 					wifiManager.removeNetwork(config.networkId);
 				}
@@ -441,10 +442,9 @@ public class WifiUtil {
 	private static void waitForWifi(WifiManager wifimanager) {
 		boolean busy;
 		do {
-			int i = wifimanager.getWifiState();
-			// 0 and 2 are WifiManager.WIFI_STATE_DISABLING and WIFI_STATE_ENABLING; the loop polls
-			// every 2 seconds until the state is neither.
-			busy = i == 2 || i == 0;
+			int wifiState = wifimanager.getWifiState();
+			// The loop polls every 2 seconds until the state is neither enabling nor disabling.
+			busy = wifiState == WifiManager.WIFI_STATE_ENABLING || wifiState == WifiManager.WIFI_STATE_DISABLING;
 			if (busy) {
 				Log.d("WIFI_ENGINE_V49", "Waiting the wifi change the state...");
 				try {
@@ -461,10 +461,10 @@ public class WifiUtil {
 		
 		// waiting the wifi
 		waitForWifi(wifimanager);
-		int i = wifimanager.getWifiState();
+		int wifiState = wifimanager.getWifiState();
 
 		// switch on the wifi
-		if (i == 1 || i == 4) {
+		if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
 			wifimanager.setWifiEnabled(true);
 			// wating the wifi finish the work
 			waitForWifi(wifimanager);
@@ -484,10 +484,10 @@ public class WifiUtil {
 	 * Unlike turnWifiOn, this does not wait first, so a call made while Wi-Fi is enabling or
 	 * disabling does not switch it on.
 	 */
-	public static boolean turnWifiOnWithout(WifiManager wifimanager) {
-		int i = wifimanager.getWifiState();
+	public static boolean turnWifiOnWithoutWaiting(WifiManager wifimanager) {
+		int wifiState = wifimanager.getWifiState();
 		// switch on the wifi
-		if (i == 1 || i == 4) {
+		if (wifiState == WifiManager.WIFI_STATE_DISABLED || wifiState == WifiManager.WIFI_STATE_UNKNOWN) {
 			wifimanager.setWifiEnabled(true);
 			// wating the wifi finish the work
 			waitForWifi(wifimanager);
@@ -513,7 +513,7 @@ public class WifiUtil {
 		WifiInfo info;
 		for (Iterator<WifiConfiguration> localIterator = configs.iterator(); localIterator
 				.hasNext();) {
-			config = (WifiConfiguration) localIterator.next();
+			config = localIterator.next();
 			try {
 				// Matches a stored config by BSSID, without regard to case, first against the wifi
 				// id and then against its BSSID, or by its quoted SSID, as a network saved in the
@@ -575,7 +575,7 @@ public class WifiUtil {
 		if (configs != null) {
 			for (Iterator<WifiConfiguration> localIterator = configs.iterator(); localIterator
 					.hasNext();) {
-				config = (WifiConfiguration) localIterator.next();
+				config = localIterator.next();
 				if (wifi.getWifiId().equalsIgnoreCase(config.BSSID)
 						|| formatWifiName.equals(config.SSID)) {
 					localConfig = config;
@@ -599,14 +599,14 @@ public class WifiUtil {
 	public static int getSecurityMode(String capabilities) {
 		String[] auths = new String[] { "WEP", "PSK", "EAP" };
 		// Walks backwards so EAP wins over PSK and PSK over WEP. Returns 2 for EAP, 1 for PSK, 0
-		// for WEP, or -1 when none is found; capabilities must be non-null.
+		// for WEP, or OPEN when none is found; capabilities must be non-null.
 		for (int i = auths.length - 1; i >= 0; i--) {
 			if (capabilities.contains(auths[i])) {
 				return i;
 			}
 		}
 
-		return -1;
+		return SecurityMode.OPEN;
 	}
 	
 
@@ -632,30 +632,26 @@ public class WifiUtil {
 
 	public static Wifi getServerSavedWifi(Context context, String mac,
 			String SSID) {
-		Wifi wifi = WifiShareApplication.databaseHandler.findServerSavedWifi(mac,
+		return WifiShareApplication.databaseHandler.findServerSavedWifi(mac,
 				SSID);
-
-		return wifi;
 	}
 
 	public static Wifi getLocalSavedWifi(Context context, String mac,
 			String SSID) {
-		Wifi wifi = WifiShareApplication.databaseHandler.findLocalSavedWifi(mac,
+		return WifiShareApplication.databaseHandler.findLocalSavedWifi(mac,
 				SSID);
-
-		return wifi;
 	}
 
 	public static void registerScanReceiver(Context context,
-			WifiScanReceiver receriver) {
+			WifiScanReceiver receiver) {
 		// A single static flag covers every receiver and context, so only one scan receiver can be
 		// registered at a time. unregisterReceiver throws IllegalArgumentException for a receiver
 		// that is not registered, which the flag guards against.
-		if (!isScanReceiverRegistered && receriver != null) {
+		if (!isScanReceiverRegistered && receiver != null) {
 			isScanReceiverRegistered = true;
 			IntentFilter wifiScanIntentFilter = new IntentFilter();
 			wifiScanIntentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-			context.registerReceiver(receriver, wifiScanIntentFilter);
+			context.registerReceiver(receiver, wifiScanIntentFilter);
 		}
 	}
 	
@@ -668,10 +664,10 @@ public class WifiUtil {
 	}
 
 	public static void unRegisterScanReceiver(Context context,
-			WifiScanReceiver receriver) {
-		if (isScanReceiverRegistered && receriver != null) {
+			WifiScanReceiver receiver) {
+		if (isScanReceiverRegistered && receiver != null) {
 			isScanReceiverRegistered = false;
-			context.unregisterReceiver(receriver);
+			context.unregisterReceiver(receiver);
 		}
 	}
 
@@ -707,8 +703,7 @@ public class WifiUtil {
 	
 	public static boolean isWifiOn(Context context){
 		WifiManager wifimanager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
-        // 3 is WifiManager.WIFI_STATE_ENABLED.
-        return wifimanager.getWifiState() == 3;
+        return wifimanager.getWifiState() == WifiManager.WIFI_STATE_ENABLED;
 	}
 	
 	public static boolean isConnected(WifiInfo wifiinfo) {
@@ -758,9 +753,9 @@ public class WifiUtil {
 		return WifiShareApplication.databaseHandler.getLocalSavedWifi(wifiInfo.getBSSID());
 	}
 	
-	public static List<ScanResult> getSameSSIDAccessPoints(String ssid, List<ScanResult> scanResult){
+	public static List<ScanResult> getSameSSIDAccessPoints(String ssid, List<ScanResult> allResults){
 		List<ScanResult> scanResults = new ArrayList<ScanResult>();
-		for(ScanResult scan : scanResult){
+		for(ScanResult scan : allResults){
 			// The match is exact and case-sensitive against the unquoted ScanResult SSID.
 			if(ssid.equals(scan.SSID)){
 				scanResults.add(scan);
@@ -769,30 +764,30 @@ public class WifiUtil {
 		return scanResults;
 	}
 	
-	public static ScanResult findBestScanAP2(List<ScanResult> sResults){
-		ScanResult clone = null;
-		ScanResult sR = null;
+	public static ScanResult findBestScanResult(List<ScanResult> sResults){
+		ScanResult best = null;
+		ScanResult candidate = null;
 		for(Iterator iterator = sResults.iterator(); iterator.hasNext(); ){
-			sR = (ScanResult)iterator.next();
+			candidate = (ScanResult)iterator.next();
 			// compareSignalLevel is negative when the first level is weaker, so the strongest
 			// result is kept. Ties keep the earlier one, and an empty list gives null.
-			if(clone == null || WifiManager.compareSignalLevel(clone.level, sR.level) < 0){
-				clone = sR;
+			if(best == null || WifiManager.compareSignalLevel(best.level, candidate.level) < 0){
+				best = candidate;
 			}
 		}
-		return clone;
+		return best;
 	}
 	
 	public static WifiScanResult findBestScanAP(List<WifiScanResult> sResults){
-		WifiScanResult clone = null;
-		WifiScanResult sR = null;
+		WifiScanResult best = null;
+		WifiScanResult candidate = null;
 		for(Iterator iterator = sResults.iterator(); iterator.hasNext(); ){
-			sR = (WifiScanResult)iterator.next();
-			if(clone == null || WifiManager.compareSignalLevel(clone.getLevel(), sR.getLevel()) < 0){
-				clone = sR;
+			candidate = (WifiScanResult)iterator.next();
+			if(best == null || WifiManager.compareSignalLevel(best.getLevel(), candidate.getLevel()) < 0){
+				best = candidate;
 			}
 		}
-		return clone;
+		return best;
 	}
 	
 	public static void connectToBestConfiguredAP(final Context context, final WifiConnectionReceiver.OnWifiConnected onWifiConnected){
@@ -802,7 +797,7 @@ public class WifiUtil {
 		} else {
 			task = new AsyncTask<Void, Void, Void>() {
 				@Override
-				protected Void doInBackground(Void... arg0) {
+				protected Void doInBackground(Void... params) {
 					// The scan result arrives later through the receiver callback, not within this
 					// background call.
 					WifiUtil.scanWifi(context, new WifiScanReceiver.OnScanWifiResult() {
@@ -817,7 +812,7 @@ public class WifiUtil {
 								String name = String.format("\"%s\"", scanResult.getSSID());
 								for (Iterator<WifiConfiguration> localIterator = configs.iterator(); localIterator
 										.hasNext();) {
-									WifiConfiguration config = (WifiConfiguration) localIterator.next();
+									WifiConfiguration config = localIterator.next();
 									// A scan result is added once for each stored config with the
 									// same SSID; duplicates do not change which result is
 									// strongest.
@@ -867,9 +862,9 @@ public class WifiUtil {
         int MAX_RSSI = -55;
         int levels = 4;
         
-        WifiManager wifi = (WifiManager) context
+        WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-        WifiInfo info = wifi.getConnectionInfo();
+        WifiInfo info = wifiManager.getConnectionInfo();
         int rssi = info.getRssi();
         int strength = 0;
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1){
