@@ -1,6 +1,7 @@
 package vn.me.wifishare.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.LevelListDrawable;
 import android.net.wifi.WifiManager;
 import android.view.LayoutInflater;
@@ -16,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import vn.me.wifishare.R;
+import vn.me.wifishare.constant.SecurityMode;
 import vn.me.wifishare.model.WifiScanResult;
 import vn.me.wifishare.ui.ProgressWheel;
 import vn.me.wifishare.util.StringUtils;
@@ -120,7 +122,7 @@ public class HotspotAdapter extends BaseAdapter
         public TextView tvFreeInternet;
         public ImageView ivLock;
         public Button btnRight;
-        ProgressWheel wattingProgress;
+        ProgressWheel waitingProgress;
         private WifiScanResult binding;
 
         public HotspotViewHolder(View itemView)
@@ -130,9 +132,8 @@ public class HotspotAdapter extends BaseAdapter
             tvFreeInternet = (TextView) itemView.findViewById(R.id.hotspot_tvFreeInternet);
             ivLock = (ImageView) itemView.findViewById(R.id.hotspot_ivLock);
             btnRight = (Button) itemView.findViewById(R.id.hotspot_btnRight);
-            wattingProgress = (ProgressWheel) itemView.findViewById(R.id.wattingProgressBar);
-            // ARGB color, opaque light gray.
-            wattingProgress.setRimColor(0xffcccccc);
+            waitingProgress = (ProgressWheel) itemView.findViewById(R.id.wattingProgressBar);
+            waitingProgress.setRimColor(Color.LTGRAY);
             // getView reads this tag back when the row view is recycled.
             itemView.setTag(this);
         }
@@ -167,10 +168,10 @@ public class HotspotAdapter extends BaseAdapter
 
             int securityMode = WifiUtil.getSecurityMode(hotspot.getCapabilities());
 
-            // -1: no password, 0 and 1: password protected, 2: needs login
+            // OPEN: no password, WEP and PSK: password protected, EAP: needs login
             switch (securityMode)
             {
-                case -1:
+                case SecurityMode.OPEN:
 
                     ivPassword.setVisibility(View.GONE);
                     ivLock.setVisibility(View.GONE);
@@ -178,8 +179,8 @@ public class HotspotAdapter extends BaseAdapter
                     tvFreeInternet.setText(context.getString(R.string.no_password));
                     break;
 
-                case 0:
-                case 1:
+                case SecurityMode.WEP:
+                case SecurityMode.PSK:
 
                     tvFreeInternet.setVisibility(View.GONE);
                     ivPassword.setVisibility(View.VISIBLE);
@@ -199,7 +200,7 @@ public class HotspotAdapter extends BaseAdapter
                     }
                     break;
 
-                case 2:
+                case SecurityMode.EAP:
 
                     ivLock.setVisibility(View.VISIBLE);
 
@@ -220,27 +221,27 @@ public class HotspotAdapter extends BaseAdapter
                     break;
             }
 
-            // Runs after the security switch, so state 3 with a non-blank message overrides the
+            // Runs after the security switch, so STATE_CONNECTING with a non-blank message overrides the
             // text shown there. The states use both setBackgroundColor and setBackgroundResource,
             // so each case sets its own background rather than relying on the previous one.
             switch (hotspot.getState())
             {
-                case 0:
+                case WifiScanResult.STATE_CONNECTED:
                     btnRight.setBackgroundColor(context.getResources().getColor(R.color.green_dialog_button_normal));
                     btnRight.setText(context.getString(R.string.connected));
-                    setWattingState(false);
+                    setWaitingState(false);
                     break;
-                case 1:
+                case WifiScanResult.STATE_SHAREABLE:
                     btnRight.setBackgroundResource(R.drawable.blue_button_selector);
                     btnRight.setText(context.getString(R.string.share));
-                    setWattingState(false);
+                    setWaitingState(false);
                     break;
-                case 2:
+                case WifiScanResult.STATE_SHARING:
                     btnRight.setBackgroundResource(R.drawable.blue_button_selector);
                     btnRight.setText(context.getString(R.string.sharing));
-                    setWattingState(true);
+                    setWaitingState(true);
                     break;
-                case 3:
+                case WifiScanResult.STATE_CONNECTING:
                     btnRight.setBackgroundColor(context.getResources().getColor(R.color.orange_normal));
                     btnRight.setText(null);
 
@@ -250,22 +251,22 @@ public class HotspotAdapter extends BaseAdapter
                         tvFreeInternet.setVisibility(View.VISIBLE);
                         ivPassword.setVisibility(View.GONE);
                     }
-                    setWattingState(true);
+                    setWaitingState(true);
                     break;
-                case 4:
+                case WifiScanResult.STATE_CONNECTABLE:
                     btnRight.setBackgroundResource(R.drawable.orange_button_selector);
                     btnRight.setText(context.getString(R.string.connect));
-                    setWattingState(false);
+                    setWaitingState(false);
                     break;
-                case 5:
+                case WifiScanResult.STATE_LOGIN_REQUIRE:
                     btnRight.setBackgroundResource(R.drawable.blue_button_selector);
                     btnRight.setText(context.getString(R.string.login));
-                    setWattingState(false);
+                    setWaitingState(false);
                     break;
-                case 6:
+                case WifiScanResult.STATE_AUTHEN_REQUIRE:
                     btnRight.setBackgroundResource(R.drawable.gray_button_selector);
                     btnRight.setText(context.getString(R.string.enter_password));
-                    setWattingState(false);
+                    setWaitingState(false);
                     break;
             }
         }
@@ -291,9 +292,9 @@ public class HotspotAdapter extends BaseAdapter
             }
         }
 
-        public void setWattingState(boolean isActive)
+        public void setWaitingState(boolean isActive)
         {
-            wattingProgress.setVisibility(isActive ? View.VISIBLE : View.GONE);
+            waitingProgress.setVisibility(isActive ? View.VISIBLE : View.GONE);
         }
     }
 

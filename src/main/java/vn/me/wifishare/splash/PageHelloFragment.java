@@ -18,8 +18,6 @@ public class PageHelloFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.splash_hello, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.splash_hello, container, false);
 	}
 }

@@ -18,8 +18,6 @@ public class PageWarningFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		View view = inflater.inflate(R.layout.splash_warning, container, false);
-
-		return view;
+		return inflater.inflate(R.layout.splash_warning, container, false);
 	}
 }

@@ -147,10 +147,8 @@ public class SplashActivity extends BaseActivity implements LocationListener,
 	}
 
 	private boolean isGooglePlayServiceAvailable() {
-		int resultCode = GooglePlayServicesUtil
-				.isGooglePlayServicesAvailable(this);
-
-		return resultCode == ConnectionResult.SUCCESS;
+		return GooglePlayServicesUtil
+				.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
 	}
 
 	@Override

@@ -175,7 +175,7 @@ public class AddWifiEAPFragment extends BaseDialogFragment {
 					}
 
 					@Override
-					public void onConnecting(String info) { }
+					public void onConnecting(String message) { }
 				});
 				// The dialog closes right after starting the connection; the result arrives later
 				// through the listener.

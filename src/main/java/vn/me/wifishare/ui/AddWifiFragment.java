@@ -17,6 +17,7 @@ import vn.me.wifishare.WifiConnectionReceiver;
 import vn.me.wifishare.WifiConnectionReceiver.OnWifiConnected;
 import vn.me.wifishare.WifiPreference;
 import vn.me.wifishare.WifiShareApplication;
+import vn.me.wifishare.constant.SecurityMode;
 import vn.me.wifishare.model.Wifi;
 import vn.me.wifishare.model.WifiScanResult;
 import vn.me.wifishare.network.NetworkService;
@@ -100,8 +101,8 @@ public class AddWifiFragment extends BaseDialogFragment {
 	public void onClick(View v) {		
 		switch (v.getId()) {
 		case R.id.add_network_btnConnect:
-			// A security mode of -1 lets an empty password through.
-			if (checkPasswordValid() || (wifi.getSecurityMode() == -1)) {
+			// An open network lets an empty password through.
+			if (checkPasswordValid() || (wifi.getSecurityMode() == SecurityMode.OPEN)) {
 				final Wifi info = new Wifi();
 				info.setWifiName(wifi.getWifiName());
 				info.setWifiId(wifi.getWifiId().toUpperCase());
@@ -189,7 +190,7 @@ public class AddWifiFragment extends BaseDialogFragment {
 					}
 
 					@Override
-					public void onConnecting(String info) { }
+					public void onConnecting(String message) { }
 				});
 				WifiUtil.connectToAP(context, info, scanResult);
 				

@@ -2,6 +2,7 @@ package vn.me.wifishare.ui;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +35,7 @@ public class MarkerSelectFragmentDialog extends Dialog implements AdapterView.On
     private void onCreateView(Context context, List<Marker> markers) {
         list = new ListView(context);
         // A zero cache colour hint stops the list from painting a solid colour while it scrolls.
-        list.setCacheColorHint(0);
+        list.setCacheColorHint(Color.TRANSPARENT);
         adapter = new MarkerAdapter(getContext());
         adapter.setData(markers);
         list.setAdapter(adapter);

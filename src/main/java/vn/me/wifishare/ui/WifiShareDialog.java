@@ -3,10 +3,12 @@ package vn.me.wifishare.ui;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.FrameLayout;
 
 import vn.me.wifishare.R;
@@ -65,7 +67,7 @@ public class WifiShareDialog extends Dialog {
 	public WifiShareDialog(Context context) {
 		super(context);
 		this.context = context;
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.dialog_main_layout);
 		getAndSetupUI();
 		initDialogLayout();
@@ -76,7 +78,7 @@ public class WifiShareDialog extends Dialog {
 	}
 
 	private void initDialogLayout() {
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -85,7 +87,7 @@ public class WifiShareDialog extends Dialog {
 	}
 
 	private void setDialogHeight(int height) {
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindow().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 

@@ -51,8 +51,8 @@ public class YesNoFragment extends BaseDialogFragment {
 			}
 			String message = bundle.getString("message");
 			if (message != null) {
-				TextView tvTitle = (TextView) root.findViewById(R.id.yes_no_tvContent);
-				tvTitle.setText(message);
+				TextView tvContent = (TextView) root.findViewById(R.id.yes_no_tvContent);
+				tvContent.setText(message);
 			}
 		}
 	}

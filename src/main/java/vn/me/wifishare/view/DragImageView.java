@@ -21,7 +21,7 @@ public class DragImageView extends ImageView {
     private int windowWidth;
     private int windowHeight;
     private GestureDetectorCompat gesture;
-    protected boolean isScoll;
+    protected boolean isScroll;
     private View.OnClickListener clickListener;
 
     public static void clear(Activity context) {
@@ -100,7 +100,7 @@ public class DragImageView extends ImageView {
 
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                isScoll = true;
+                isScroll = true;
                 return true;
             }
 
@@ -152,14 +152,14 @@ public class DragImageView extends ImageView {
 
                 // The window follows the finger only after the detector has reported a scroll, so
                 // a tap does not nudge it.
-                if (isScoll) move(deltaX, deltaY);
+                if (isScroll) move(deltaX, deltaY);
                 lastX = currentX;
                 lastY = currentY;
                 break;
             // ACTION_UP and ACTION_CANCEL both end the gesture and clear the scroll flag.
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
-                isScoll = false;
+                isScroll = false;
                 break;
         }
 
@@ -168,10 +168,10 @@ public class DragImageView extends ImageView {
         return gesture.onTouchEvent(event);
     }
 
-    private void move(float x, float y) {
+    private void move(float dx, float dy) {
         WindowManager.LayoutParams lp = (WindowManager.LayoutParams) getLayoutParams();
-        lp.x += x;
-        lp.y += y;
+        lp.x += dx;
+        lp.y += dy;
         // The window is clamped inside the display. With a 1080 px display and a 200 px view, x
         // stays within 0..880. The float deltas are truncated when added to the int position.
         lp.x = Math.min(Math.max(0, lp.x), windowWidth - this.getWidth());
