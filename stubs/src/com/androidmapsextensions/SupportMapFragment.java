@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 public class SupportMapFragment extends Fragment {
     private GoogleMap map;
 
-    public static SupportMapFragment newInstance_2() {
+    public static SupportMapFragment newInstance() {
         return new SupportMapFragment();
     }
 

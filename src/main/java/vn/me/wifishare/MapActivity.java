@@ -109,7 +109,7 @@ public class MapActivity extends BaseActivity implements
 	private TextView tvHotspotCount;
 	AlertDialog enableGPSDialog;
 	private ImageView btnRefresh;
-	private ImageView btnMoreGame;
+	private ImageView btnMenu;
 	private Animation rotate;
 	private TextView tvAddress;
 	private TextView tvActivePassword;
@@ -141,7 +141,7 @@ public class MapActivity extends BaseActivity implements
 	 * Guards startGpsListener in onStart so locating starts automatically only once per activity
 	 * instance, even though onStart runs again after every stop.
 	 */
-	private boolean isFristView = true;
+	private boolean isFirstView = true;
 	public TextView tvName;
 	public TextView tvScore;
 	private ActionBar actionBar;
@@ -151,8 +151,8 @@ public class MapActivity extends BaseActivity implements
 	 * the map itself is built later, in onStart.
 	 */
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		geoCoder = new Geocoder(this);
 		setContentView(R.layout.activity_map);
 		onCreateView();
@@ -177,9 +177,9 @@ public class MapActivity extends BaseActivity implements
 					@Override
 					public void run() {
 						try {
-							if (isFristView) {
+							if (isFirstView) {
 								startGpsListener();
-								isFristView = false;
+								isFirstView = false;
 							}
 						} catch (Throwable e) {
 							e.printStackTrace();
@@ -352,8 +352,8 @@ public class MapActivity extends BaseActivity implements
 
 		btnRefresh = (ImageView) view.findViewById(R.id.bar_top_ivRefresh);
 		btnRefresh.setOnClickListener(this);
-		btnMoreGame = (ImageView) view.findViewById(R.id.bar_top_ivMenu);
-		btnMoreGame.setOnClickListener(this);
+		btnMenu = (ImageView) view.findViewById(R.id.bar_top_ivMenu);
+		btnMenu.setOnClickListener(this);
 		actionBar.setCustomView(view, params);
 		actionBar.setIcon(android.R.color.transparent);
 		actionBar.setLogo(android.R.color.transparent);
@@ -399,7 +399,6 @@ public class MapActivity extends BaseActivity implements
 		} else {
 			fb.title = getString(R.string.logout_fb);
 
-			SideBarMenuItem mail = new SideBarMenuItem();
 			SideBarMenuItem shareItem = new SideBarMenuItem();
 			shareItem.iconResId = R.drawable.sidebar_ico_share;
 			shareItem.title = getString(R.string.share_app_wifi);
@@ -506,7 +505,7 @@ public class MapActivity extends BaseActivity implements
 	protected SupportMapFragment createMapFragment() {
 		// Builds the map-extensions fragment whose getExtendedMap supplies the clustering map used
 		// throughout.
-		return SupportMapFragment.newInstance_2();
+		return SupportMapFragment.newInstance();
 	}
 
 	/**
@@ -532,8 +531,8 @@ public class MapActivity extends BaseActivity implements
 				new LocationService.LocationResult() {
 
 					@Override
-					public void gotLocation(Location mlocation) {
-						myLocation = mlocation;
+					public void gotLocation(Location location) {
+						myLocation = location;
 						if (myLocation != null) {
 							Log.e("MAP_ACTIVITY", "Tra ve dia chi");
 						}
@@ -696,12 +695,12 @@ public class MapActivity extends BaseActivity implements
 	 *            activity request code
 	 * @param resultCode
 	 *            activity result code
-	 * @param bundle
-	 *            result bundle
+	 * @param data
+	 *            result intent
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
-			Intent bundle) {
+			Intent data) {
 		// Only CONNECTION_FAILURE_RESOLUTION_REQUEST is matched, and its result triggers no
 		// action.
 		switch (requestCode) {
@@ -768,8 +767,7 @@ public class MapActivity extends BaseActivity implements
 		WifiListCommand command = new WifiListCommand();
 		command.setLatitude(map.getCameraPosition().target.latitude);
 		command.setLongitude(map.getCameraPosition().target.longitude);
-		float radius = getScreenRadiusInKm();
-		command.setRadius(radius);
+		command.setRadius(getScreenRadiusInKm());
 
 		NetworkService.getWifiData(this, command, new NetworkService.NetworkProgressCallback() {
 
@@ -1116,8 +1114,8 @@ public class MapActivity extends BaseActivity implements
 		dialog.setListener(new MarkerSelectFragmentDialog.OnMarkerSelected() {
 
 			@Override
-			public void onMarkerSelected(Marker s) {
-				showMarkerDetailSpan(s);
+			public void onMarkerSelected(Marker selectedMarker) {
+				showMarkerDetailSpan(selectedMarker);
 			}
 		});
 		dialog.show();
@@ -1158,7 +1156,7 @@ public class MapActivity extends BaseActivity implements
 	 * is attached.
 	 */
 	@Override
-	public void onMapClick(LatLng arg0) {
+	public void onMapClick(LatLng point) {
 		if (detailMarker.getVisibility() == View.VISIBLE) {
 			detailView.setVisibility(View.GONE);
 		}

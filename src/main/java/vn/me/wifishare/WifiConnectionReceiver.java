@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.NetworkInfo.DetailedState;
-import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -82,7 +81,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 	 * Scan-results and supplicant-state actions are not in this filter, so onReceive only sees
 	 * them if the receiver is also registered with another filter.
 	 */
-	public static IntentFilter getIntenFilter() {
+	public static IntentFilter getIntentFilter() {
 		IntentFilter filter = new IntentFilter();
 		//++ Tracking connection
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -111,7 +110,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 				// about it.
 				updateConnectionState(context,
 						((NetworkInfo)intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO)).getDetailedState());
-				NetworkInfo netInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+				NetworkInfo netInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 				if (netInfo != null)  {
 					switch (netInfo.getDetailedState()) {
 						case OBTAINING_IPADDR :
@@ -160,8 +159,8 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 							// A failover disconnect or a pending user-started connect is treated
 							// as expected: it clears the pending network and skips
 							// onConnectedFail.
-							boolean isFailed = intent.getBooleanExtra("isFailover", false);
-							if (isFailed || WifiScanResult.connectingWifiBSSID != null) {
+							boolean isFailover = intent.getBooleanExtra("isFailover", false);
+							if (isFailover || WifiScanResult.connectingWifiBSSID != null) {
 								WifiScanResult.connectingWifiBSSID = null;
 								WifiScanResult.connectingWifiSSID = null;
 							} else {
@@ -187,7 +186,7 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 				// dropped on purpose and do not reach the outer catch.
 				try {
 					updateConnectionState(context,
-							WifiInfo.getDetailedStateOf((SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE)));
+							WifiInfo.getDetailedStateOf(intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE)));
 				} catch (Throwable e) {
 				}
 			} else if ("android.net.wifi.ERROR".equals(action)) {
@@ -215,12 +214,12 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 						&& !WifiShareApplication.databaseHandler.isSavedWifiServer(wInfo.getBSSID(), wInfo.getSSID())) {
 					generatePushNotification(context, wInfo);
 				}
-				String macAdress = wInfo.getBSSID();
+				String bssid = wInfo.getBSSID();
 				int connectingWifiSignal = WifiUtil.getWifiSignalStrength(context);
 				// Active status is reported only for saved wifi servers, keyed by the access point
 				// BSSID.
-				if (WifiShareApplication.databaseHandler.isSavedWifiServer(macAdress, wInfo.getSSID())) {
-					sendActiveWifi(macAdress, true, connectingWifiSignal);
+				if (WifiShareApplication.databaseHandler.isSavedWifiServer(bssid, wInfo.getSSID())) {
+					sendActiveWifi(bssid, true, connectingWifiSignal);
 				}
 				WifiScanResult.connectingWifiBSSID = null;
 				WifiScanResult.connectingWifiSSID = null;
@@ -241,18 +240,17 @@ public class WifiConnectionReceiver extends BroadcastReceiver {
 	}
 
 	private void generatePushNotification(Context context, WifiInfo wifiInfo) {
-		String ns = Context.NOTIFICATION_SERVICE;
 		String title = context.getString(R.string.app_name);
 		String message = context.getString(R.string.connected_with, wifiInfo.getSSID());
 		int icon = R.drawable.ic_launcher;
 		long when = System.currentTimeMillis();
 
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification notification = new Notification(icon, message, when);
 		Gson gson = new Gson();
-		String object = gson.toJson(wifiInfo);
+		String wifiInfoJson = gson.toJson(wifiInfo);
 		Intent notificationIntent = new Intent(context, ScanWifiActivity.class);
-		notificationIntent.putExtra("noti_add_wifi", object);
+		notificationIntent.putExtra("noti_add_wifi", wifiInfoJson);
 		// Request code 0 reuses any matching pending intent with this network's extras, and
 		// notification id 2 replaces the previous one, so only the latest network is shown.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);

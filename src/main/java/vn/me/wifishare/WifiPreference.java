@@ -80,25 +80,24 @@ public class WifiPreference {
 		long time = pref.getLong(MY_LOCATION_TIME, 0);
 		String provider = pref.getString(MY_LOCATION_PROVIDER, null);
 		float accuracy = pref.getFloat(MY_LOCATION_ACCURACY, 0);
-		Location currentLocation = new Location(provider);
-		currentLocation.setLatitude(latitude);
-		currentLocation.setLongitude(longitude);
-		currentLocation.setTime(time);
-		currentLocation.setAccuracy(accuracy);
-		Location savedLocation;
+		Location storedLocation = new Location(provider);
+		storedLocation.setLatitude(latitude);
+		storedLocation.setLongitude(longitude);
+		storedLocation.setTime(time);
+		storedLocation.setAccuracy(accuracy);
+		Location lastKnownLocation;
 		// With a context, the newest system fix replaces the stored one if LocationUtils judges it
 		// better, and that fix is saved first.
 		if (context != null) {
-			savedLocation = LocationUtils.getLastLocation(context);
-			if (savedLocation != null) {
-				if (LocationUtils.isBetterLocation(savedLocation, currentLocation)) {
-					saveMyLocation(savedLocation);
-					return savedLocation;
+			lastKnownLocation = LocationUtils.getLastLocation(context);
+			if (lastKnownLocation != null) {
+				if (LocationUtils.isBetterLocation(lastKnownLocation, storedLocation)) {
+					saveMyLocation(lastKnownLocation);
+					return lastKnownLocation;
 				}
 			}
 		}
-		savedLocation = currentLocation;
-		return savedLocation;
+		return storedLocation;
 	}
 	
 	public void saveCurrentRadius(float radius) {

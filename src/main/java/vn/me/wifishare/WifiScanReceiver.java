@@ -38,11 +38,11 @@ public class WifiScanReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Every broadcast to this receiver re-reads the current scan results, whatever its action.
-		WifiManager mainWifi = (WifiManager) context
+		WifiManager wifiManager = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		List<ScanResult> wifiScanList = mainWifi.getScanResults();
+		List<ScanResult> wifiScanList = wifiManager.getScanResults();
 		Log.e("WifiScanReceiver", "Chui vao findBestAPList");
-		findBestAPList(wifiScanList, mainWifi
+		findBestAPList(wifiScanList, wifiManager
 				.getConfiguredNetworks());
 	}
 
@@ -58,7 +58,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 		// With no configured-network list nothing is reported and the listener stays set.
 		if (configWifi != null) {
 			/* covert scan result to wifi scan result */
-			List<WifiScanResult> converResults = new ArrayList<WifiScanResult>();
+			List<WifiScanResult> convertedResults = new ArrayList<WifiScanResult>();
 			// This sorts by signal level descending, strongest first, and it changes the list
 			// passed in.
 			Collections.sort(wifiScanList, new Comparator<ScanResult>() {
@@ -81,7 +81,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 				// Only the first entry for each SSID is kept, so after the sort the strongest access
 				// point of a network represents it.
 				if (!ssids.contains(scanResult.SSID)) {
-					converResults.add(wifiRes);
+					convertedResults.add(wifiRes);
 					ssids.add(scanResult.SSID);
 				}
 
@@ -89,7 +89,7 @@ public class WifiScanReceiver extends BroadcastReceiver {
 
 			/* end convert */
 			if (scanListener != null) {
-				scanListener.onScanComplete(converResults);
+				scanListener.onScanComplete(convertedResults);
 				// The listener is one-shot: it is cleared after one result, so each scan needs
 				// setScanListener called again.
 				scanListener = null;

@@ -547,10 +547,10 @@ public class WifiShareDatabaseHandler {
             @Override
             protected Void doInBackground(Void... params) {
                 String selection = null;
-                String[] mSelectionArgs = null;
+                String[] selectionArgs = null;
                 if (latLngBounds != null) {
                     selection = "longitude>? AND longitude<? AND latitude>? AND latitude<?";
-                    mSelectionArgs = new String[]{
+                    selectionArgs = new String[]{
                             String.valueOf(latLngBounds.southwest.longitude),
                             String.valueOf(latLngBounds.northeast.longitude),
                             String.valueOf(latLngBounds.southwest.latitude),
@@ -560,7 +560,7 @@ public class WifiShareDatabaseHandler {
                         "wifi_server",
                         wifiColumns,
                         selection,
-                        mSelectionArgs,
+                        selectionArgs,
                         null, null, null, "500"); // limit number of wifis returned
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
@@ -731,10 +731,9 @@ public class WifiShareDatabaseHandler {
         // Uses 111,325 meters per degree of latitude
         double latspan = latMeters / 111325;
         double longspan = longMeters / 111325 * (1/Math.cos(Math.toRadians(location.getLatitude())));
-        LatLngBounds latLngBounds = new LatLngBounds(
+        return new LatLngBounds(
                 new LatLng(location.getLatitude() - latspan, location.getLongitude() - longspan),
                 new LatLng(location.getLatitude() + latspan, location.getLongitude() + longspan));
-        return latLngBounds;
     }
 
     /**
@@ -746,10 +745,10 @@ public class WifiShareDatabaseHandler {
         LatLngBounds latLngBounds = getBoundFromLocation(loc, 100, 100);
         try {
             String selection;
-            String[] mSelectionArgs;
+            String[] selectionArgs;
             if (latLngBounds != null) {
                 selection = "wifi_name= ? AND longitude>? AND longitude<? AND latitude>? AND latitude<?";
-                mSelectionArgs = new String[]{
+                selectionArgs = new String[]{
                         CipherUtil.encrypt(SSID),
                         String.valueOf(latLngBounds.southwest.longitude),
                         String.valueOf(latLngBounds.northeast.longitude),
@@ -757,13 +756,13 @@ public class WifiShareDatabaseHandler {
                         String.valueOf(latLngBounds.northeast.latitude)};
             } else {
                 selection = "wifi_name= ?";
-                mSelectionArgs = new String[]{CipherUtil.encrypt(SSID)};
+                selectionArgs = new String[]{CipherUtil.encrypt(SSID)};
             }
             Cursor cursor = database.query(
                     "wifi_server",
                     wifiColumns,
                     selection,
-                    mSelectionArgs, null, null, null, null);
+                    selectionArgs, null, null, null, null);
             if (cursor.moveToFirst()) {
                 cursor.close();
                 return true;
@@ -858,11 +857,11 @@ public class WifiShareDatabaseHandler {
             Location loc = WifiPreference.getInstance().getMyLocation();
             LatLngBounds latLngBounds = getBoundFromLocation(loc, 100, 100);
             String selection;
-            String[] mSelectionArgs;
+            String[] selectionArgs;
 
             if (latLngBounds != null) {
                 selection = "(wifi_name=? AND longitude>? AND longitude<? AND latitude>? AND latitude<?) OR wifi_id=?";
-                mSelectionArgs = new String[]{
+                selectionArgs = new String[]{
                         CipherUtil.encrypt(SSID),
                         String.valueOf(latLngBounds.southwest.longitude),
                         String.valueOf(latLngBounds.northeast.longitude),
@@ -871,14 +870,14 @@ public class WifiShareDatabaseHandler {
                         BSSID.toUpperCase(Locale.getDefault())};
             } else {
                 selection = "wifi_name=? OR wifi_id=?";
-                mSelectionArgs = new String[]{CipherUtil.encrypt(SSID), BSSID.toUpperCase(Locale.getDefault())};
+                selectionArgs = new String[]{CipherUtil.encrypt(SSID), BSSID.toUpperCase(Locale.getDefault())};
             }
 
             Cursor cursor = database.query(
                     "wifi_server",
                     wifiColumns,
                     selection,
-                    mSelectionArgs, null, null, null, null);
+                    selectionArgs, null, null, null, null);
 
             cursor.moveToFirst();
             while(!cursor.isAfterLast()){

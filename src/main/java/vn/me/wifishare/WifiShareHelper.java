@@ -149,22 +149,21 @@ public class WifiShareHelper extends SQLiteOpenHelper {
 		Log.w(TAG, "copying database from assets...");
 		// Assets are tried in this order: the plain name, then name + ".zip", then name + ".gz";
 		// the .zip and .gz cases are unpacked.
-		String destPath = assetName;
 		String outFileName = mContext.getDatabasePath(assetName)
 				.getAbsolutePath();
 		InputStream itemStream = null;
 		boolean isZip = false;
 		try {
-			itemStream = mContext.getAssets().open(destPath);
+			itemStream = mContext.getAssets().open(assetName);
 		} catch (IOException e) {
 			try {
 				// try again with compressed archive
-				itemStream = mContext.getAssets().open(destPath + ".zip");
+				itemStream = mContext.getAssets().open(assetName + ".zip");
 				isZip = true;
 			} catch (IOException e1) {
 				try {
 					// try again with compressed archive
-					itemStream = new GZIPInputStream(mContext.getAssets().open(destPath + ".gz"));
+					itemStream = new GZIPInputStream(mContext.getAssets().open(assetName + ".gz"));
 				} catch (IOException e3) {
 					Exception se = new Exception(
 							"Missing "
@@ -178,10 +177,10 @@ public class WifiShareHelper extends SQLiteOpenHelper {
 		try {
 			// Makes sure the databases directory exists, because on a fresh install it may not be
 			// there yet and FileOutputStream cannot create parent folders.
-			File f = new File(mContext.getDatabasePath(assetName).getParent()
+			File databaseDir = new File(mContext.getDatabasePath(assetName).getParent()
 					+ "/");
-			if (!f.exists())
-				f.mkdir();
+			if (!databaseDir.exists())
+				databaseDir.mkdir();
 
 			if (isZip) {
 				ZipInputStream zis = getFileFromZip(itemStream);

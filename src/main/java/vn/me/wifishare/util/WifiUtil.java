@@ -676,7 +676,7 @@ public class WifiUtil {
 		if (!isConnectionReceiverRegistered && receiver != null) {
 			isConnectionReceiverRegistered = true;
 			context.registerReceiver(receiver,
-					WifiConnectionReceiver.getIntenFilter());
+					WifiConnectionReceiver.getIntentFilter());
 		}
 	}
 
