@@ -221,9 +221,10 @@ public class HotspotAdapter extends BaseAdapter
                     break;
             }
 
-            // Runs after the security switch, so STATE_CONNECTING with a non-blank message overrides the
-            // text shown there. The states use both setBackgroundColor and setBackgroundResource,
-            // so each case sets its own background rather than relying on the previous one.
+            // Runs after the security switch, so STATE_CONNECTING with a non-blank message overrides
+            // the text shown there. The states use both setBackgroundColor and
+            // setBackgroundResource, so each case sets its own background rather than relying on
+            // the previous one.
             switch (hotspot.getState())
             {
                 case WifiScanResult.STATE_CONNECTED:

@@ -38,18 +38,17 @@ public class PageThankFragment extends Fragment {
 				// database takes to open.
 				WifiPreference.getInstance().setReadSplash();
 				// Wait until the database is ready before leaving the splash
-				if (!WifiShareApplication.databaseHandler.isOpen()) {
-					final View.OnClickListener start = this;
-					v.postDelayed(new Runnable() {
-						@Override
-						public void run() {
-							if (isAdded()) start.onClick(v);
+				new Runnable() {
+					@Override
+					public void run() {
+						if (!isAdded()) return;
+						if (!WifiShareApplication.databaseHandler.isOpen()) {
+							v.postDelayed(this, 500);
+							return;
 						}
-					}, 500);
-					return;
-				}
-				
-				getActivity().finish();
+						getActivity().finish();
+					}
+				}.run();
 			}
 		});
 
